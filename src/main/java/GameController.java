@@ -1,0 +1,1090 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameController implements Board {
+	private MenuSystem engine;
+	private GameEngine orderView;
+
+	private StageScreen player;
+	private StageScreen2 helpScreen;
+
+	private Sprite introMovie;
+	private int splashTimer;
+	private Image backgroundImage;
+
+	private DefaultMenuForm currentMenu;
+	private int lastAction;
+
+	private ProgressBar spinner;
+
+	private boolean pendingReset;
+	private int lastMenuId;
+
+	private boolean skipNextMenu;
+
+	private int lastState;
+
+	private boolean musicEnabled;
+
+	private static final int[] cheatCode = { 55, 52, 57, 57, 50 };
+	public static boolean cheatUnlocked;
+	private int[] cheatInput;
+	private int cheatIndex;
+
+	private DefaultMenuForm pauseMenu;
+	private int idleTimer;
+
+	private boolean hasSave;
+	private boolean hasBackground;
+	private boolean isFinalStage;
+
+	private Screen mainMenuScreen;
+	private Scene levelScreen;
+
+	private boolean ignoreNextEvent;
+
+	private TextRenderer emptyText;
+	private TextRenderer defaultText;
+
+	private boolean finished;
+
+	private String helpText;
+
+	private int repeatCount;
+
+	private final int defaultMode;
+	private final int alternateMode;
+
+	public static String appName;
+
+	public GameController(MenuSystem game, TextRenderer defaultText,
+			TextRenderer titleText, TextRenderer hintText) {
+		defaultMode = 0;
+		alternateMode = 1;
+		musicEnabled = false;
+		splashTimer = 3000;
+		lastMenuId = -1;
+		lastState = -1;
+		engine = game;
+		orderView = new GameEngine();
+		try {
+			emptyText = new TextRenderer(null, null, Font.getFont(32, 0, 8), 0,
+					-1);
+		} catch (IOException ex) {
+		}
+		GameEngine.setHandlers(defaultText, titleText, hintText, emptyText);
+		this.defaultText = defaultText;
+		helpScreen = new StageScreen2();
+		hasSave = false;
+		hasBackground = (GameCanvas.getText(5) != null);
+		mainMenuScreen = GameCanvas.newGameFactory();
+		levelScreen = GameCanvas.getConfigStore();
+		isFinalStage = (levelScreen.getResult() == 4);
+		loadGameData();
+		lastMenuId = -1;
+		loadSettings();
+		loadTexts();
+		player = new StageScreen();
+		finished = false;
+		Achievements.getInstance().getCountRecord();
+		Achievements.getInstance().getTimeRecord();
+		Achievements.getInstance().getScoreRecord();
+		Object saveData = null;
+	}
+
+	private void loadTexts() {
+		helpText = GameCanvas.getLocalizedText(54);
+		appName = GameCanvas.getLocalizedText(268);
+	}
+
+	private void clearPauseMenu() {
+		if (pauseMenu != null) {
+			pauseMenu.destroy();
+			pauseMenu = null;
+		}
+	}
+
+	private void buildPauseMenu() {
+		int menuWidth = GameCanvas.getScreenWidth()
+				- (GameCanvas.getScreenWidth() >> 2);
+		int menuHeight = GameCanvas.getScreenHeight()
+				- (GameCanvas.getScreenHeight() >> 2) - GameCanvas.getLineHeight();
+		int menuX = GameCanvas.getScreenWidth() - menuWidth >> 1;
+		int menuY = GameCanvas.getScreenHeight() - menuHeight >> 1;
+		idleTimer = 2000;
+
+		pauseMenu = new DefaultMenuForm();
+		pauseMenu.addOption(1, 1, 3);
+		pauseMenu.addChoice(0, 1, GameCanvas.getLocalizedText(16),
+				(Image[]) null, -1);
+		pauseMenu.setFocus(1, 0);
+		pauseMenu.setStyle(4);
+		pauseMenu.setPaintOrigin(menuX, menuY, menuWidth, menuHeight);
+	}
+
+	public void reset() {
+		lastMenuId = -1;
+		pendingReset = true;
+	}
+
+	public int getTileType(int state, int delta) {
+		if (ignoreNextEvent) {
+			ignoreNextEvent = false;
+			return 0;
+		}
+		if (pendingReset) {
+			pendingReset = false;
+			if (state == 24) {
+				return 5;
+			}
+		}
+		System.out.println("Game State=======" + state); // Debug log
+		switch (state) {
+		case 16:
+		case 17:
+			splashTimer -= delta;
+			if (splashTimer < 0) {
+				return -2;
+			}
+			break;
+		case 18:
+			if (mainMenuScreen.getValue(delta) != 0) {
+				return -3;
+			}
+			break;
+		case 20: {
+			int result = LinkMenu.update(delta);
+			if (result != 0) {
+				if (result == 1) {
+					skipNextMenu = true;
+				}
+				return -3;
+			}
+			break;
+		}
+		case 21:
+		case 22:
+		case 23:
+		case 26:
+		case 27: {
+			int result = levelScreen.advance(delta);
+			if (result != 0) {
+				isFinalStage = (result == 4);
+				return state == 23 ? -3 : -2;
+			}
+			break;
+		}
+		case 24: {
+			finished = false;
+			int result = orderView.update(delta);
+			if (result == 1) {
+				recordStats();
+				return 5;
+			}
+			if (result == 101) {
+				player.addCount(orderView.getScreenScore());
+				recordStats();
+				if (!cheatUnlocked) {
+					int idx = 0;
+					int total = player.getTotal();
+					mainMenuScreen.handleCommand(0, new int[] { total }, null);
+				}
+				return 7;
+			} else if (result == 102) {
+				recordStats();
+				return 8;
+			} else if (result == 4) {
+				recordStats();
+				return 4;
+			}
+			if (orderView.isMenuScreen()) {
+				player.setTime(player.getTime() + delta);
+			}
+			player.setScore(player.getScore() + delta);
+			break;
+		}
+		case 25:
+		case 28:
+			if (mainMenuScreen.getValue(delta) != 0) {
+				return -2;
+			}
+			break;
+		case 29: {
+			int unusedIndex = -1;
+			int result = player.update(delta);
+			int value = player.getCurrentValue();
+			if (value >= 1000) {
+				value -= 1000;
+				orderView.mode = alternateMode;
+			} else {
+				orderView.mode = defaultMode;
+			}
+			orderView.setViewport(value, player.getCurrentCount());
+			return result;
+		}
+		case 30:
+			return helpScreen.update(delta);
+		}
+		if (idleTimer > 0) {
+			idleTimer -= delta;
+			if (idleTimer <= 0) {
+				clearPauseMenu();
+			}
+		}
+		return -1;
+	}
+
+	private void recordStats() {
+		Achievements.getInstance().recordMax(19, player.countCompleted());
+		Achievements.getInstance()
+				.recordMax(20, player.getScore() / 1000);
+		Achievements.getInstance().recordMax(21, player.getTime() / 1000);
+		if (player.canGoBack()) {
+			Achievements.getInstance().recordMax(25, 1);
+		}
+		if (player.hasAllStars()) {
+			Achievements.getInstance().recordMax(26, 1);
+		}
+		if (player.canAdvance()) {
+			Achievements.getInstance().recordMax(27, 1);
+		}
+	}
+
+	private void drawSplash(Graphics graphics) {
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 0, GameCanvas.getScreenWidth(),
+				GameCanvas.getScreenHeight());
+		graphics.drawImage(backgroundImage, GameCanvas.getScreenWidth() >> 1,
+				GameCanvas.getScreenHeight() >> 1, 3);
+	}
+
+	public void paintCell(int cell, Graphics graphics) {
+		switch (cell) {
+		case 16: // Intro movie
+			graphics.setColor(16777215);
+			graphics.fillRect(0, 0, GameCanvas.getScreenWidth(),
+					GameCanvas.getScreenHeight());
+			introMovie.paint(graphics, GameCanvas.getScreenWidth() >> 1,
+					GameCanvas.getScreenHeight() >> 1);
+			break;
+		case 17: // Splash
+			drawSplash(graphics);
+			break;
+		case 18:
+		case 25:
+			mainMenuScreen.render(graphics);
+			break;
+		case 20: // LinkMenu
+			LinkMenu.paint(graphics);
+			break;
+		case 21:
+		case 22:
+		case 23:
+		case 26:
+		case 27:
+			levelScreen.paint(graphics);
+			break;
+		case 24: // GameEngine
+			orderView.paint(graphics);
+			break;
+		case 29: // StageScreen
+			player.paint(graphics);
+			break;
+		case 30: // StageScreen2
+			helpScreen.paint(graphics);
+			break;
+		}
+	}
+
+	public void attachPanel(int kind, int action, DefaultMenuForm menu) {
+		switch (action) {
+		case 0:
+			if (kind == 4 || kind == 20) {
+				saveSettings();
+			}
+			break;
+		case 17: // Splash
+			splashTimer = 5000;
+			break;
+		}
+		if (skipNextMenu) {
+			skipNextMenu = false;
+		} else {
+			applyFlags(action);
+		}
+		currentMenu = menu;
+		lastAction = action;
+	}
+
+	public void fillRange(int kind, int key, int phase) {
+		int gameKey = GameCanvas.mapKeyToGameKey(key);
+		boolean confirm = (phase == 0 && gameKey == 53)
+				|| (phase == 3 && GameCanvas.getPriority(key) == 0);
+		switch (kind) {
+		case 0:
+			repeatCount = 0;
+			// Cheat code detection
+			if (phase == 0 && GameCanvas.getText(16) != null) {
+				if (cheatInput == null) {
+					cheatInput = new int[cheatCode.length];
+				}
+				cheatInput[cheatIndex % cheatCode.length] = gameKey;
+				boolean mismatch = false;
+				for (int i = 0; i < cheatCode.length && !mismatch; i++) {
+					if (cheatInput[(cheatIndex + i + 1) % cheatCode.length] != cheatCode[i]) {
+						mismatch = true;
+					}
+				}
+				if (!mismatch) {
+					cheatUnlocked = true;
+					orderView.pause();
+					buildPauseMenu();
+				}
+				cheatIndex++;
+			}
+			break;
+		case 16:
+		case 17:
+			if (confirm) {
+				splashTimer = 0;
+			}
+			break;
+		case 18:
+		case 25:
+			mainMenuScreen.onPointer(key, phase);
+			break;
+		case 20: // LinkMenu
+			LinkMenu.handleKey(key, phase);
+			break;
+		case 21:
+		case 22:
+		case 23:
+		case 26:
+		case 27:
+			levelScreen.onInput(key, phase);
+			break;
+		case 24: // GameEngine
+			orderView.keyEvent(key, phase);
+			break;
+		case 29: // StageScreen
+			player.onKey(key, phase);
+			break;
+		case 30: // StageScreen2
+			helpScreen.handleInput(key, phase);
+			break;
+		}
+	}
+
+	public boolean isLocked(int id) {
+		switch (id) {
+		case 31:
+			return false;
+		case 32:
+			return levelScreen.handleKey(2);
+		case 33:
+			return true;
+		case 34:
+			return mainMenuScreen.isReady(2);
+		case 35:
+			return levelScreen.handleKey(3);
+		case 36:
+			return levelScreen.handleKey(5);
+		case 37:
+			if (Achievements.getInstance().pollUnlocked() != -1) {
+				return true;
+			}
+			return false;
+		case 38:
+			if (orderView.isInGameScreen()) {
+				return helpScreen.startLevel(orderView.getCode());
+			}
+			return false;
+		case 39:
+			if (!StageScreen2.debugEnabled) {
+				StageScreen2.debugEnabled = true;
+				helpScreen.startLevel(-1);
+				return true;
+			}
+			return false;
+		case 40:
+			return helpScreen.advance();
+		case 41:
+		case 42:
+			return false;
+		}
+		return false;
+	}
+
+	public void paintCellWith(int cell, Graphics graphics, DefaultMenuForm menu) {
+		if (isFullScreenMenu(menu)) {
+			graphics.setColor(16777215);
+			graphics.fillRect(0, 0, GameCanvas.getScreenWidth(),
+					GameCanvas.getScreenHeight());
+		} else {
+			paintBackground(graphics, cell, 16777215);
+		}
+		menu.paintAtOrigin(graphics);
+		if (cell == 0 && pauseMenu != null) {
+			pauseMenu.paintAtOrigin(graphics);
+		}
+	}
+
+	private void paintBackground(Graphics graphics, int id, int color) {
+		graphics.setColor(5050889);
+		graphics.fillRect(0, 0, GameCanvas.getScreenWidth(),
+				GameCanvas.getScreenHeight());
+	}
+
+	public void setTileState(int kind, int step) {
+		switch (step) {
+		case 2:
+			DCPizza.loading = true;
+			try {
+				if (DCPizza.lastImage == null) {
+					DCPizza.lastImage = Image.createImage("/last.png");
+				}
+			} catch (Exception ex) {
+				System.out.println("draw gmgImage Exception=" + ex);
+			}
+			break;
+		case 3:
+		case 8:
+		case 13:
+			int base = 1;
+			int counter = 0;
+			if (player.getCurrentIndex() < 6 * Config.cellSize) {
+				base += player.getCurrentIndex() / Config.cellSize;
+			} else {
+				base = 6;
+				counter = (player.getCurrentIndex() - 5 * Config.cellSize)
+						/ Config.cellSize;
+			}
+			orderView.startAt(base, counter);
+			break;
+		case 9:
+			finished = true;
+			orderView.restart();
+			break;
+		case 11: // Volume adjustment
+		case 17: {
+			int itemIndex = step == 17 ? 1 : 2;
+			GameCanvas.setVolumeLevel(currentMenu.getValue(itemIndex));
+			GameCanvas.playMusic(262147, 1);
+			saveSettings();
+			break;
+		}
+		case 20:
+			player.resetState();
+			Achievements.getInstance().reset();
+			mainMenuScreen.start();
+			player.saveState();
+			break;
+		case 21:
+			applySound(true);
+			emptyText = null;
+			break;
+		case 22:
+			applySound(false);
+			emptyText = null;
+			break;
+		}
+	}
+
+	public String getLabel(int kind, int id, int phase) {
+		if (kind == 3) {
+			if (phase == 0 && isFinalStage) {
+				id = -2;
+			}
+		} else if (kind == 0) {
+			if (phase == 0) {
+				return levelScreen.getTitle();
+			}
+			if (phase == 10) {
+				return null;
+			}
+			if (phase == 3) {
+				return mainMenuScreen.getTitle();
+			}
+		}
+		return GameCanvas.getLocalizedText(id);
+	}
+
+	public void attachTo(int kind, DefaultMenuForm menu, int state) {
+		if (state == 0) {
+			return;
+		}
+		if (state == 1) {
+			switch (kind) {
+			case 7:
+				menu.setItemFonts(null, emptyText, emptyText);
+				break;
+			}
+			return;
+		}
+		if (state != 2) {
+			return;
+		}
+		int volume = GameCanvas.getVolume();
+		switch (kind) {
+		case 4:
+			menu.setItemValue(1, volume);
+			break;
+		case 10:
+			menu.setItemValue(2, volume);
+			break;
+		case 13:
+			buildStatsMenu(menu);
+			break;
+		case 14:
+			buildLevelMenu(menu);
+			break;
+		}
+	}
+
+	public boolean isUnlocked(int kind) {
+		return kind != 8 && kind != 9;
+	}
+
+	public boolean isInside(int kind, int value) {
+		if (kind == 0) {
+			return value == 1;
+		}
+		return false;
+	}
+
+	public int getCost(int kind) {
+		switch (kind) {
+		case 0:
+			return 1 + AnimationLoader.chunkCount(1);
+		case 2:
+			AnimationLoader.countLevels(orderView.getViewX(), orderView.getViewY());
+			return AnimationLoader.chunkCount(2);
+		case 5:
+			return 2 + AnimationLoader.chunkCount(0);
+		case 6:
+			return AnimationLoader.chunkCount(3);
+		default:
+			return 0;
+		}
+	}
+
+	public void setValue(int kind, int value) {
+		switch (kind) {
+		case 0:
+			if (value < AnimationLoader.chunkCount(1)) {
+				AnimationLoader.loadChunk(1, value, 0);
+			} else {
+				DefaultMenuForm.initBackdrop();
+			}
+			break;
+		case 2:
+			AnimationLoader.loadChunk(2, value, orderView.getCode());
+			break;
+		case 5:
+			if (value == 0) {
+				introMovie = new Sprite(ImageCache.getSprite(655436), false);
+			} else if (value == 1) {
+				loadBackground();
+			} else {
+				AnimationLoader.loadChunk(0, value - 2, 0);
+			}
+			break;
+		case 6:
+			AnimationLoader.loadChunk(3, value, 0);
+			break;
+		}
+	}
+
+	public void removeValue(int kind, int value) {
+		switch (kind) {
+		case 0:
+			AnimationLoader.unloadChunk(1);
+			break;
+		case 2:
+			AnimationLoader.unloadChunk(2);
+			break;
+		case 5:
+			introMovie.release();
+			introMovie = null;
+			backgroundImage = null;
+			AnimationLoader.unloadChunk(0);
+			break;
+		case 6:
+			AnimationLoader.unloadChunk(3);
+			break;
+		}
+	}
+
+	public int getMaxIndex(int kind) {
+		switch (kind) {
+		case 18:
+		case 19:
+		case 20: // LinkMenu
+		case 21:
+		case 23:
+		case 25:
+			return 1;
+		case 24: // GameEngine
+			return orderView.getLayer();
+		case 29: // StageScreen
+			return player.getStatus();
+		case 30: // StageScreen2
+			if (helpScreen.getNode() == 1) {
+				AnimationLoader.setLevel(helpScreen.getLevel());
+				return AnimationLoader.chunkCount(4);
+			}
+			return 0;
+		}
+		return 0;
+	}
+
+	public int getCount(int kind) {
+		return 0;
+	}
+
+	public void setFlag(int kind, boolean enabled) {
+		if (enabled) {
+			GameCanvas.stopMusic();
+			lastMenuId = -1;
+		}
+	}
+
+	public void addValue(int kind, int value) {
+		switch (kind) {
+		case 18:
+			mainMenuScreen.isReady(0);
+			mainMenuScreen.stop();
+			break;
+		case 20: // LinkMenu
+			musicEnabled = true;
+			saveSettings();
+			LinkMenu.start();
+			break;
+		case 21:
+			levelScreen.reset();
+			break;
+		case 23:
+			levelScreen.handleKey(4);
+			levelScreen.reset();
+			break;
+		case 24: // GameEngine
+			if (!finished) {
+				orderView.initScreen();
+			}
+			break;
+		case 25:
+			mainMenuScreen.stop();
+			break;
+		case 29: // StageScreen
+			player.init(value);
+			break;
+		case 30: // StageScreen2
+			AnimationLoader.loadChunk(4, value, 0);
+			break;
+		}
+	}
+
+	private void loadBackground() {
+		if (backgroundImage == null) {
+			backgroundImage = GameCanvas.loadImage(131072);
+		}
+	}
+
+	public void clearValue(int kind, int value) {
+		switch (kind) {
+		case 17:
+			SoundPlayer soundPlayer = GameBase.instance.soundPlayer;
+			applySound(SoundPlayer.enabled);
+			break;
+		case 40:
+			if (value != 30) {
+				AnimationLoader.unloadChunk(4);
+			}
+			break;
+		}
+	}
+
+	private void applySound(boolean enabled) {
+		int volume = GameCanvas.getVolume();
+		if (enabled) {
+			if (volume == 0) {
+				volume = 3;
+			}
+		} else {
+			volume = 0;
+		}
+		GameCanvas.setVolumeLevel(volume);
+	}
+
+	private void applyFlags(int state) {
+		int flags = -1;
+		switch (state) {
+		case 0:
+		case 1:
+		case 2:
+			flags = 262144;
+			break;
+		case 13:
+		case 14:
+			flags = 262144;
+			break;
+		case 3:
+		case 5:
+			flags = 262144;
+			break;
+		case 18:
+			flags = 262144;
+			break;
+		case 24: // GameEngine
+			if (orderView.isGameScreen()) {
+				flags = 327680;
+			} else if (orderView.isMenuScreen()) {
+				flags = 327681;
+			}
+			break;
+		case 29: // StageScreen
+			flags = 262146;
+			break;
+		case 30: // StageScreen2
+			flags = 262145;
+			break;
+		default:
+			flags = -1;
+			break;
+		}
+		if (flags == -1) {
+			GameCanvas.stopMusic();
+		} else if (flags != lastMenuId) {
+			GameCanvas.playMusic(flags, -1);
+		}
+		lastMenuId = flags;
+	}
+
+	private void saveSettings() {
+		byte[] data = new byte[4];
+		data[1] = (byte) GameCanvas.getVolume();
+		data[3] = (byte) (musicEnabled ? 1 : 0);
+		GameCanvas.saveRecord("settings", data, 1);
+	}
+
+	private void loadSettings() {
+		byte[] data = GameCanvas.readRecord("settings");
+		if (data != null) {
+			GameCanvas.setVolumeLevel(data[1]);
+			musicEnabled = (data[3] == 1);
+		}
+	}
+
+	private void loadGameData() {
+		byte[] data = GameCanvas.readRecord("gamedata");
+		if (data != null) {
+			try {
+				ByteArrayInputStream bais = new ByteArrayInputStream(data);
+				DataInputStream dis = new DataInputStream(bais);
+				dis.read();
+			} catch (IOException ex) {
+			}
+		}
+	}
+
+	public void finish() {
+		ignoreNextEvent = true;
+	}
+
+	private boolean isFullScreenMenu(DefaultMenuForm menu) {
+		if (menu.getStyle() == 4 || menu.getStyle() == 5) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean isOptionEnabled(int kind, int value) {
+		switch (kind) {
+		case 0:
+			if (value == 6) {
+				return false;
+			}
+			if (value == 4) {
+				return hasBackground && !musicEnabled;
+			}
+			if (value == 7) {
+				return true;
+			}
+			if (value == 1) {
+				return hasBackground && musicEnabled;
+			}
+			if (value == 3) {
+				return true;
+			}
+			if (value == 0) {
+				return levelScreen.getTitle() != null;
+			}
+			if (value == 10) {
+				return false;
+			}
+			break;
+		case 4:
+			if (value == 0) {
+				return false;
+			}
+			if (value == 1) {
+				return true;
+			}
+			if (value == 2) {
+				return false;
+			}
+			if (value == 3) {
+				return false;
+			}
+			break;
+		case 10:
+			if (value == 1) {
+				return false;
+			}
+			if (value == 2) {
+				return true;
+			}
+			if (value == 3) {
+				return false;
+			}
+			break;
+		}
+		return true;
+	}
+
+	public void showStage(int kind, DefaultMenuForm menu, int x, int y, int z) {
+		menu.addOption(x, y, z);
+		if (kind == 0) {
+			menu.setMarkedIndex(1);
+		}
+	}
+
+	public void showText(int kind, DefaultMenuForm menu, String s, Sprite sprite,
+			int value) {
+		menu.setTitleAnim(sprite == null ? s : null, sprite, value);
+	}
+
+	public void showImage(int kind, DefaultMenuForm menu, String s,
+			Image image, int value) {
+		menu.setLabel(image == null ? s : null, image, value);
+	}
+
+	public void showValue(int kind, DefaultMenuForm menu, int x, int y) {
+		menu.setFocus(x, y);
+	}
+
+	public void showFull(int kind, DefaultMenuForm menu, int id, int index,
+			String s, Sprite sprite, Image[] images, int value) {
+		if (isOptionEnabled(kind, id)) {
+			if (sprite != null) {
+				menu.setItemAnim(id, index, s, sprite, value);
+			} else {
+				menu.addChoice(id, index, s, images, value);
+			}
+		}
+	}
+
+	public void showDetailed(int kind, DefaultMenuForm menu, int id, String s,
+			Sprite sprite, Image[] images, String[] subTexts, Sprite subSprite, Image[] subImages,
+			int value) {
+		if (isOptionEnabled(kind, id)) {
+			if (sprite == null && subSprite == null) {
+				menu.setChoiceItem(id, s, images, subTexts, subImages, value);
+			} else {
+				menu.setAnimChoiceItem(id, s, sprite, subTexts, subSprite, value);
+			}
+		}
+	}
+
+	public void showList(int kind, DefaultMenuForm menu, int id, String s,
+			Sprite sprite, Image[] images, int v1, int v2, int v3) {
+		if (isOptionEnabled(kind, id)) {
+			if (sprite != null) {
+				menu.setAnimGaugeItem(id, s, sprite, v1, v2, v3);
+			} else {
+				menu.setGaugeItem(id, s, images, v1, v2, v3);
+			}
+		}
+	}
+
+	public void showDialog(int kind, DefaultMenuForm menu, int id, int index,
+			String s, String s1, Sprite sprite, Image[] images, int v1, int v2) {
+		if (sprite != null) {
+			menu.setItemAnimHint(id, index, s, s1, sprite, v1, v2);
+		} else {
+			menu.setItemHint(id, index, s, s1, images, v1, v2);
+		}
+	}
+
+	public void bindTo(int kind, DefaultMenuForm menu, int value) {
+		menu.setStyle(value);
+	}
+
+	public void bind(int kind, DefaultMenuForm menu) {
+		int width = GameCanvas.getScreenWidth();
+		int height = GameCanvas.getScreenHeight();
+		int x = 0;
+		int y = 0;
+		if (isFullScreenMenu(menu)) {
+			int screenWidth = GameCanvas.getScreenWidth();
+			int availHeight = GameCanvas.getScreenHeight()
+					- GameCanvas.getLineHeight();
+			int prefWidth = menu.getPreferredWidth(screenWidth);
+			int prefHeight = menu.getPreferredHeight(prefWidth, availHeight);
+			width = prefWidth;
+			height = prefHeight;
+			x = screenWidth - width >> 1;
+			y = availHeight - height >> 1;
+		}
+		menu.setPaintOrigin(x, y, width, height);
+	}
+
+	public boolean isMenuEnabled(int kind) {
+		switch (kind) {
+		case 7:
+		case 8:
+		case 16:
+		case 17:
+			return false;
+		default:
+			return true;
+		}
+	}
+
+	public void paintAt(Graphics graphics, int percent, int state) {
+		int screenWidth = GameCanvas.getScreenWidth();
+		int screenHeight = GameCanvas.getScreenHeight();
+		if (state != 6 && state != 2) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+		} else {
+			DefaultMenuForm.paintBackdrop(graphics);
+		}
+		int halfWidth = screenWidth >> 1;
+		int barHeight = Math.max(screenHeight >> 6, 10);
+		int barX = screenWidth - halfWidth >> 1;
+		int barY = (screenHeight - barHeight) * 9 / 10;
+		int fillWidth = (halfWidth - 4) * percent / 100;
+		if (lastAction != 10) {
+			if (state == 2) {
+				if (spinner == null) {
+					int bgWidth = GameCanvas.getScreenWidth() * 7 / 10;
+					int bgHeight = GameCanvas.getScreenHeight() * 5 / 10;
+					int bgY = barY - bgHeight >> 1;
+					int idx = MathUtil.nextRandom() % Config.spinTable.length / 2;
+					while (Config.spinTable[idx * 2 + 1] > player.getCurrentValue()) {
+						idx = (idx + 1) % (Config.spinTable.length / 2);
+					}
+					spinner = new ProgressBar(bgWidth, bgHeight, 1, bgY,
+							Config.spinTable[idx * 2], 0, true);
+					spinner.setState(2);
+				}
+				spinner.paint(graphics);
+			} else {
+				spinner = null;
+			}
+		}
+		graphics.setColor(16777215);
+		graphics.setFont(Font.getDefaultFont());
+		String[] lines = DefaultMenuForm.wrapTextWithFont(helpText,
+				Font.getDefaultFont(), screenWidth);
+		if (lines.length == 1) {
+			graphics.drawString(lines[0], screenWidth >> 1, barY - 5, 33);
+		} else {
+			int lineY = barY - 5
+					- (lines.length - 1) * (Font.getDefaultFont().getHeight() + 1);
+			for (int li = 0; li < lines.length; li++) {
+				graphics.drawString(lines[li], screenWidth >> 1, lineY, 33);
+				lineY += 1 + Font.getDefaultFont().getHeight();
+			}
+		}
+		graphics.setColor(16777215);
+		graphics.drawRect(barX, barY, halfWidth - 1, barHeight - 1);
+		graphics.drawRect(barX - 1, barY - 1, halfWidth + 1, barHeight + 1);
+		MathUtil.drawGradient(graphics, barX + 2, barY + 2, fillWidth,
+				barHeight - 4, 16776960, 16675328, 2);
+	}
+
+	private void buildStatsMenu(DefaultMenuForm menu) {
+		int unlockedIndex = Achievements.getInstance().getLastUnlocked();
+		menu.addOption(1, 10, 3);
+		menu.setTitleAnim(GameCanvas.getLocalizedText(56), (Sprite) null, 1);
+		if (unlockedIndex != -1) {
+			menu.addChoice(0, 1,
+					(unlockedIndex + 1)
+							+ ". "
+							+ GameCanvas.getLocalizedText(Config.levelTable[unlockedIndex][2]),
+					(Image[]) null, -1);
+			menu.setItemAnim(1, 1, null, Achievements.getInstance()
+					.getCountRecord(), 0);
+			String[] values = {
+					""
+							+ Math.min(
+									Config.levelTable[unlockedIndex][1],
+									Achievements.getInstance().getStatValue(
+											Config.levelTable[unlockedIndex][0])),
+					"" + Config.levelTable[unlockedIndex][1],
+					"" + Config.levelTable[unlockedIndex][1] };
+			menu.addChoice(2, 1, GameCanvas.formatString(
+					GameCanvas.getLocalizedText(Config.levelTable[unlockedIndex][3]), values),
+					(Image[]) null, -1);
+		}
+		menu.setFocus(1, 0);
+		menu.setMaxSize(GameCanvas.getScreenWidth(),
+				GameCanvas.getScreenHeight());
+	}
+
+	private void buildLevelMenu(DefaultMenuForm menu) {
+		int idx;
+		Sprite unlockedSprite = Achievements.getInstance().getTimeRecord();
+		Sprite lockedSprite = Achievements.getInstance().getScoreRecord();
+		DefaultMenuForm[] subMenus = new DefaultMenuForm[Config.levelTable.length];
+		int unused = 0;
+		menu.addOption(3, Config.levelTable.length, 3);
+		menu.setTitleAnim(GameCanvas.getLocalizedText(55), (Sprite) null, 1);
+		idx = 0;
+		for (idx = 0; idx < Config.levelTable.length; idx++) {
+			subMenus[idx] = new DefaultMenuForm();
+			subMenus[idx].addOption(1, 6, 3);
+			subMenus[idx].addChoice(0, 1,
+					(idx + 1)
+							+ ". "
+							+ GameCanvas.getLocalizedText(Config.levelTable[idx][2]),
+					(Image[]) null, -1);
+			subMenus[idx].addChoice(1, 1, "", (Image[]) null, 0);
+			if (Achievements.getInstance().isUnlocked(idx)) {
+				subMenus[idx].setItemAnim(2, 1, null, unlockedSprite, 0);
+			} else {
+				subMenus[idx].setItemAnim(2, 1, null, lockedSprite, 0);
+			}
+			String[] args = {
+					""
+							+ Math.min(
+									Config.levelTable[idx][1],
+									Achievements.getInstance().getStatValue(
+											Config.levelTable[idx][0])),
+					"" + Config.levelTable[idx][1],
+					"" + Config.levelTable[idx][1] };
+			subMenus[idx].addChoice(3, 1, GameCanvas.formatString(
+					GameCanvas.getLocalizedText(Config.levelTable[idx][3]), args), (Image[]) null, -1);
+			subMenus[idx].setFocus(5, 1);
+			subMenus[idx].setMaxSize(GameCanvas.getScreenWidth() * 80 / 100,
+					GameCanvas.getScreenHeight() / 2);
+			menu.setSubList(idx, subMenus[idx]);
+		}
+		menu.scrollToItem(0);
+		menu.setMaxSize(GameCanvas.getScreenWidth(),
+				GameCanvas.getScreenHeight());
+	}
+
+	public void setActive(boolean active) {
+		if (orderView != null) {
+			orderView.setPaused(active);
+		}
+	}
+}

@@ -1,0 +1,14 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public interface MenuOption {
+    void addOption(int kind, int align, int style);
+    void setStyle(int background, int textColor);
+    void clearOptions();
+    void setFocus(int dir, int index);
+    void setLabel(String text, Image icon, int layout);
+    void addChoice(int kind, int align, String text, Image[] glyphs, int style);
+    void drawOption(Graphics g, int x, int y);
+    int[] getOptionInfo(int actionCode);
+    void setPosition(int x, int y);
+}

@@ -1,0 +1,20 @@
+import javax.microedition.lcdui.Graphics;
+
+public interface Scene {
+
+    boolean handleKey(int keyCode);
+
+    int advance(int dt);
+
+    void paint(Graphics g);
+
+    void onInput(int itemIndex, int code);
+
+    void reset();
+
+    void update(int dt);
+
+    String getTitle();
+
+    int getResult();
+}

@@ -1,0 +1,1022 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class StageScreen {
+    private static final int COLUMNS;
+    private Sprite[] sprites;
+    private Sprite background;
+    private Sprite pointerSprite;
+    private Sprite mapView;
+    private Sprite markerSprite;
+    private Sprite tileNormal;
+    private Sprite tileEmpty;
+    private Sprite tileBonusLit;
+    private Sprite tileBonusLocked;
+    private Sprite starHalf;
+    private Sprite starFull;
+    private Sprite gridCell;
+    private Sprite digits;
+    private Sprite cursor;
+    private Sprite altTile;
+    private Sprite mainTile;
+    private Sprite marker;
+    private Sprite badge;
+    private int selectedIndex;
+    private int mode;
+    private boolean showingMap;
+    private int scrollOffset;
+    private Controller upButton;
+    private Controller downButton;
+    private EffectManager timer;
+    private int bonusState;
+    private int pageIndex;
+    private int cursorIndex;
+    private String[] labels;
+    private int[] levels;
+    private int pendingAction;
+    private boolean needsRedraw;
+    private static int scrollStep;
+    private int scrollLimit = 700;
+    private int scrollSpeed = 150;
+    private int clipHeight;
+    private int clipY;
+    private int scrollProgress;
+    private Sprite scrollBar;
+    private boolean scrollDown;
+    private int scrollBarHeight;
+    private boolean pendingRowAdvance;
+    private int scrollRequest;
+    private String sureText;
+    private String wrongText;
+    public int messageId;
+    private ProgressBar dialog;
+    private boolean messagePending;
+    private int score;
+    private int time;
+    private int frameOffsetY;
+    private int[] slotX;
+    private int[] slotY;
+    private static final int[] DAYS_IN_MONTH;
+    private static final int[][] TIER_CHOICES;
+    int tickAccumulator;
+
+    StageScreen() {
+        this.levels = new int[Config.SLOT_COUNT];
+        this.pendingAction = -1;
+        this.resetState();
+        this.slotX = new int[StageScreen.COLUMNS];
+        this.slotY = new int[StageScreen.COLUMNS];
+        this.labels = new String[12];
+        this.loadStrings();
+        this.scrollProgress = -1;
+        this.showingMap = true;
+        this.loadState();
+        this.pendingRowAdvance = false;
+        this.mode = -1;
+        this.messagePending = false;
+    }
+
+    public void loadStrings() {
+        this.labels[0] = Device.getString(111);
+        this.labels[1] = Device.getString(112);
+        this.labels[2] = Device.getString(113);
+        this.labels[3] = Device.getString(114);
+        this.labels[4] = Device.getString(115);
+        this.labels[5] = Device.getString(116);
+        this.labels[6] = Device.getString(117);
+        this.labels[7] = Device.getString(118);
+        this.labels[8] = Device.getString(119);
+        this.labels[9] = Device.getString(120);
+        this.labels[10] = Device.getString(121);
+        this.labels[11] = Device.getString(122);
+        this.sureText = Device.getString(18);
+        this.wrongText = Device.getString(40);
+    }
+
+    public void resetState() {
+        this.cursorIndex = 0;
+        this.pageIndex = 0;
+        StageScreen2.debugEnabled = false;
+        for (int i1 = 0; i1 < Config.SLOT_COUNT; ++i1) {
+            this.levels[i1] = -1;
+        }
+        for (int i1 = 0; i1 < Flags.values.length; ++i1) {
+            Flags.values[i1] = false;
+        }
+        Flags.flag = false;
+    }
+
+    public void loadState() {
+        byte[] arrby = Device.readRecord("Choco");
+        if (arrby != null) {
+            try {
+                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(arrby));
+                for (int i1 = 0; i1 < Config.SLOT_COUNT; ++i1) {
+                    this.levels[i1] = dataInputStream.readInt();
+                }
+                this.cursorIndex = dataInputStream.readByte();
+                this.pageIndex = dataInputStream.readByte();
+                Achievements.getInstance().load(dataInputStream);
+                StageScreen2.debugEnabled = dataInputStream.readBoolean();
+                for (int i1 = 0; i1 < Flags.values.length; ++i1) {
+                    Flags.values[i1] = dataInputStream.readBoolean();
+                }
+                Flags.flag = dataInputStream.readBoolean();
+                this.setScore(dataInputStream.readInt());
+                this.setTime(dataInputStream.readInt());
+                dataInputStream.close();
+            }
+            catch (IOException iOException) {
+            }
+        }
+    }
+
+    public void saveState() {
+        if (GameController.cheatUnlocked) {
+            return;
+        }
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            for (int i1 = 0; i1 < Config.SLOT_COUNT; ++i1) {
+                dataOutputStream.writeInt(this.levels[i1]);
+            }
+            dataOutputStream.writeByte(this.cursorIndex);
+            dataOutputStream.writeByte(this.pageIndex);
+            Achievements.getInstance().save(dataOutputStream);
+            dataOutputStream.writeBoolean(StageScreen2.debugEnabled);
+            for (int i1 = 0; i1 < Flags.values.length; ++i1) {
+                dataOutputStream.writeBoolean(Flags.values[i1]);
+            }
+            dataOutputStream.writeBoolean(Flags.flag);
+            dataOutputStream.writeInt(this.score);
+            dataOutputStream.writeInt(this.time);
+            dataOutputStream.close();
+        }
+        catch (IOException iOException) {
+        }
+        Device.saveRecordNoReplace("Choco", byteArrayOutputStream.toByteArray());
+    }
+
+    public void drawScreen(Graphics graphics, int n, int n2, boolean bl, boolean bl2, boolean bl3, boolean bl4, int n3) {
+        int n4 = Device.getWidth();
+        int n5 = Device.getHeight() - 0;
+        if (n != -1) {
+            graphics.setClip(0, n, n4, n2 - n);
+        }
+        Backdrop.draw(graphics);
+        this.background.draw(graphics, n4 >> 1, (n5 >> 1) - this.scrollOffset);
+        if (bl) {
+            this.sprites[identity(n3)].draw(graphics, n4 >> 1, (n5 >> 1) - this.scrollOffset);
+        }
+        if (bl3) {
+            Bounds bounds = this.background.getFrameBounds(5);
+            int n6 = n4 / 2 + bounds.getX();
+            int n7 = n5 / 2 + bounds.getY();
+            graphics.setColor(0);
+            graphics.drawString(this.labels[n3], n6, n7 - 6, 20);
+        }
+        if (bl4) {
+            this.upButton.setLocked(!this.hasPrevious());
+            this.upButton.draw(graphics);
+            this.downButton.setLocked(!this.hasNext());
+            this.downButton.draw(graphics);
+        }
+        if (bl2) {
+            this.drawCalendar(graphics, n3);
+        }
+        graphics.setClip(0, 0, n4, n5 + 0);
+    }
+
+    public void paint(Graphics graphics) {
+        int n = Device.getWidth();
+        int n2 = Device.getHeight();
+        if (this.needsRedraw) {
+            int n3 = this.pageIndex;
+            int n4 = 1;
+            if (this.scrollProgress >= 0) {
+                n3 = this.scrollDown ? ++n3 : --n3;
+            }
+            this.drawScreen(graphics, -1, -1, true, n4 != 0, true, true, n3);
+        }
+        int n5 = this.background.getFrameBounds(0).getHeight();
+        if (this.scrollProgress > 0 && this.clipY >= n5 + this.frameOffsetY) {
+            int n6;
+            this.needsRedraw = false;
+            graphics.setClip((n >> 1) - this.background.getWidth(), this.clipY, n, this.clipHeight);
+            this.background.draw(graphics, n >> 1, this.clipY - n5);
+            n6 = this.pageIndex;
+            if (this.scrollDown) {
+                ++n6;
+            }
+            this.sprites[StageScreen.identity(n6)].draw(graphics, n >> 1, this.clipY - n5);
+            if (this.scrollDown) {
+                this.drawScreen(graphics, n5 + this.frameOffsetY, this.clipY, true, true, true, true, this.pageIndex);
+            } else {
+                this.drawScreen(graphics, this.clipY - n5 + this.clipHeight - this.frameOffsetY, n2, true, true, true, true, this.pageIndex);
+            }
+            graphics.setClip(0, 0, n, n2);
+            int n7 = this.scrollBar.getFrameCount() - 1;
+            if (this.scrollProgress < this.scrollSpeed) {
+                n7 = this.scrollProgress * (this.scrollBar.getFrameCount() - 1) / this.scrollSpeed;
+            } else if (this.scrollProgress - (this.scrollLimit - this.scrollSpeed) >= 0) {
+                n7 = this.scrollBar.getFrameCount() - 1 - (this.scrollProgress - (this.scrollLimit - this.scrollSpeed)) * (this.scrollBar.getFrameCount() - 1) / this.scrollSpeed;
+            }
+            this.scrollBar.setFrame(n7);
+            int n10 = this.clipY - n5 + this.clipHeight - this.frameOffsetY;
+            for (n6 = 0; n6 * this.scrollBar.getSpan() < this.background.getSpan(); ++n6) {
+                this.scrollBar.draw(graphics, (n >> 1) - this.background.getWidth() + n6 * this.scrollBar.getSpan(), n10);
+            }
+        }
+        graphics.setColor(255, 255, 255);
+        if (this.dialog != null) {
+            ScriptRunner.fadeAlpha = this.dialog.getProgress() * 128 / 200;
+            ScriptRunner.renderFade(graphics);
+            this.dialog.paint(graphics);
+        }
+        if (this.mode == -1 && this.dialog == null) {
+            int n8;
+            if (this.levels[this.cursorIndex] == 0) {
+                n8 = Font.getDefaultFont().stringWidth(this.sureText);
+            } else {
+                n8 = Font.getDefaultFont().stringWidth(this.wrongText);
+            }
+            this.cursor.setFrame(0);
+            int n9;
+            for (n9 = 0; n9 < n8 * 3 / 2; n9 += this.cursor.getSpan() / 2) {
+                this.cursor.draw(graphics, n9, n2 - this.cursor.getHeight());
+            }
+            this.cursor.setFrame(1);
+            this.cursor.draw(graphics, n9, n2 - this.cursor.getHeight());
+        }
+        if (this.needsRedraw) {
+            Bounds bounds = this.background.getFrameBounds(0);
+            graphics.setClip(n / 2 + bounds.getX(), n2 / 2 + bounds.getY(), bounds.getWidth(), bounds.getHeight());
+            this.timer.draw(graphics);
+            graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
+        }
+    }
+
+    private boolean hasPrevious() {
+        return this.pageIndex != 0;
+    }
+
+    private boolean hasNext() {
+        if (this.pageIndex == 11) {
+            return false;
+        }
+        return this.levels[(this.pageIndex + 1) * (Config.SLOT_COUNT / 12)] != -1;
+    }
+
+    private void drawCalendar(Graphics graphics, int n) {
+        int n2 = Device.getWidth();
+        int n3 = Device.getHeight() - 0;
+        int n4 = StageScreen.COLUMNS * n;
+        int n5 = this.gridCell.getSpan() - 1 + 0;
+        int n6 = this.gridCell.getHeight() - 1;
+        Bounds bounds = this.background.getFrameBounds(1);
+        Bounds bounds2 = this.background.getFrameBounds(2);
+        int n7 = n2 / 2 + bounds.getX() + (bounds.getWidth() - 7 * n5) / 2;
+        int n8 = n3 / 2 - this.scrollOffset + bounds2.getY();
+        for (int n9 = 0; n9 < 35; ++n9) {
+            int n10 = n7 + n9 % 7 * n5;
+            int n11 = n8 + n9 / 7 * n6;
+            this.gridCell.draw(graphics, n10, n11);
+        }
+        for (int n9 = 0; n9 < 31 && n9 < DAYS_IN_MONTH[n]; ++n9) {
+            int n12 = 3 + n7 + n9 % 7 * n5;
+            int n13 = 3 + n8 + n9 / 7 * n6;
+            if (n9 + 1 > 9) {
+                this.digits.setFrame((n9 + 1) / 10);
+                this.digits.draw(graphics, n12, n13);
+                n12 += this.digits.getFrameBounds(0).getWidth();
+            }
+            this.digits.setFrame((n9 + 1) % 10);
+            this.digits.draw(graphics, n12, n13);
+        }
+        int n9 = 40;
+        boolean bl = false;
+        Bounds bounds3 = this.background.getFrameBounds(1);
+        int n14 = n2 / 2 + bounds3.getX() + this.marker.getSpan() / 2 + 2;
+        int n12 = 0;
+        int n13;
+        // odd months start the slot path shifted up, even months shifted down
+        if ((n & 1) == 1) {
+            bl = true;
+            n12 = n8 + (5 * n6 >> 1) - this.tileNormal.getHeight() * n9 / 100;
+        } else {
+            n12 = n8 + (5 * n6 >> 1) + this.tileNormal.getHeight() * n9 / 100;
+        }
+        Bounds bounds4 = this.tileEmpty.getFrameBounds(0);
+        int n15 = bounds4.getX();
+        int n10 = bounds4.getY();
+        int n11 = this.tileEmpty.getFrameBounds(1).getY();
+        int n16 = n12;
+        int n17 = 0;
+        n13 = 0;
+        for (int i1 = n4; i1 < n4 + StageScreen.COLUMNS && i1 < Config.LEVEL_TABLE.length >> 1; ++i1) {
+            Sprite sprite;
+            int n18 = Config.LEVEL_TABLE[2 * i1];
+            int n19 = i1 - n4;
+            int n20 = n14 + n15 * n19;
+            int n21 = n16;
+            if (this.cursorIndex == i1) {
+                n17 = n20;
+                n13 = n21;
+            }
+            this.slotX[n19] = n20;
+            this.slotY[n19] = n21;
+            if (bl ^ (n19 & 1) == 0) {
+                n16 += n10;
+            } else {
+                n16 += n11;
+            }
+            int n22 = Config.LEVEL_TABLE[2 * i1 + 1];
+            if (this.mode != -1 && i1 == this.selectedIndex) {
+                Sprite sprite2 = this.tileNormal;
+                if (Config.LEVEL_TABLE[2 * this.selectedIndex + 1] >= 1000) {
+                    sprite2 = this.tileBonusLit;
+                }
+                if (this.mode == 2) {
+                    sprite2 = this.starFull;
+                } else if (this.mode == 1) {
+                    sprite2 = this.starHalf;
+                }
+                if (sprite2 != null) {
+                    if (n22 >= 1000) {
+                        this.tileBonusLit.drawFrame(graphics, n20, n21, this.tileNormal.getFrameCount() - 1);
+                    } else {
+                        this.tileNormal.drawFrame(graphics, n20, n21, this.tileNormal.getFrameCount() - 1);
+                    }
+                    sprite2.draw(graphics, n20, n21);
+                }
+                continue;
+            }
+            sprite = null;
+            if (n22 >= 1000) {
+                if (this.levels[i1] == -1) {
+                    sprite = this.tileBonusLocked;
+                } else {
+                    sprite = this.tileBonusLit;
+                }
+            } else if (this.levels[i1] == -1) {
+                sprite = this.tileEmpty;
+            } else {
+                sprite = this.tileNormal;
+            }
+            if (sprite != null) {
+                sprite.drawFrame(graphics, n20, n21, sprite.getFrameCount() - 1);
+            }
+            if (n22 >= 1000) {
+                if (this.levels[i1] == 2) {
+                    this.starFull.drawFrame(graphics, n20, n21, this.starFull.getFrameCount() - 1);
+                    continue;
+                }
+                if (this.levels[i1] != 1) continue;
+                this.starHalf.drawFrame(graphics, n20, n21, this.starHalf.getFrameCount() - 1);
+                continue;
+            }
+            if (this.levels[i1] >= Config.STARS_FULL[n22]) {
+                this.starFull.drawFrame(graphics, n20, n21, this.starFull.getFrameCount() - 1);
+                continue;
+            }
+            if (this.levels[i1] < Config.STARS_HALF[n22]) continue;
+            this.starHalf.drawFrame(graphics, n20, n21, this.starHalf.getFrameCount() - 1);
+        }
+        for (int i2 = 0; i2 < this.slotX.length; ++i2) {
+            int n18 = this.slotX[i2];
+            int n19 = this.slotY[i2];
+            if (i2 == StageScreen.COLUMNS - 1) {
+                if (n != 11) {
+                    int n20 = this.levels[n4 + i2 + 1] == -1 ? 2 : 1;
+                    this.marker.drawFrame(graphics, n18, n19, n20);
+                }
+            } else {
+                int n20;
+                if (i2 == 0 && n != 0) {
+                    this.marker.drawFrame(graphics, n18, n19, 0);
+                }
+                n20 = this.levels[n4 + i2 + 1] == -1 ? 1 : 0;
+                if (bl ^ (i2 & 1) == 0) {
+                    this.altTile.drawFrame(graphics, n18, n19, n20);
+                    continue;
+                }
+                this.mainTile.drawFrame(graphics, n18, n19, n20);
+            }
+        }
+        if (this.canInteract()) {
+            if (this.showingMap) {
+                this.mapView.draw(graphics, n17, n13);
+            } else {
+                this.pointerSprite.draw(graphics, n17, n13);
+                if (this.cursorIndex == 0 && this.markerSprite != null) {
+                    if (this.levels[1] >= 0) {
+                        this.markerSprite.setFrame(1);
+                    } else {
+                        this.markerSprite.setFrame(0);
+                    }
+                } else if (this.markerSprite != null && this.cursorIndex < Config.SLOT_COUNT - 1 && this.levels[this.cursorIndex + 1] >= 0) {
+                    this.markerSprite.setFrame(3);
+                } else if (this.markerSprite != null) {
+                    this.markerSprite.setFrame(2);
+                }
+                if (this.markerSprite != null) {
+                    this.markerSprite.draw(graphics, n17, n13);
+                }
+                if (Config.LEVEL_TABLE[2 * this.cursorIndex + 1] < 1000 && this.levels[this.cursorIndex] > 0) {
+                    int n22;
+                    int n23;
+                    int n24;
+                    int n21 = 3;
+                    n22 = n13 + this.pointerSprite.getFrameBounds(0).getHeight();
+                    n23 = this.badge.getSpan() + 3 + Font.getDefaultFont().stringWidth(new StringBuffer().append("").append(this.levels[this.cursorIndex]).toString());
+                    n24 = n17 - (n23 >> 1) + (this.badge.getSpan() >> 1);
+                    this.badge.draw(graphics, n24, n22 + 0);
+                    n24 = n24 + (3 + (this.badge.getSpan() >> 1));
+                    int n25 = n22 - Font.getDefaultFont().getHeight() / 2;
+                    graphics.setColor(0);
+                    graphics.setFont(Font.getDefaultFont());
+                    graphics.drawString(new StringBuffer().append("").append(this.levels[this.cursorIndex]).toString(), n24, n25 + 0, 20);
+                }
+            }
+        }
+    }
+
+    public int update(int n) {
+        int n2 = Config.SLOT_COUNT / 12;
+        EffectManager.setCamera(null);
+        if (this.dialog != null) {
+            this.dialog.advance(n);
+            if (this.dialog.getState() == 0) {
+                this.dialog = null;
+            } else if (this.dialog.getState() == 2 && this.messagePending) {
+                this.dialog.setMenuPosition(1, 0);
+                this.messagePending = false;
+            }
+            return -1;
+        }
+        if (this.upButton.pollAction(n) != null) {
+            this.prevPage();
+        }
+        if (this.downButton.pollAction(n) != null) {
+            this.nextPage();
+        }
+        // page flip animation in progress
+        if (this.scrollProgress >= 0) {
+            this.scrollProgress += n;
+            Bounds bounds = this.background.getFrameBounds(0);
+            int n3 = this.frameOffsetY + bounds.getY();
+            int n4 = bounds.getHeight();
+            Bounds bounds2 = this.background.getFrameBounds(1);
+            int n5 = this.frameOffsetY + bounds2.getY();
+            int n6 = bounds2.getHeight();
+            int n7 = n5 + n6 - n3;
+            if (this.scrollDown) {
+                this.clipY = this.scrollProgress * n7 / this.scrollLimit;
+                this.clipHeight = n4 - this.scrollProgress * n4 / this.scrollLimit;
+            } else {
+                this.clipY = n5 + n6 - this.scrollProgress * n7 / this.scrollLimit;
+                this.clipHeight = this.scrollProgress * n4 / this.scrollLimit;
+            }
+            int n8 = this.scrollProgress - (this.scrollLimit - this.scrollSpeed);
+            if (n8 >= 0) {
+                this.scrollBarHeight = this.scrollBar.getHeight() - n8 * this.scrollBar.getHeight() / this.scrollSpeed;
+            } else {
+                this.scrollBarHeight = this.scrollBar.getHeight();
+            }
+            if (this.scrollProgress >= this.scrollLimit) {
+                this.scrollProgress = -1;
+                this.needsRedraw = true;
+                this.scrollLimit = 700;
+                this.scrollSpeed = 150;
+                if (this.scrollRequest != 0) {
+                    this.scrollLimit = StageScreen.scrollStep;
+                    this.scrollSpeed = 10;
+                    if (this.scrollRequest > 0) {
+                        --this.scrollRequest;
+                        this.nextPage();
+                    } else {
+                        ++this.scrollRequest;
+                        this.prevPage();
+                    }
+                } else {
+                    this.bonusState = -1;
+                    if (this.pendingRowAdvance) {
+                        this.pendingRowAdvance = false;
+                        this.startAnimation(this.cursorIndex, 0);
+                    }
+                }
+            }
+        }
+        if (this.canInteract()) {
+            if (this.showingMap) {
+                if (this.mapView.isFinished()) {
+                    this.showingMap = false;
+                }
+                this.mapView.advance(n);
+            } else {
+                this.pointerSprite.advance(n);
+                if (this.markerSprite != null) {
+                    this.markerSprite.advance(n);
+                }
+            }
+        }
+        this.tileNormal.advance(n);
+        this.tileBonusLit.advance(n);
+        this.starHalf.advance(n);
+        this.starFull.advance(n);
+        this.updateState(n);
+        this.updateHud();
+        int n9 = this.pendingAction;
+        this.pendingAction = -1;
+        this.updateTimer(n);
+        return n9;
+    }
+
+    private void prevPage() {
+        if (this.scrollProgress != -1) {
+            if (this.scrollProgress + StageScreen.scrollStep < 700) {
+                this.scrollLimit = this.scrollProgress + StageScreen.scrollStep;
+                this.scrollSpeed += this.scrollProgress + 10;
+            }
+            --this.scrollRequest;
+            return;
+        }
+        if (this.pageIndex != 0) {
+            int n = Config.SLOT_COUNT / 12;
+            Device.playBackground(-1, 1);
+            --this.pageIndex;
+            this.cursorIndex = this.pageIndex * n;
+            this.scrollProgress = 0;
+            this.scrollDown = true;
+        }
+    }
+
+    private void nextPage() {
+        if (this.scrollProgress != -1) {
+            if (this.scrollProgress + StageScreen.scrollStep < 700) {
+                this.scrollLimit = this.scrollProgress + StageScreen.scrollStep;
+                this.scrollSpeed += this.scrollProgress + 10;
+            }
+            ++this.scrollRequest;
+            return;
+        }
+        if (this.pageIndex != 11) {
+            int n = Config.SLOT_COUNT / 12;
+            Device.playBackground(-1, 1);
+            ++this.pageIndex;
+            this.cursorIndex = this.pageIndex * n;
+            this.scrollProgress = 0;
+            this.scrollDown = false;
+        }
+    }
+
+    private void advanceDay() {
+        if (this.cursorIndex != Config.SLOT_COUNT - 1) {
+            int n = Config.SLOT_COUNT / 12;
+            ++this.cursorIndex;
+            if (this.cursorIndex % n == 0) {
+                this.cursorIndex -= n;
+                this.nextPage();
+            }
+        }
+    }
+
+    public void onKey(int n, int n2) {
+        if (this.dialog != null) {
+            this.dialog.handleKey(n, n2);
+            if (n2 == 3 && n == 1) {
+                this.dialog.cancel();
+            }
+            return;
+        }
+        boolean bl = false;
+        int n3 = n2 == 0 ? Device.mapKeyToGameKey(n) : 0;
+        if (n3 == 53) {
+            bl = true;
+        }
+        if (n2 == 3 && n == 13) {
+            this.pendingAction = 4;
+        }
+        if (this.mode != -1) {
+            return;
+        }
+        if (n2 == 3 && (n == 32 || n == 37)) {
+            this.pendingAction = 3;
+        }
+        if (this.scrollProgress >= 0 && bl) {
+            return;
+        }
+        this.upButton.handleKey(n, n2);
+        this.downButton.handleKey(n, n2);
+        if (n2 == 0) {
+            int n4 = Device.mapKeyToGameKey(n);
+            int n5 = Config.SLOT_COUNT / 12;
+            switch (n4) {
+                case 57: {
+                    if (!GameController.cheatUnlocked) break;
+                    for (int i1 = 0; i1 < this.levels.length; ++i1) {
+                        if (this.levels[i1] != -1) continue;
+                        this.levels[i1] = 0;
+                    }
+                    this.needsRedraw = true;
+                    break;
+                }
+                case 53: {
+                    if (this.levels[this.cursorIndex] == -1) break;
+                    this.pendingAction = 3;
+                    break;
+                }
+                case 52: {
+                    if (this.cursorIndex % n5 == 0) {
+                        if (this.pageIndex != 0) {
+                            this.prevPage();
+                            this.cursorIndex += StageScreen.COLUMNS - 1;
+                        }
+                    } else {
+                        --this.cursorIndex;
+                    }
+                    this.needsRedraw = true;
+                    break;
+                }
+                case 54: {
+                    if (this.cursorIndex % n5 != n5 - 1) {
+                        if (this.levels[this.cursorIndex + 1] != -1) {
+                            ++this.cursorIndex;
+                        }
+                    } else if (this.pageIndex != 11 && this.levels[this.cursorIndex + 1] != -1) {
+                        this.nextPage();
+                    }
+                    this.needsRedraw = true;
+                    break;
+                }
+                case 51: {
+                    StageScreen.scrollStep += 50;
+                    StageScreen.scrollStep %= 1000;
+                }
+            }
+        }
+    }
+
+    public int getVersion() {
+        return 2;
+    }
+
+    public void init(int n) {
+        int n2;
+        int n3;
+        if (n == 0) {
+            n2 = Device.getWidth();
+            n3 = Device.getHeight() - 0;
+            this.background = AnimationLoader.getAnimation(655395);
+            if (this.background.getHeight() > n3) {
+                this.scrollOffset = (this.background.getHeight() - n3) / 2;
+            } else {
+                this.scrollOffset = 0;
+            }
+            this.frameOffsetY = this.background.getOffsetY();
+            Bounds bounds = this.background.getFrameBounds(2);
+            int n4 = n3 / 2 - this.scrollOffset + bounds.getY() / 2;
+            this.upButton = new Controller(n2 >> 1, n4, 2, 0, 655392, 655393, 655394);
+            bounds = this.background.getFrameBounds(3);
+            n4 = n3 / 2 - this.scrollOffset + bounds.getY();
+            this.downButton = new Controller(n2 >> 1, n4, 3, 0, 655389, 655390, 655391);
+            this.scrollBar = AnimationLoader.getAnimation(655415);
+            this.scrollRequest = 0;
+            this.timer = new EffectManager(2, 80, 0);
+            Bounds bounds2 = this.background.getFrameBounds(0);
+            this.timer.setOrigin(0, 0, bounds2.getWidth(), bounds2.getHeight());
+            this.bonusState = -1;
+        }
+        if (n == 1) {
+            this.sprites = new Sprite[12];
+            this.sprites[0] = AnimationLoader.getAnimation(655403);
+            this.sprites[1] = AnimationLoader.getAnimation(655404);
+            this.sprites[2] = AnimationLoader.getAnimation(655405);
+            this.sprites[3] = AnimationLoader.getAnimation(655406);
+            this.sprites[4] = AnimationLoader.getAnimation(655407);
+            this.sprites[5] = AnimationLoader.getAnimation(655408);
+            this.sprites[6] = AnimationLoader.getAnimation(655409);
+            this.sprites[7] = AnimationLoader.getAnimation(655410);
+            this.sprites[8] = AnimationLoader.getAnimation(655411);
+            this.sprites[9] = AnimationLoader.getAnimation(655412);
+            this.sprites[10] = AnimationLoader.getAnimation(655413);
+            this.sprites[11] = AnimationLoader.getAnimation(655414);
+            this.pointerSprite = AnimationLoader.getAnimation(655396);
+            this.markerSprite = AnimationLoader.getAnimation(655397);
+            this.mapView = AnimationLoader.getAnimation(655398);
+            this.mapView.setCycle(0, 1, true);
+            this.gridCell = AnimationLoader.getAnimation(655416);
+            this.digits = AnimationLoader.getAnimation(655387);
+            this.tileNormal = AnimationLoader.getAnimation(655401);
+            this.tileEmpty = AnimationLoader.getAnimation(655402);
+            this.tileBonusLit = AnimationLoader.getAnimation(655418);
+            this.tileBonusLocked = AnimationLoader.getAnimation(655419);
+            this.starHalf = AnimationLoader.getAnimation(655399);
+            this.starFull = AnimationLoader.getAnimation(655400);
+            this.tileNormal.setCycle(0, 1, true);
+            this.starHalf.setCycle(0, 1, true);
+            this.starFull.setCycle(0, 1, true);
+            this.cursor = AnimationLoader.getAnimation(655417);
+            this.altTile = AnimationLoader.getAnimation(655421);
+            this.mainTile = AnimationLoader.getAnimation(655422);
+            this.marker = AnimationLoader.getAnimation(655420);
+            this.badge = AnimationLoader.getAnimation(655386);
+            if (this.cursorIndex == 0 && this.levels[0] == -1) {
+                this.startAnimation(0, 0);
+                this.showMessage(199);
+                this.levels[0] = 0;
+                this.saveState();
+            }
+            this.needsRedraw = true;
+        }
+    }
+
+    public int getCurrentValue() {
+        return Config.LEVEL_TABLE[2 * this.cursorIndex + 1];
+    }
+
+    public int getCurrentIndex() {
+        return this.cursorIndex;
+    }
+
+    public int getCurrentCount() {
+        return this.levels[this.cursorIndex];
+    }
+
+    public void addCount(int n) {
+        if (n == 0) {
+            return;
+        }
+        this.checkUnlock(n);
+        if (n > this.levels[this.cursorIndex]) {
+            this.levels[this.cursorIndex] = n;
+        }
+        if (this.mode == -1) {
+            this.advanceCursor();
+        }
+    }
+
+    public void advanceCursor() {
+        boolean bl = false;
+        if (this.cursorIndex >= this.levels.length - 1) {
+            this.showMessage(185);
+            this.mode = -1;
+        } else if (this.levels[this.cursorIndex + 1] == -1) {
+            bl = true;
+            this.levels[this.cursorIndex + 1] = 0;
+            if ((this.cursorIndex + 1) % StageScreen.COLUMNS == 0) {
+                this.pendingRowAdvance = true;
+            } else {
+                this.startAnimation(this.cursorIndex + 1, 0);
+            }
+        }
+        if (bl) {
+            this.advanceDay();
+        }
+        this.saveState();
+    }
+
+    public void checkUnlock(int n) {
+        if (n != -1) {
+            int n2 = Config.LEVEL_TABLE[2 * this.cursorIndex + 1];
+            if (n2 >= 1000) {
+                if (this.levels[this.cursorIndex] < 1 && n >= 1) {
+                    this.startAnimation(this.cursorIndex, 1);
+                } else if (this.levels[this.cursorIndex] < 2 && n >= 2) {
+                    this.startAnimation(this.cursorIndex, 2);
+                }
+            } else if (this.levels[this.cursorIndex] < Config.STARS_HALF[n2] && n >= Config.STARS_HALF[n2]) {
+                this.startAnimation(this.cursorIndex, 1);
+            } else if (this.levels[this.cursorIndex] < Config.STARS_FULL[n2] && n >= Config.STARS_FULL[n2]) {
+                this.startAnimation(this.cursorIndex, 2);
+            }
+        }
+    }
+
+    public void startAnimation(int n, int n2) {
+        this.selectedIndex = n;
+        this.mode = n2;
+        this.tileNormal.setCycle(0, 1, true);
+        this.tileBonusLit.setCycle(0, 1, true);
+        this.starHalf.setCycle(0, 1, true);
+        this.starFull.setCycle(0, 1, true);
+        if (this.mode == 0) {
+            Device.playBackground(-1, 1);
+        }
+    }
+
+    public void updateState(int n) {
+        switch (this.mode) {
+            case 0: {
+                Sprite sprite = this.tileNormal;
+                if (Config.LEVEL_TABLE[2 * this.selectedIndex + 1] >= 1000) {
+                    sprite = this.tileBonusLit;
+                }
+                if (sprite.isFinished()) {
+                    this.mode = -1;
+                    this.showingMap = true;
+                }
+                break;
+            }
+            case 1: {
+                if (!this.starHalf.isFinished()) break;
+                int n2 = Config.LEVEL_TABLE[2 * this.cursorIndex + 1];
+                if (n2 < 1000 && this.levels[this.cursorIndex] >= Config.STARS_FULL[n2] || n2 >= 1000 && this.levels[this.cursorIndex] >= 2) {
+                    this.startAnimation(this.cursorIndex, 2);
+                    break;
+                }
+                this.advanceCursor();
+                if (this.mode == 1) {
+                    this.mode = -1;
+                }
+                break;
+            }
+            case 2: {
+                if (!this.starFull.isFinished()) break;
+                this.advanceCursor();
+                if (this.mode != 2) break;
+                this.mode = -1;
+                break;
+            }
+        }
+    }
+
+    private boolean canInteract() {
+        if (this.scrollProgress < 0 && this.mode == -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int identity(int n) {
+        return n;
+    }
+
+    public static int getTier(int n) {
+        if (n >= 2 && n < 11) {
+            return (n - 2) / 3;
+        }
+        return 3;
+    }
+
+    private void updateHud() {
+        if (this.dialog != null) {
+            return;
+        }
+        Device.clearSoftKeys();
+        Device.showSoftKey(13, 0);
+        if (this.mode == -1) {
+            if (this.levels[this.cursorIndex] == 0) {
+                Device.showSoftKey(32, 0);
+            } else {
+                Device.showSoftKey(37, 0);
+            }
+        }
+    }
+
+    public int getTotal() {
+        int n = 0;
+        for (int i1 = 0; i1 < this.levels.length; ++i1) {
+            if (this.levels[i1] <= 0) continue;
+            n += this.levels[i1];
+        }
+        return n;
+    }
+
+    public void showMessage(int n) {
+        this.messageId = n;
+        int i2 = Device.getWidth() * 7 / 10;
+        int n2 = Device.getHeight() * 7 / 10;
+        int i3 = Device.getHeight() / 2 - n2 / 2;
+        this.dialog = new ProgressBar(i2, n2, 1, i3, n, 0);
+        this.messagePending = true;
+    }
+
+    private void updateTimer(int n) {
+        int n2 = 0;
+        int n3 = 0;
+        int n4 = 0;
+        int[] arrn = new int[]{50, 50, 40, 10, 300, 40};
+        if (this.bonusState == -1) {
+            this.bonusState = this.pickRandomIndex();
+            if (this.bonusState != -1) {
+                n2 = arrn[this.bonusState - 3];
+                n3 = 0;
+                n4 = 0;
+                // pre-run the effect for two seconds so the screen starts filled
+                while (n4 < 2000) {
+                    while (n3 > n2) {
+                        n3 -= n2;
+                        this.timer.spawnDefault(this.bonusState);
+                    }
+                    this.timer.advance(50);
+                    n4 += 50;
+                    n3 += 50;
+                }
+            }
+        }
+        this.tickAccumulator += n;
+        this.timer.advance(n);
+        if (this.bonusState == -1) {
+            return;
+        }
+        n2 = arrn[this.bonusState - 3];
+        while (this.tickAccumulator > n2) {
+            this.tickAccumulator -= n2;
+            this.timer.spawnDefault(this.bonusState);
+        }
+    }
+
+    private int pickRandomIndex() {
+        this.timer.clear();
+        int i1 = StageScreen.getTier(this.pageIndex);
+        int n = MathUtil.nextRandom() % TIER_CHOICES[i1].length;
+        return TIER_CHOICES[i1][n];
+    }
+
+    public int countCompleted() {
+        int n = 0;
+        for (int i1 = 0; i1 < Config.SLOT_COUNT; ++i1) {
+            int n2 = Config.LEVEL_TABLE[2 * i1 + 1];
+            if (!(n2 < 1000 && this.levels[i1] >= Config.STARS_FULL[n2] || n2 >= 1000 && this.levels[i1] >= 2)) continue;
+            ++n;
+        }
+        return n;
+    }
+
+    public void setScore(int n) {
+        this.score = n;
+    }
+
+    public void setTime(int n) {
+        this.time = n;
+    }
+
+    public int getScore() {
+        return this.score;
+    }
+
+    public int getTime() {
+        return this.time;
+    }
+
+    public boolean canGoBack() {
+        int n = Config.LEVEL_TABLE[2 * this.cursorIndex + 1];
+        if (n >= 1000) {
+            return false;
+        }
+        for (int i1 = 0; i1 < Config.REQUIREMENTS.length; i1 += 3) {
+            if (Config.REQUIREMENTS[i1 + 0] <= n || Config.REQUIREMENTS[i1 + 1] < 10000) continue;
+            return false;
+        }
+        return true;
+    }
+
+    public boolean hasAllStars() {
+        int n = Config.LEVEL_TABLE[2 * this.cursorIndex + 1];
+        if (n >= 1000) {
+            return false;
+        }
+        boolean[] arrbl = new boolean[11];
+        for (int i1 = 0; i1 < 11; ++i1) {
+            arrbl[i1] = false;
+        }
+        arrbl[10] = true;
+        arrbl[9] = true;
+        for (int i1 = 0; i1 < Config.REQUIREMENTS.length; i1 += 3) {
+            if (Config.REQUIREMENTS[i1 + 0] > n || Config.REQUIREMENTS[i1 + 1] >= 10000) continue;
+            arrbl[Config.REQUIREMENTS[i1 + 1]] = true;
+        }
+        for (int i1 = 0; i1 < 11; ++i1) {
+            if (arrbl[i1]) continue;
+            return false;
+        }
+        return true;
+    }
+
+    public boolean canAdvance() {
+        int n = Config.LEVEL_TABLE[2 * this.cursorIndex + 1];
+        if (n >= 1000) {
+            return false;
+        }
+        for (int i1 = 0; i1 < Config.REQUIREMENTS.length; i1 += 3) {
+            if (Config.REQUIREMENTS[i1 + 0] <= n || Config.REQUIREMENTS[i1 + 1] >= 10000) continue;
+            return false;
+        }
+        return true;
+    }
+
+    static {
+        StageScreen.scrollStep = 50;
+        COLUMNS = Config.COLUMNS;
+        DAYS_IN_MONTH = new int[]{31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+        TIER_CHOICES = new int[][]{{-1, 5, 6}, {-1}, {-1, 3, 4}, {-1, 7, 8}};
+    }
+}
