@@ -53,6 +53,10 @@ public class AnimationLoader {
 		}
 	}
 	
+	// Unloading a group keeps its animations cached: later screens share them with other groups
+	public static void unloadChunk(int group) {
+	}
+
 	public static void setLevel(int level) {
 		AnimationLoader.level = level;
 	}
@@ -123,7 +127,7 @@ public class AnimationLoader {
 		if (pendingIds != null)
 			while (--pendingCount >= 0) {
 				Sprite sprite = new Sprite(ImageCache.getSprite(pendingIds[pendingCount]), true);
-				sprite.preload();
+				sprite.cacheImages();
 				// The new instance is not put into animationCache
 			}
 	}
@@ -159,7 +163,7 @@ public class AnimationLoader {
 	public static Sprite buildAnimation(int[] ids) {
 		FrameSet[] parts = new FrameSet[ids.length];
 		for (int i=0; i<ids.length; i++) {
-			parts[i] = getAnimation(ids[i]).getFrameSet();
+			parts[i] = getAnimation(ids[i]).getTrack();
 		}
 		return new Sprite(parts,true);
 	}

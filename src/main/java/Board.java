@@ -37,7 +37,7 @@ public interface Board {
 
     void clearValue(int dummy2_unused, int int_3_unused);
 
-    boolean hasItem(int itemId_unused);
+    boolean isMenuEnabled(int kind);
 
     void reset();
 

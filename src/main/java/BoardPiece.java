@@ -46,7 +46,7 @@ public class BoardPiece
 				x = Match3Game.screenX(this.target);
 				// 224 * dx / 224 is exactly dx, so y starts at 28 * (2 * cursor + 1) minus the x
 				// offset and then falls by elapsed squared over 4500, e.g. 20 px at elapsed 300.
-				y = 28 * (1 + this.cursor * 2) - 224 * (x - Match3Game.originX) / 224
+				y = 28 * (1 + this.cursor * 2) - 224 * (x - Match3Game.boardX) / 224
 				        + (elapsed * elapsed) / 4500;
 				if (y >= Match3Game.screenY(this.target))
 				{

@@ -152,4 +152,18 @@ public class Config
 	 */
 	public final static int[][] ANIM_TABLE = new int[][] { { 250, 4 }, { 250, 4 }, { 250, 4 }, { 250, 4 }, { 300, 5 },
 	        { 300, 5 }, { 300, 5 }, { 300, 5 }, { 400, 6 }, { 400, 6 }, { 400, 6 }, };
+	// The names the callers read the tables above by.
+	public final static int[][] achievementGoals = SPRITE_MAP, levelTable = SPRITE_MAP;
+	public final static int[] unlocks = TILE_MAP, REQUIREMENTS = TILE_MAP;
+	public final static int[][] items = ITEM_DATA, customerTable = ITEM_DATA;
+	public final static int[][] rollTable = ENEMY_TABLE;
+	public final static int[][] machineTimes = DAMAGE_TABLE;
+	public final static int[][] questions = ARENA_DATA;
+	public final static int[] LEVEL_TABLE = EVENT_TABLE;
+	public final static int SLOT_COUNT = LIMIT;
+	public final static int COLUMNS = STEP_COUNT, cellSize = STEP_COUNT;
+	public final static int[] STARS_FULL = COST_TABLE;
+	public final static int[] STARS_HALF = HEALTH_TABLE;
+	public final static int[][] stageScripts = DIALOG_SCRIPT;
+	public final static int[] spinTable = SOUND_TABLE;
 }

@@ -247,7 +247,7 @@ public class Controller {
 	}
 
 	public void setLocked(boolean state) {
-		if (!state && sprite.getSequence() == 2) {
+		if (!state && sprite.getAnimation() == 2) {
 			sprite.setSequence(0,-1,false);
 		}
 		locked = state;
@@ -262,13 +262,13 @@ public class Controller {
 	}
 
 	public void selectNext() {
-		if (!isLocked() && sprite.getSequence() != 1) {
+		if (!isLocked() && sprite.getAnimation() != 1) {
 			sprite.setSequence(1, -1, true);
 		}
 	}
 
 	public void selectPrevious() {
-		if (!isLocked() && sprite.getSequence() != 0) {
+		if (!isLocked() && sprite.getAnimation() != 0) {
 			sprite.setSequence(0, -1, true);
 		}
 	}

@@ -147,11 +147,11 @@ public class Customer {
 			thirdSprite = AnimationLoader.getAnimation(Config.customerTable[kind][10]);
 			GameCanvas.playBackground(-1, 1);
 		}
-		mainSprite.setAnchor(0, -1, false);
+		mainSprite.setAnimation(0, -1, false);
 		if (altSprite != null)
-			altSprite.setAnchor(0, -1, false);
+			altSprite.setAnimation(0, -1, false);
 		if (thirdSprite != null)
-			thirdSprite.setAnchor(0, -1, false);
+			thirdSprite.setAnimation(0, -1, false);
 		timer = 0;
 		happiness = 0;
 		flashTimer = 0;
@@ -212,11 +212,11 @@ public class Customer {
 			}
 
 			if (wrapped && !alert)
-				altFrame.drawFrame(g, x, y, timer);
+				altFrame.drawScaled(g, x, y, timer);
 			int frameNum = timer;
 			if (patience > 20000)
 				frameNum = 0;
-			mainFrame.drawFrame(g, x, y, frameNum);
+			mainFrame.drawScaled(g, x, y, frameNum);
 		}
 		// Draw the bar
 		Bounds frameBB = background.getFrameBounds(0);
@@ -244,7 +244,7 @@ public class Customer {
 				alertIcon.draw(g, x, y);
 				break;
 			case 2:
-				angryIcon.drawFrame(g, x, y, timer);
+				angryIcon.drawScaled(g, x, y, timer);
 				break;
 			case 3:
 				// Blink the order for the first 900 ms
@@ -254,9 +254,9 @@ public class Customer {
 				break;
 		}
 		if (isDoubled())
-			happyIcon.drawFrame(g, x, y, timer);
+			happyIcon.drawScaled(g, x, y, timer);
 		if (smokeTimer > 0)
-			smoke.drawFrame(g, x, y, smokeTimer);
+			smoke.drawScaled(g, x, y, smokeTimer);
 	}
 
 	private void paintBubble(Graphics g, int x, int y) {
@@ -291,7 +291,7 @@ public class Customer {
 					}
 				}
 			thinkIcon.draw(g, x, y);
-			s.drawFrame(g, x, y, timer);
+			s.drawScaled(g, x, y, timer);
 		}
 	}
 
@@ -312,9 +312,9 @@ public class Customer {
 		}
 		bodies[level].drawGlow(g, x, y);
 		if (isDoubled())
-			glow.drawFrame(g, x, y, timer);
+			glow.drawScaled(g, x, y, timer);
 		if (smokeTimer > 0)
-			smoke.drawFrame(g, x, y, smokeTimer);
+			smoke.drawScaled(g, x, y, smokeTimer);
 		if (alert) {
 			GameScreen.selector.draw(g, x, y - frames[level].getHeight());
 		}
@@ -389,8 +389,8 @@ public class Customer {
 		// Advance the state timer
 		timer += ms;
 
-		head.addPulse(ms);
-		bodies[getLevelIndex()].addPulse(ms);
+		head.advance(ms);
+		bodies[getLevelIndex()].advance(ms);
 
 		// Fade the bubble out while alerting, in otherwise
 		if (isAlerting()) {

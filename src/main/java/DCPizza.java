@@ -22,6 +22,7 @@ public class DCPizza extends GameBase implements InputListener {
     //显示到底了 的图片
     public static boolean showedLastScreen=false;
     public static boolean isDemo=false;
+    public static boolean showMoreGames;
     /**
      * Loaded from /last.png only while it is still null on that first arrival; a failed load
      * leaves it null.

@@ -1585,8 +1585,8 @@ public class DefaultMenuForm implements MenuOption {
             int j = 700;
             // the title animation fades in
             if( isTitle && titleScrollAccum < 700 ) {
-                animation.prepareAlpha();
-                animation.paintAlpha( g,centerX + animation.getOffsetX(),i + animation.getOffsetY(),255 * titleScrollAccum / 700 );
+                animation.onFrameEnd();
+                animation.drawTinted( g,centerX + animation.getOffsetX(),i + animation.getOffsetY(),255 * titleScrollAccum / 700 );
             }
             else {
                 animation.paint( g,centerX + animation.getOffsetX(),i + animation.getOffsetY() );

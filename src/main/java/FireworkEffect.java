@@ -175,8 +175,8 @@ public class FireworkEffect extends EffectManager
 				else
 				{
 					spr = secondarySprite;
-					spriteX += Offsets.getOffsetX();
-					spriteY += Offsets.getOffsetY();
+					spriteX += camera.getScrollX();
+					spriteY += camera.getScrollY();
 				}
 				
 				int sprFrameCount = spr.getFrameCount();

@@ -72,7 +72,7 @@ public class FocusMenu {
 
     public void onKey(int code, int eventType) {
         if (eventType == 0) {
-            switch (Media.mapKeyToGameKey(code)) {
+            switch (GameCanvas.mapKeyToGameKey(code)) {
                 case 50:
                     moveFocus(2);
                     break;

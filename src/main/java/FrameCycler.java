@@ -25,7 +25,7 @@ public class FrameCycler extends Machine {
 	}
 
 	public void paintSprite(Graphics g, int x, int y) {
-		Bounds textBox = layout.getBounds(3);
+		Bounds textBox = sprite.getBounds(3);
 		int containerX = textBox.getX();
 		int containerY = textBox.getY();
 		int containerWidth = textBox.getWidth();
@@ -51,7 +51,7 @@ public class FrameCycler extends Machine {
 	}
 
 	public int update(int elapsedTime) {
-		if (progress == 255) {
+		if (alpha == 255) {
 			elapsed2 += elapsedTime;
 			if (elapsed2 > cycleLength) {
 				elapsed2 = 0;

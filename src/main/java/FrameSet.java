@@ -95,7 +95,7 @@ public class FrameSet {
         reader.readBoolean();
         for (int index = 0; index < count; ++index) {
             if (!this.isShared(index)) {
-                this.segments[index].load(reader, compact, persistent);
+                this.segments[index].readFrom(reader, compact, persistent);
             }
         }
         if (count > 1) {
@@ -175,7 +175,7 @@ public class FrameSet {
         if(logicalTime >= total)
             logicalTime %= total;
         total = this.findSegmentIndex(logicalTime);
-        this.segments[total].draw(x, y, time);
+        this.segments[total].paint(x, y, time);
     }
 
     public void renderFlagged(int x, int y, int frameOrLocalOffset, boolean flipX) {
@@ -185,7 +185,7 @@ public class FrameSet {
             logicalFrame %= totalTicks;
         }
         int segmentIndex = findSegmentIndex(logicalFrame);
-        segments[segmentIndex].draw(x, y, frameOrLocalOffset, flipX);
+        segments[segmentIndex].paintFlagged(x, y, frameOrLocalOffset, flipX);
     }
 
     public Segment getSegment(int index) {
@@ -203,7 +203,7 @@ public class FrameSet {
     public void release() {
         int index = this.segments.length;
         while (--index >= 0) {
-            this.segments[index].release();
+            this.segments[index].invalidateBounds();
         }
         ImageCache.touchSprite(this, -1);
     }

@@ -56,7 +56,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
 					if (!this.paused && !this.destroyed) {
 						final int fps = this.computeFps();
 						if (!GameBase.skipTiming) {
-							GameCanvas.getConfigStore().apply(this.getLastFrameTime());
+							GameCanvas.getConfigStore().update(this.getLastFrameTime());
 						}
 						GameBase.skipTiming = false;
 						if (!this.skipRender) {

@@ -513,11 +513,11 @@ public final class GameCanvas
   
   protected void keyPressed(int keyCode)
   {
-    if ((DCPizza.softKeysOnly) && 
+    if ((DCPizza.showLast) && 
       (keyCode != -6) && (keyCode != -7)) {
       return;
     }
-    DCPizza.softKeysOnly = false;
+    DCPizza.showLast = false;
     if (DCPizza.showMoreGames)
     {
       if (keyCode == -6)
@@ -540,7 +540,7 @@ public final class GameCanvas
       }
       return;
     }
-    if (DCPizza.showVisitConfirm)
+    if (DCPizza.showedLastScreen)
     {
       if (keyCode == -6)
       {
@@ -557,9 +557,9 @@ public final class GameCanvas
       if (keyCode == -7)
       {
         ScriptRunner.targetIndex = 0;
-        DCPizza.visitImage = null;
+        DCPizza.lastImage = null;
       }
-      DCPizza.showVisitConfirm = false;
+      DCPizza.showedLastScreen = false;
       return;
     }
     flushKeyQueue(3);
@@ -612,19 +612,19 @@ public final class GameCanvas
       graphics.setColor(0);
       graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
       graphics.setColor(16777215);
-      if (DCPizza.moreGamesImage == null)
+      if (DCPizza.lastImage == null)
       {
         try
         {
-          DCPizza.moreGamesImage = Image.createImage("/last.png");
+          DCPizza.lastImage = Image.createImage("/last.png");
         }
         catch (IOException e)
         {
           e.printStackTrace();
         }
       }
-      if (DCPizza.moreGamesImage != null) {
-        graphics.drawImage(DCPizza.moreGamesImage, (GameCanvas.instance.getWidth() - DCPizza.moreGamesImage.getWidth()) / 2, (GameCanvas.instance.getHeight() - DCPizza.moreGamesImage.getHeight()) / 2, 0);
+      if (DCPizza.lastImage != null) {
+        graphics.drawImage(DCPizza.lastImage, (GameCanvas.instance.getWidth() - DCPizza.lastImage.getWidth()) / 2, (GameCanvas.instance.getHeight() - DCPizza.lastImage.getHeight()) / 2, 0);
       }
       graphics.drawString("更多精彩游戏", j, i + 0, 17);
       graphics.drawString("尽在游戏频道", j, i + 20, 17);
@@ -633,26 +633,26 @@ public final class GameCanvas
       graphics.drawString("退出", getScreenWidth(), getScreenHeight(), 8 | 0x20);
       return;
     }
-    if (DCPizza.showVisitConfirm)
+    if (DCPizza.showedLastScreen)
     {
       int i = getScreenHeight() / 2 - 20;
       int j = getScreenWidth() / 2;
       int k = 20;
       graphics.setColor(0);
       graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-      if (DCPizza.visitImage == null)
+      if (DCPizza.lastImage == null)
       {
         try
         {
-          DCPizza.visitImage = Image.createImage("/last.png");
+          DCPizza.lastImage = Image.createImage("/last.png");
         }
         catch (IOException e)
         {
           e.printStackTrace();
         }
       }
-      if (DCPizza.visitImage != null) {
-        graphics.drawImage(DCPizza.visitImage, getScreenWidth() / 2, getScreenHeight() / 2, 3);
+      if (DCPizza.lastImage != null) {
+        graphics.drawImage(DCPizza.lastImage, getScreenWidth() / 2, getScreenHeight() / 2, 3);
       }
       graphics.setFont(Font.getFont(0, 0, 8));
       graphics.setColor(16777215);
@@ -673,7 +673,7 @@ public final class GameCanvas
       drawSoftKeys(graphics);
       midlet.renderOverlay(graphics);
     }
-    if (DCPizza.showExitConfirm)
+    if (DCPizza.hasFinished)
     {
       graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
       graphics.setColor(0);
@@ -683,7 +683,7 @@ public final class GameCanvas
       graphics.drawString("是", 0, getScreenHeight() - 5 - 2, 4 | 0x20);
       graphics.drawString("否", getScreenWidth(), getScreenHeight() - 5 - 2, 8 | 0x20);
       if (ScriptRunner.targetIndex == 0) {
-        DCPizza.showExitConfirm = false;
+        DCPizza.hasFinished = false;
       }
     }
   }
@@ -1162,14 +1162,14 @@ public final class GameCanvas
     }
   }
   
-  public static FrameSet loadFrameSet(int id)
+  public static ByteReader loadFrameSet(int id)
   {
-    FrameSet frameSet = null;
+    ByteReader frameSet = null;
     if (id != -1)
     {
       byte[] data = (byte[])resourceCache.get(new Integer(id));
       if (data != null) {
-        frameSet = FrameSet.parse(data, 0, data.length);
+        frameSet = ByteReader.wrap(data, 0, data.length);
       }
       if (frameSet == null)
       {
@@ -1185,8 +1185,8 @@ public final class GameCanvas
         } else {
           size = readInt(8 + entry * 4 + 4) - offset;
         }
-        frameSet = FrameSet.parse(resourceData, offset, size);
-        resourceCache.put(new Integer(id), frameSet.toBytes());
+        frameSet = ByteReader.wrap(resourceData, offset, size);
+        resourceCache.put(new Integer(id), frameSet.toByteArray());
       }
     }
     return frameSet;

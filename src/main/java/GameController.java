@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameController implements Board {
-	private MenuSystem engine;
+	private GameBase engine;
 	private GameEngine orderView;
 
 	private StageScreen player;
@@ -62,7 +62,7 @@ public class GameController implements Board {
 
 	public static String appName;
 
-	public GameController(MenuSystem game, TextRenderer defaultText,
+	public GameController(GameBase game, TextRenderer defaultText,
 			TextRenderer titleText, TextRenderer hintText) {
 		defaultMode = 0;
 		alternateMode = 1;
@@ -443,7 +443,7 @@ public class GameController implements Board {
 	public void setTileState(int kind, int step) {
 		switch (step) {
 		case 2:
-			DCPizza.loading = true;
+			DCPizza.showMoreGames = true;
 			try {
 				if (DCPizza.lastImage == null) {
 					DCPizza.lastImage = Image.createImage("/last.png");
@@ -532,10 +532,10 @@ public class GameController implements Board {
 		int volume = GameCanvas.getVolume();
 		switch (kind) {
 		case 4:
-			menu.setItemValue(1, volume);
+			menu.setValue(1, volume);
 			break;
 		case 10:
-			menu.setItemValue(2, volume);
+			menu.setValue(2, volume);
 			break;
 		case 13:
 			buildStatsMenu(menu);
@@ -632,7 +632,7 @@ public class GameController implements Board {
 		case 24: // GameEngine
 			return orderView.getLayer();
 		case 29: // StageScreen
-			return player.getStatus();
+			return player.getVersion();
 		case 30: // StageScreen2
 			if (helpScreen.getNode() == 1) {
 				AnimationLoader.setLevel(helpScreen.getLevel());
@@ -1035,7 +1035,7 @@ public class GameController implements Board {
 					(Image[]) null, -1);
 		}
 		menu.setFocus(1, 0);
-		menu.setMaxSize(GameCanvas.getScreenWidth(),
+		menu.setSize(GameCanvas.getScreenWidth(),
 				GameCanvas.getScreenHeight());
 	}
 
@@ -1073,12 +1073,12 @@ public class GameController implements Board {
 			subMenus[idx].addChoice(3, 1, GameCanvas.formatString(
 					GameCanvas.getLocalizedText(Config.levelTable[idx][3]), args), (Image[]) null, -1);
 			subMenus[idx].setFocus(5, 1);
-			subMenus[idx].setMaxSize(GameCanvas.getScreenWidth() * 80 / 100,
+			subMenus[idx].setSize(GameCanvas.getScreenWidth() * 80 / 100,
 					GameCanvas.getScreenHeight() / 2);
 			menu.setSubList(idx, subMenus[idx]);
 		}
 		menu.scrollToItem(0);
-		menu.setMaxSize(GameCanvas.getScreenWidth(),
+		menu.setSize(GameCanvas.getScreenWidth(),
 				GameCanvas.getScreenHeight());
 	}
 

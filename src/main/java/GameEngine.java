@@ -41,12 +41,12 @@ public class GameEngine {
     }
 
     public void initScreen() {
-        height = Media.getScreenHeight();
-        width = Media.getScreenWidth();
+        height = GameCanvas.getScreenHeight();
+        width = GameCanvas.getScreenWidth();
         if (mode == 0) {
             screen = new GameScreen(this);
         } else {
-            screen = new MenuScreen(this);
+            screen = new Match3Game(this);
         }
     }
 
@@ -66,7 +66,7 @@ public class GameEngine {
     }
 
     public static final void markTime() {
-        MainMidlet.getInstance().initTiming();
+        GameBase.getInstance().initTiming();
         lastTick = System.currentTimeMillis();
     }
 
@@ -155,7 +155,7 @@ public class GameEngine {
     }
 
     private void flushEvents() {
-        Media.clearSoftKeys();
+        GameCanvas.clearSoftKeys();
         switch (state) {
         case 0:
             if (screen != null) {
@@ -206,7 +206,7 @@ public class GameEngine {
             if (screen instanceof GameScreen) {
                 return ((GameScreen)screen).isStageOver();
             }
-            if (screen instanceof MenuScreen && ((MenuScreen)screen).getPhase() == 1) {
+            if (screen instanceof Match3Game && ((Match3Game)screen).getPhase() == 1) {
                 return true;
             }
         }
@@ -224,7 +224,7 @@ public class GameEngine {
         if (screen == null) {
             return false;
         }
-        return screen instanceof MenuScreen;
+        return screen instanceof Match3Game;
     }
 
     public int getTargetX() {

@@ -65,7 +65,7 @@ public class HighScoreScreen implements Screen {
 					}
 				}
 				currentForm.addChoice(0, 1, scoreLabels, null, -1);
-				currentForm.setStyle(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+				currentForm.setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			}
 			currentForm.clearOptions();
 		} else {
@@ -220,7 +220,7 @@ public class HighScoreScreen implements Screen {
 			}
 			forms[0].setFocus(0, 0);
 			forms[0].setFocus(5, 1);
-			forms[0].setStyle(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+			forms[0].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		}
 		forms[1] = GameBase.getInstance().createForm();
 		forms[1].addOption(1, 1, 0);

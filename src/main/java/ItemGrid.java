@@ -34,7 +34,7 @@ public class ItemGrid extends Panel {
 
     public void paint(Graphics g) {
         super.paint(g);
-        if (gauge.getGaugeLevel() != 2) {
+        if (gauge.getState() != 2) {
             return;
         }
         int y = offsetY + 15;
@@ -68,11 +68,11 @@ public class ItemGrid extends Panel {
 
     public void onEvent(int code, int eventType) {
         super.onEvent(code, eventType);
-        if (gauge.getGaugeLevel() != 2) {
+        if (gauge.getState() != 2) {
             return;
         }
         if (eventType == 0) {
-            switch (Media.mapKeyToGameKey(code)) {
+            switch (GameCanvas.mapKeyToGameKey(code)) {
                 case 50:
                     selected2 -= columns;
                     if (selected2 < 0) {

@@ -333,7 +333,7 @@ public class LinkMenu implements Runnable
 			}
 			menu.setFocus(pid, 0);
 			menu.setFocus(lid, 1);
-			menu.setStyle(GameCanvas.getScreenWidth() - arrowSize,
+			menu.setSize(GameCanvas.getScreenWidth() - arrowSize,
 					GameCanvas.getScreenHeight());
 			menus[index] = menu;
 			index++;
@@ -345,12 +345,12 @@ public class LinkMenu implements Runnable
 		noLinkScreen.setLabel(s, null, 1);
 		noLinkScreen.addChoice(0, 1, GameCanvas.getLocalizedText(311), null, 0);
 		noLinkScreen.setFocus(1, 0);
-		noLinkScreen.setStyle(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+		noLinkScreen.setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		errorScreen = GameBase.getInstance().createForm();
 		errorScreen.addOption(1, 1, 0);
 		errorScreen.setLabel(s, null, 1);
 		errorScreen.addChoice(0, 1, GameCanvas.getLocalizedText(312), null, 0);
 		errorScreen.setFocus(1, 0);
-		errorScreen.setStyle(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+		errorScreen.setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
 }

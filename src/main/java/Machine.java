@@ -50,7 +50,7 @@ public class Machine extends Actor {
         int cy = y - overlay.getAnchorY() + overlay.getHeight() / 2;
         int i1 = frame - 1;
         int handIndex = getExtraOffset();
-        Bounds[] ctrlPoints_a = AnimationLoader.setLevel(Actor.frameIds[type][i1]).getPoints();
+        Bounds[] ctrlPoints_a = AnimationLoader.getAnimation(Actor.frameIds[type][i1]).getFrameItems();
         int ctrlOffset = 2 + handIndex;
         if (ctrlOffset >= ctrlPoints_a.length) {
             ctrlOffset = 0;
@@ -100,7 +100,7 @@ public class Machine extends Actor {
                 }
             }
             clock.setAnimation(0, -1, false);
-            clock.drawAtTime(g, cx, cy, elapsed);
+            clock.drawScaled(g, cx, cy, elapsed);
             inputBuffer.drawScaled(g, cx, cy, getProgress());
         }
 
@@ -115,7 +115,7 @@ public class Machine extends Actor {
         if (getType() == 8) {
             if (sprite.getFrame() == 0) {
                 sprite.setFrame(0);
-            } else if (sprite.isLastFrame()) {
+            } else if (sprite.getFrameIndex() == sprite.getFrameCount() - 1) {
                 sprite.setFrame(0);
             }
         }
@@ -169,7 +169,7 @@ public class Machine extends Actor {
     }
 
     public boolean loadBuffer(Chocolate chocolate) {
-        Assert.logWhen(type != 1 && type != 2, "Illegal machine type activated");
+        StatusText.logWhen(type != 1 && type != 2, "Illegal machine type activated");
 
         setState(1);
         inputBuffer.reset();

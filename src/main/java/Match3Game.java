@@ -181,7 +181,7 @@ public class Match3Game extends IdleScreen
     private int state = 0;
     private int result = 0;
     /**
-     * Row into the LevelData tables, taken from game.getViewX() when the level loads.
+     * Row into the Config level tables, taken from game.getViewX() when the level loads.
      */
     private int levelIndex = 0;
     /**
@@ -246,7 +246,7 @@ public class Match3Game extends IdleScreen
      */
     private int gaugeTarget;
     /**
-     * Height of sprite 20, the upper bound of gaugeTarget.
+     * Duration of sprite 20, the upper bound of gaugeTarget.
      */
     private int initialGauge;
     /**
@@ -445,7 +445,7 @@ public class Match3Game extends IdleScreen
 
             case ST_SWAP_PREVIEW:
 
-                GameCanvas.playSound(-1, 1);
+                GameCanvas.playBackground(-1, 1);
 
                 break;
 
@@ -453,7 +453,7 @@ public class Match3Game extends IdleScreen
             // adds a sound and runs when the swap made no run.
             case ST_SWAPPING_2:
 
-                GameCanvas.playSound(-1, 1);
+                GameCanvas.playBackground(-1, 1);
 
             case ST_SWAPPING_1: {
 
@@ -478,7 +478,7 @@ public class Match3Game extends IdleScreen
 
             case ST_MATCHING:
 
-                GameCanvas.playSound(-1, 1);
+                GameCanvas.playBackground(-1, 1);
 
                 // Candidate cells from an earlier pass are dropped so that power-ups spawn only
                 // inside runs of this pass.
@@ -533,7 +533,7 @@ public class Match3Game extends IdleScreen
 
             case ST_DEFEATED:
 
-                GameCanvas.playSound(-1, 1);
+                GameCanvas.playBackground(-1, 1);
 
                 // Opens the defeat dialog; handleKey2 reads its two options as soft keys 2 and 7.
                 showOverlay(50, -1);
@@ -550,7 +550,7 @@ public class Match3Game extends IdleScreen
 
                 endRequested = true;
 
-                GameCanvas.playSound(-1, 1);
+                GameCanvas.playBackground(-1, 1);
 
                 showEndDialog();
 
@@ -635,6 +635,10 @@ public class Match3Game extends IdleScreen
 
         return boardY - 0 + row(cell) * TILE_SIZE;
 
+    }
+
+    public int getPhase() {
+        return getResult();
     }
 
     public final int getResult() {
@@ -814,15 +818,15 @@ public class Match3Game extends IdleScreen
 
         this.game = game;
 
-        MathUtil.scoreLabel = SpriteLoader.getAnimation(655457);
+        MathUtil.scoreLabel = AnimationLoader.getAnimation(655457);
 
-        MathUtil.labelFont = SpriteLoader.getAnimation(655454);
+        MathUtil.labelFont = AnimationLoader.getAnimation(655454);
 
         sprites = new Sprite[tileImageIds.length];
 
         for (int i = 0; i < sprites.length; ++i) {
 
-            sprites[i] = SpriteLoader.getAnimation(tileImageIds[i]);
+            sprites[i] = AnimationLoader.getAnimation(tileImageIds[i]);
 
         }
 
@@ -836,8 +840,8 @@ public class Match3Game extends IdleScreen
 
         (sprites[20]).restart(0, 1, false);
 
-        // The marker sprite's height bounds gaugeTarget, which starts at this value in resetRound.
-        initialGauge = (sprites[20]).getHeight();
+        // The marker sprite's duration bounds gaugeTarget, which starts at this value in resetRound.
+        initialGauge = (sprites[20]).getDuration();
 
         loadLevel();
 
@@ -930,11 +934,11 @@ public class Match3Game extends IdleScreen
 
         // Level settings hold seconds, so times are scaled to milliseconds to match the elapsed
         // values tick receives.
-        maxGauge = LevelData.levelSettings[levelIndex][0] * 1000;
+        maxGauge = Config.ANIM_TABLE[levelIndex][0] * 1000;
 
-        targetGauge = LevelData.targetTimes[levelIndex] * 1000;
+        targetGauge = Config.SPEED_TABLE[levelIndex] * 1000;
 
-        colorCount = LevelData.levelSettings[levelIndex][1];
+        colorCount = Config.ANIM_TABLE[levelIndex][1];
 
         // A colour count of 0 switches to random colours 2 to 5, with 4 kept as the quota count
         // for refills.
@@ -1798,7 +1802,7 @@ public class Match3Game extends IdleScreen
             piece.target = cell;
 
             // pick the power-up type by the level's weights
-            final int[] weights = LevelData.powerupWeights[levelIndex];
+            final int[] weights = Config.WEIGHTS[levelIndex];
 
             int total = 0;
 
@@ -2456,7 +2460,7 @@ public class Match3Game extends IdleScreen
                     overlay.reset();
                     returnCode = 101;
                     endRequested = false;
-                } else if (state == ST_WAITING && levelIndex == LevelData.levelCount - 1) {
+                } else if (state == ST_WAITING && levelIndex == Config.SPEED_TABLE.length - 1) {
                     overlay.reset();
                     returnCode = 101;
                 }
@@ -2662,7 +2666,7 @@ public class Match3Game extends IdleScreen
 
         final int type = tile.spriteIndex;
 
-        GameCanvas.playSound(-1, 1);
+        GameCanvas.playBackground(-1, 1);
 
         switch (type) {
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public interface MenuOption {
     void addOption(int kind, int align, int style);
-    void setStyle(int background, int textColor);
+    void setSize(int width, int height);
     void clearOptions();
     void setFocus(int dir, int index);
     void setLabel(String text, Image icon, int layout);

@@ -146,7 +146,7 @@ public abstract class Panel {
 	 * Gets the level of this panel's gauge.
 	 */
 	public int getGaugeLevel() {
-		return gauge.getLevel();
+		return gauge.getState();
 	}
 
 	public void playBeep() {

@@ -19,7 +19,7 @@ public class PatternBoard {
 
     public PatternBoard() {
         sprite = AnimationLoader.getAnimation(655471);
-        sprite.setLoop(0, 1, false);
+        sprite.setAnimation(0, 1, false);
         overlay = AnimationLoader.getAnimation(655472);
         reset();
     }
@@ -27,7 +27,7 @@ public class PatternBoard {
     private void computeLayout() {
         halfWidth = sprite.getWidth() >> 1;
         halfHeight = sprite.getHeight() >> 1;
-        sprite.setFrame(sprite.frameCount() - 1);
+        sprite.setFrame(sprite.getFrameCount() - 1);
         Bounds b = sprite.getBounds(0);
         cellWidth = b.getWidth();
         cellHeight = b.getHeight();
@@ -38,8 +38,8 @@ public class PatternBoard {
     }
 
     public void reset() {
-        width = Media.getScreenWidth();
-        height = Media.getScreenHeight();
+        width = GameCanvas.getScreenWidth();
+        height = GameCanvas.getScreenHeight();
         computeLayout();
         choosePattern();
     }
@@ -84,7 +84,7 @@ public class PatternBoard {
     }
 
     public void paintFrame(Graphics g) {
-        sprite.setFrame(sprite.frameCount() - 1);
+        sprite.setFrame(sprite.getFrameCount() - 1);
         for (int i = 0; i < rows * columns; i++) {
             int col = i % columns;
             int row = i / columns;

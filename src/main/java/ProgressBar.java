@@ -210,8 +210,8 @@ public class ProgressBar {
 
             if (icon != null) {
                 int iconHeight = screenHeight;
-                if ((screenHeight - icon.getVisibleHeight()) < (top + height)) { // push the icon below the bar when it would overlap it
-                    iconHeight = top + (9 * height / 10) + icon.getVisibleHeight();
+                if ((screenHeight - icon.getFrameHeight()) < (top + height)) { // push the icon below the bar when it would overlap it
+                    iconHeight = top + (9 * height / 10) + icon.getFrameHeight();
                     if (iconHeight < screenHeight) {
                         iconHeight = screenHeight;
                     }
@@ -429,7 +429,7 @@ public class ProgressBar {
 
         if (tiles != null) {
             if (tiles[6] != null) {
-                x += tiles[6].getFrame(0).getInset();
+                x += tiles[6].getFrameItem(0).getInset();
             }
         }
         return x;
@@ -440,7 +440,7 @@ public class ProgressBar {
 
         if (tiles != null) {
             if (tiles[6] != null) {
-                w -= tiles[6].getFrame(0).getInset() << 1;
+                w -= tiles[6].getFrameItem(0).getInset() << 1;
             }
         }
         return w;

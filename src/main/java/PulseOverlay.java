@@ -8,7 +8,7 @@ class PulseOverlay extends Sprite {
 	private int pulseTimer;
 
 	PulseOverlay(Sprite source) {
-		super(source.getFirstFrame(), false);
+		super(source.getTrack(), false);
 	}
 
 	public void drawGlow(Graphics g, int x, int y) {

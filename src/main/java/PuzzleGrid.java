@@ -81,7 +81,7 @@ public class PuzzleGrid extends Panel {
 			return;
 		}
 		super.paint(g);
-		if (gauge.getGaugeLevel() != 2) {
+		if (gauge.getState() != 2) {
 			return;
 		}
 		int y = this.offsetY + 5 + (this.cells[0].getWidth() >> 1);
@@ -98,7 +98,7 @@ public class PuzzleGrid extends Panel {
 			}
 			y += this.cells[0].getWidth() + 7;
 		}
-		this.paintTimeout(g);
+		this.paintFade(g);
 	}
 
 	@Override

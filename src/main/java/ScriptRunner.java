@@ -413,7 +413,7 @@ public class ScriptRunner {
         host.attachTo(scene, currentItem, 2);
         currentItem.clearOptions();
         host.attachTo(scene, currentItem, 3);
-        hasPending = host.hasItem(scene);
+        hasPending = host.isMenuEnabled(scene);
     }
 
     private void loadGroup(int scene) {
@@ -421,7 +421,7 @@ public class ScriptRunner {
             loadGroupTable(scene);
         }
         currentChoices = groupTable[scene - groupStart];
-        hasPending = host.hasItem(scene);
+        hasPending = host.isMenuEnabled(scene);
     }
 
     private void loadChild(int scene) {

@@ -121,14 +121,22 @@ public class Sprite {
         this.restart(0, cycles, true);
     }
 
-    public int getWidth() {
-        // Reports the segment count of the current track; restart uses getWidth() - 1 as the last
-        // frame index.
+    public int getFrameCount() {
+        // Reports the segment count of the current track; restart uses getFrameCount() - 1 as the
+        // last frame index.
         return this.track.getSegmentCount();
     }
 
-    public int getHeight() {
+    public int getDuration() {
         return this.track.getTotalLength();
+    }
+
+    public int getWidth() {
+        return this.track.getBoundsWidth();
+    }
+
+    public int getHeight() {
+        return this.track.getBoundsHeight();
     }
 
     public int getPosition() {
@@ -321,12 +329,20 @@ public class Sprite {
     }
 
     public int getOffsetX() {
+        return this.getFrameWidth();
+    }
+
+    public int getOffsetY() {
+        return this.getFrameHeight();
+    }
+
+    public int getPaletteOffsetX() {
         // Palette channel 1 gives the x offset and channel 2 the y offset, both looked up at the
         // current position.
         return this.isTransformed() ? this.track.getPaletteEntry(1, this.getPosition(), this.isLooping()) : 0;
     }
 
-    public int getOffsetY() {
+    public int getPaletteOffsetY() {
         return this.isTransformed() ? this.track.getPaletteEntry(2, this.getPosition(), this.isLooping()) : 0;
     }
 
@@ -349,8 +365,8 @@ public class Sprite {
             int cyclePosition = this.getPosition();
             boolean transformed = this.isTransformed();
             if (transformed) {
-                x += this.getOffsetX();
-                y += this.getOffsetY();
+                x += this.getPaletteOffsetX();
+                y += this.getPaletteOffsetY();
                 boolean looping = this.isLooping();
                 // Palette channels: 0 is colour, 3 and 4 are x and y scale, and 5 is added to the
                 // mode.
@@ -527,8 +543,8 @@ public class Sprite {
                 int cyclePosition = this.getPosition();
                 boolean transformed = this.isTransformed();
                 if (transformed) {
-                    x += this.getOffsetX();
-                    y += this.getOffsetY();
+                    x += this.getPaletteOffsetX();
+                    y += this.getPaletteOffsetY();
                     boolean looping = this.isLooping();
                     int paletteIndex = trackData.getPaletteEntry(5, cyclePosition, looping);
                     if (stateColor == -8355712) {
@@ -675,7 +691,7 @@ public class Sprite {
         if (!this.reversed) {
             this.setFrameIndex(0);
         } else {
-            this.setFrameIndex(this.getWidth() - 1);
+            this.setFrameIndex(this.getFrameCount() - 1);
         }
 
     }
@@ -833,7 +849,7 @@ public class Sprite {
             alphaData[i + 3] = (byte)rgbData[i >> 2];
         }
 
-        byte[] compressedData = ImageCache.encodePng((byte[])null, alphaData, image.getWidth(), image.getHeight(), 255, 0, 0, 1024);
+        byte[] compressedData = ImageCache.encodePng((int[])null, alphaData, image.getWidth(), image.getHeight(), 255, 0, 0, 1024);
         return Image.createImage(compressedData, 0, compressedData.length);
     }
 
@@ -909,4 +925,85 @@ public class Sprite {
         return image;
     }
 
+    // The names the callers use for the methods above.
+    public void draw(Graphics graphics, int x, int y) {
+        this.paint(graphics, x, y);
+    }
+
+    public void drawAlpha(Graphics graphics, int x, int y, int alpha) {
+        this.drawTinted(graphics, x, y, alpha > 255 ? 255 : alpha);
+    }
+
+    public void drawScaled(Graphics graphics, int x, int y, int time) {
+        this.paintAdvanced(graphics, x, y, time);
+    }
+
+    public void setAnimation(int trackIndex, int cycles, boolean snap) {
+        this.restart(trackIndex, cycles, snap);
+    }
+
+    public void setSequence(int trackIndex, int cycles, boolean snap) {
+        this.restart(trackIndex, cycles, snap);
+    }
+
+    public void setCycle(int trackIndex, int cycles, boolean snap) {
+        this.restart(trackIndex, cycles, snap);
+    }
+
+    public void drawFrame(Graphics graphics, int x, int y, int frame) {
+        this.paintFrame(graphics, x, y, frame);
+    }
+
+    public int getAnimation() {
+        return this.getTrackIndex();
+    }
+
+    public int getAnimationCount() {
+        return this.getTrackCount();
+    }
+
+    public void setFrame(int index) {
+        this.setFrameIndex(index);
+    }
+
+    public int getFrame() {
+        return this.getFrameIndex();
+    }
+
+    public Bounds getFrameBounds(int id) {
+        return this.getFrameItem(id);
+    }
+
+    public Bounds getBounds(int id) {
+        return this.getFrameItem(id);
+    }
+
+    public void update(int delta) {
+        this.advance(delta);
+    }
+
+    public int getAnchorX() {
+        return this.getFrameWidth();
+    }
+
+    public int getAnchorY() {
+        return this.getFrameHeight();
+    }
+
+    public int getSpan() {
+        return this.getOriginX();
+    }
+
+    public void rewind() {
+        this.setFrameIndex(0);
+    }
+
+    public void play() {
+    }
+
+    public void stop() {
+    }
+
+    public void release() {
+    }
 }

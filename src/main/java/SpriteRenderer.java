@@ -1118,7 +1118,7 @@ public class SpriteRenderer implements Widget
 
 	public int getBottom() { return graphics.getClipY(); }
 
-	public void setClip(int x, int y, int w, int h) { graphics.setClip(x, y, w, h); }
+	public void setRect(int x, int y, int w, int h) { graphics.setClip(x, y, w, h); }
 
 	public void setMargins(int x, int y, int w, int h)
 	{

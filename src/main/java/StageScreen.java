@@ -83,20 +83,20 @@ public class StageScreen {
     }
 
     public void loadStrings() {
-        this.labels[0] = Device.getString(111);
-        this.labels[1] = Device.getString(112);
-        this.labels[2] = Device.getString(113);
-        this.labels[3] = Device.getString(114);
-        this.labels[4] = Device.getString(115);
-        this.labels[5] = Device.getString(116);
-        this.labels[6] = Device.getString(117);
-        this.labels[7] = Device.getString(118);
-        this.labels[8] = Device.getString(119);
-        this.labels[9] = Device.getString(120);
-        this.labels[10] = Device.getString(121);
-        this.labels[11] = Device.getString(122);
-        this.sureText = Device.getString(18);
-        this.wrongText = Device.getString(40);
+        this.labels[0] = GameCanvas.getLocalizedText(111);
+        this.labels[1] = GameCanvas.getLocalizedText(112);
+        this.labels[2] = GameCanvas.getLocalizedText(113);
+        this.labels[3] = GameCanvas.getLocalizedText(114);
+        this.labels[4] = GameCanvas.getLocalizedText(115);
+        this.labels[5] = GameCanvas.getLocalizedText(116);
+        this.labels[6] = GameCanvas.getLocalizedText(117);
+        this.labels[7] = GameCanvas.getLocalizedText(118);
+        this.labels[8] = GameCanvas.getLocalizedText(119);
+        this.labels[9] = GameCanvas.getLocalizedText(120);
+        this.labels[10] = GameCanvas.getLocalizedText(121);
+        this.labels[11] = GameCanvas.getLocalizedText(122);
+        this.sureText = GameCanvas.getLocalizedText(18);
+        this.wrongText = GameCanvas.getLocalizedText(40);
     }
 
     public void resetState() {
@@ -106,14 +106,14 @@ public class StageScreen {
         for (int i1 = 0; i1 < Config.SLOT_COUNT; ++i1) {
             this.levels[i1] = -1;
         }
-        for (int i1 = 0; i1 < Flags.values.length; ++i1) {
-            Flags.values[i1] = false;
+        for (int i1 = 0; i1 < Match3Game.messageShown.length; ++i1) {
+            Match3Game.messageShown[i1] = false;
         }
-        Flags.flag = false;
+        Match3Game.hintShown = false;
     }
 
     public void loadState() {
-        byte[] arrby = Device.readRecord("Choco");
+        byte[] arrby = GameCanvas.readRecord("Choco");
         if (arrby != null) {
             try {
                 DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(arrby));
@@ -124,10 +124,10 @@ public class StageScreen {
                 this.pageIndex = dataInputStream.readByte();
                 Achievements.getInstance().load(dataInputStream);
                 StageScreen2.debugEnabled = dataInputStream.readBoolean();
-                for (int i1 = 0; i1 < Flags.values.length; ++i1) {
-                    Flags.values[i1] = dataInputStream.readBoolean();
+                for (int i1 = 0; i1 < Match3Game.messageShown.length; ++i1) {
+                    Match3Game.messageShown[i1] = dataInputStream.readBoolean();
                 }
-                Flags.flag = dataInputStream.readBoolean();
+                Match3Game.hintShown = dataInputStream.readBoolean();
                 this.setScore(dataInputStream.readInt());
                 this.setTime(dataInputStream.readInt());
                 dataInputStream.close();
@@ -151,26 +151,26 @@ public class StageScreen {
             dataOutputStream.writeByte(this.pageIndex);
             Achievements.getInstance().save(dataOutputStream);
             dataOutputStream.writeBoolean(StageScreen2.debugEnabled);
-            for (int i1 = 0; i1 < Flags.values.length; ++i1) {
-                dataOutputStream.writeBoolean(Flags.values[i1]);
+            for (int i1 = 0; i1 < Match3Game.messageShown.length; ++i1) {
+                dataOutputStream.writeBoolean(Match3Game.messageShown[i1]);
             }
-            dataOutputStream.writeBoolean(Flags.flag);
+            dataOutputStream.writeBoolean(Match3Game.hintShown);
             dataOutputStream.writeInt(this.score);
             dataOutputStream.writeInt(this.time);
             dataOutputStream.close();
         }
         catch (IOException iOException) {
         }
-        Device.saveRecordNoReplace("Choco", byteArrayOutputStream.toByteArray());
+        GameCanvas.saveRecordNoReplace("Choco", byteArrayOutputStream.toByteArray());
     }
 
     public void drawScreen(Graphics graphics, int n, int n2, boolean bl, boolean bl2, boolean bl3, boolean bl4, int n3) {
-        int n4 = Device.getWidth();
-        int n5 = Device.getHeight() - 0;
+        int n4 = GameCanvas.getScreenWidth();
+        int n5 = GameCanvas.getScreenHeight() - 0;
         if (n != -1) {
             graphics.setClip(0, n, n4, n2 - n);
         }
-        Backdrop.draw(graphics);
+        DefaultMenuForm.paintBackdrop(graphics);
         this.background.draw(graphics, n4 >> 1, (n5 >> 1) - this.scrollOffset);
         if (bl) {
             this.sprites[identity(n3)].draw(graphics, n4 >> 1, (n5 >> 1) - this.scrollOffset);
@@ -195,8 +195,8 @@ public class StageScreen {
     }
 
     public void paint(Graphics graphics) {
-        int n = Device.getWidth();
-        int n2 = Device.getHeight();
+        int n = GameCanvas.getScreenWidth();
+        int n2 = GameCanvas.getScreenHeight();
         if (this.needsRedraw) {
             int n3 = this.pageIndex;
             int n4 = 1;
@@ -209,7 +209,7 @@ public class StageScreen {
         if (this.scrollProgress > 0 && this.clipY >= n5 + this.frameOffsetY) {
             int n6;
             this.needsRedraw = false;
-            graphics.setClip((n >> 1) - this.background.getWidth(), this.clipY, n, this.clipHeight);
+            graphics.setClip((n >> 1) - this.background.getAnchorX(), this.clipY, n, this.clipHeight);
             this.background.draw(graphics, n >> 1, this.clipY - n5);
             n6 = this.pageIndex;
             if (this.scrollDown) {
@@ -231,7 +231,7 @@ public class StageScreen {
             this.scrollBar.setFrame(n7);
             int n10 = this.clipY - n5 + this.clipHeight - this.frameOffsetY;
             for (n6 = 0; n6 * this.scrollBar.getSpan() < this.background.getSpan(); ++n6) {
-                this.scrollBar.draw(graphics, (n >> 1) - this.background.getWidth() + n6 * this.scrollBar.getSpan(), n10);
+                this.scrollBar.draw(graphics, (n >> 1) - this.background.getAnchorX() + n6 * this.scrollBar.getSpan(), n10);
             }
         }
         graphics.setColor(255, 255, 255);
@@ -259,7 +259,7 @@ public class StageScreen {
             Bounds bounds = this.background.getFrameBounds(0);
             graphics.setClip(n / 2 + bounds.getX(), n2 / 2 + bounds.getY(), bounds.getWidth(), bounds.getHeight());
             this.timer.draw(graphics);
-            graphics.setClip(0, 0, Device.getWidth(), Device.getHeight());
+            graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         }
     }
 
@@ -275,8 +275,8 @@ public class StageScreen {
     }
 
     private void drawCalendar(Graphics graphics, int n) {
-        int n2 = Device.getWidth();
-        int n3 = Device.getHeight() - 0;
+        int n2 = GameCanvas.getScreenWidth();
+        int n3 = GameCanvas.getScreenHeight() - 0;
         int n4 = StageScreen.COLUMNS * n;
         int n5 = this.gridCell.getSpan() - 1 + 0;
         int n6 = this.gridCell.getHeight() - 1;
@@ -550,7 +550,7 @@ public class StageScreen {
         }
         if (this.pageIndex != 0) {
             int n = Config.SLOT_COUNT / 12;
-            Device.playBackground(-1, 1);
+            GameCanvas.playBackground(-1, 1);
             --this.pageIndex;
             this.cursorIndex = this.pageIndex * n;
             this.scrollProgress = 0;
@@ -569,7 +569,7 @@ public class StageScreen {
         }
         if (this.pageIndex != 11) {
             int n = Config.SLOT_COUNT / 12;
-            Device.playBackground(-1, 1);
+            GameCanvas.playBackground(-1, 1);
             ++this.pageIndex;
             this.cursorIndex = this.pageIndex * n;
             this.scrollProgress = 0;
@@ -597,7 +597,7 @@ public class StageScreen {
             return;
         }
         boolean bl = false;
-        int n3 = n2 == 0 ? Device.mapKeyToGameKey(n) : 0;
+        int n3 = n2 == 0 ? GameCanvas.mapKeyToGameKey(n) : 0;
         if (n3 == 53) {
             bl = true;
         }
@@ -616,7 +616,7 @@ public class StageScreen {
         this.upButton.handleKey(n, n2);
         this.downButton.handleKey(n, n2);
         if (n2 == 0) {
-            int n4 = Device.mapKeyToGameKey(n);
+            int n4 = GameCanvas.mapKeyToGameKey(n);
             int n5 = Config.SLOT_COUNT / 12;
             switch (n4) {
                 case 57: {
@@ -672,8 +672,8 @@ public class StageScreen {
         int n2;
         int n3;
         if (n == 0) {
-            n2 = Device.getWidth();
-            n3 = Device.getHeight() - 0;
+            n2 = GameCanvas.getScreenWidth();
+            n3 = GameCanvas.getScreenHeight() - 0;
             this.background = AnimationLoader.getAnimation(655395);
             if (this.background.getHeight() > n3) {
                 this.scrollOffset = (this.background.getHeight() - n3) / 2;
@@ -808,7 +808,7 @@ public class StageScreen {
         this.starHalf.setCycle(0, 1, true);
         this.starFull.setCycle(0, 1, true);
         if (this.mode == 0) {
-            Device.playBackground(-1, 1);
+            GameCanvas.playBackground(-1, 1);
         }
     }
 
@@ -870,13 +870,13 @@ public class StageScreen {
         if (this.dialog != null) {
             return;
         }
-        Device.clearSoftKeys();
-        Device.showSoftKey(13, 0);
+        GameCanvas.clearSoftKeys();
+        GameCanvas.showSoftKey(13, 0);
         if (this.mode == -1) {
             if (this.levels[this.cursorIndex] == 0) {
-                Device.showSoftKey(32, 0);
+                GameCanvas.showSoftKey(32, 0);
             } else {
-                Device.showSoftKey(37, 0);
+                GameCanvas.showSoftKey(37, 0);
             }
         }
     }
@@ -892,9 +892,9 @@ public class StageScreen {
 
     public void showMessage(int n) {
         this.messageId = n;
-        int i2 = Device.getWidth() * 7 / 10;
-        int n2 = Device.getHeight() * 7 / 10;
-        int i3 = Device.getHeight() / 2 - n2 / 2;
+        int i2 = GameCanvas.getScreenWidth() * 7 / 10;
+        int n2 = GameCanvas.getScreenHeight() * 7 / 10;
+        int i3 = GameCanvas.getScreenHeight() / 2 - n2 / 2;
         this.dialog = new ProgressBar(i2, n2, 1, i3, n, 0);
         this.messagePending = true;
     }

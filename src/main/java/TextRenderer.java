@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -10,30 +11,30 @@ public class TextRenderer {
 	private int shadowColor;
 	private boolean shadowEnabled;
 
-	public TextRenderer(Image sourceImage, DataInputStream dataStream, Font font, int textColor, int shadowColor) {
+	public TextRenderer(Image sourceImage, DataInputStream dataStream, Font font, int textColor, int shadowColor) throws IOException {
 		this.font = font;
 		this.textColor = textColor;
 		this.shadowColor = shadowColor;
 		this.shadowEnabled = (shadowColor != -1);
 	}
 
-	public final int getStringWidth(String text) {
+	public final int stringWidth(String text) {
 		return font.stringWidth(text) + (shadowEnabled ? 2 : 0);
 	}
 
-	public int getCharWidth(char ch) {
+	public int charWidth(char ch) {
 		return font.charWidth(ch);
 	}
 
-	public int getShadowSize() {
+	public int getPadding() {
 		return shadowEnabled ? 2 : 0;
 	}
 
-	public final int getTextHeight() {
+	public final int getHeight() {
 		return font.getHeight() + (shadowEnabled ? 2 : 0);
 	}
 
-	public void drawText(Graphics g, String text, int x, int y, int anchor) {
+	public void drawString(Graphics g, String text, int x, int y, int anchor) {
 		g.setFont(this.font);
 		int savedColor = g.getColor();
 		int drawX = x;
@@ -79,13 +80,13 @@ public class TextRenderer {
 		g.setColor(savedColor);
 	}
 
-	public void drawScrollingText(Graphics g, String text, int x, int y, int anchor, int maxWidth, int timer) {
-		int stringWidth = getStringWidth(text);
+	public void drawString(Graphics g, String text, int x, int y, int anchor, int maxWidth, int timer) {
+		int stringWidth = stringWidth(text);
 		if (stringWidth <= maxWidth) {
 			if ((anchor & 0x1) != 0) {
 				x += maxWidth >> 1;
 			}
-			drawText(g, text, x, y, anchor);
+			drawString(g, text, x, y, anchor);
 		} else {
 			int savedClipX = g.getClipX();
 			int savedClipY = g.getClipY();
@@ -107,7 +108,7 @@ public class TextRenderer {
 			} else {
 				scrollOffset = overflowWidth;
 			}
-			drawText(g, text, x - scrollOffset, y, 36);
+			drawString(g, text, x - scrollOffset, y, 36);
 			g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 		}
 	}

@@ -15,19 +15,19 @@ public class TrialMenu implements Runnable, Scene {
     private boolean finished;
 
     public TrialMenu() {
-        linkUrl = Media.getText(10);
+        linkUrl = GameCanvas.getText(10);
         enabled = linkUrl != null;
         linkEnabled = !"nolink".equals(linkUrl);
-        String timeoutText = Media.getText(11);
+        String timeoutText = GameCanvas.getText(11);
         if (timeoutText != null) {
             timeoutMs = Integer.parseInt(timeoutText) * 1000;
         }
-        String maxText = Media.getText(12);
+        String maxText = GameCanvas.getText(12);
         if (maxText != null) {
             maxUses = Integer.parseInt(maxText);
             if (maxUses != 0) {
                 // launch counter kept in the "pc" record
-                byte[] record = Media.readRecord("pc");
+                byte[] record = GameCanvas.readRecord("pc");
                 if (record != null) {
                     uses = record[0];
                 } else {
@@ -35,7 +35,7 @@ public class TrialMenu implements Runnable, Scene {
                 }
                 uses++;
                 record[0] = (byte)uses;
-                Media.saveRecord("pc", record, 1);
+                GameCanvas.saveRecord("pc", record, 1);
                 if (uses > maxUses) {
                     state = 1;
                 }
@@ -48,7 +48,7 @@ public class TrialMenu implements Runnable, Scene {
             return false;
         }
         if (keyCode == 2) {
-            Media.setRecordWriteEnabled(false);
+            GameCanvas.setRecordWriteEnabled(false);
             if (uses > maxUses) {
                 state = 1;
             } else {
@@ -82,7 +82,7 @@ public class TrialMenu implements Runnable, Scene {
                     timing = true;
                     exit = 4;
                 } else if (option[1] == 24) {
-                    MainMidlet.openUrl(linkUrl);
+                    GameBase.openUrl(linkUrl);
                     finished = true;
                 } else if (option[1] == 5) {
                     timing = true;
@@ -97,13 +97,13 @@ public class TrialMenu implements Runnable, Scene {
         }
         if (exit != 0) {
             state = 0;
-            Media.clearSoftKeys();
+            GameCanvas.clearSoftKeys();
             current = null;
             options = null;
         }
         if (finished) {
             try {
-                MainMidlet.getInstance().destroyApp(false);
+                GameBase.getInstance().destroyApp(false);
             } catch (Exception e) {
             }
         }
@@ -132,39 +132,39 @@ public class TrialMenu implements Runnable, Scene {
     }
 
     public void reset() {
-        String line1 = Media.getLocalizedText(313);
+        String line1 = GameCanvas.getLocalizedText(313);
         String line2;
         if (maxUses > 0) {
-            line1 += "\\n" + Media.formatString(Media.getLocalizedText(314),
+            line1 += "\\n" + GameCanvas.formatString(GameCanvas.getLocalizedText(314),
                 new String[] { "" + (maxUses - uses + 1) });
             if (uses > maxUses) {
-                line2 = Media.getLocalizedText(315);
+                line2 = GameCanvas.getLocalizedText(315);
             } else {
-                line2 = Media.getLocalizedText(316);
+                line2 = GameCanvas.getLocalizedText(316);
             }
         } else {
-            line2 = Media.getLocalizedText(316);
+            line2 = GameCanvas.getLocalizedText(316);
         }
         String line3;
         String buttons;
         if (linkEnabled) {
-            Media.putItem(24, 317, null, 0);
-            line3 = line2 + "\\n" + Media.getLocalizedText(318);
-            buttons = Media.getLocalizedText(319);
+            GameCanvas.putItem(24, 317, null, 0);
+            line3 = line2 + "\\n" + GameCanvas.getLocalizedText(318);
+            buttons = GameCanvas.getLocalizedText(319);
         } else {
-            buttons = Media.getLocalizedText(320);
+            buttons = GameCanvas.getLocalizedText(320);
             line3 = line2 + "\\n" + buttons;
         }
         options = new MenuOption[3];
         int layout = 0;
-        String back = Media.getLocalizedText(321);
-        options[0] = MainMidlet.getInstance().createForm();
+        String back = GameCanvas.getLocalizedText(321);
+        options[0] = GameBase.getInstance().createForm();
         options[0].addOption(1, 2, layout);
         options[0].setLabel(back, null, 1);
         options[0].addChoice(1, 1, line1, null, 0);
         options[0].setFocus(1, 0);
-        options[0].setStyle(Media.getScreenWidth(), Media.getScreenHeight());
-        options[1] = MainMidlet.getInstance().createForm();
+        options[0].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        options[1] = GameBase.getInstance().createForm();
         options[1].addOption(1, 2, layout);
         options[1].setLabel(back, null, 1);
         options[1].addChoice(1, 1, line3, null, 0);
@@ -172,8 +172,8 @@ public class TrialMenu implements Runnable, Scene {
             options[1].setFocus(24, 0);
         }
         options[1].setFocus(6, 1);
-        options[1].setStyle(Media.getScreenWidth(), Media.getScreenHeight());
-        options[2] = MainMidlet.getInstance().createForm();
+        options[1].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        options[2] = GameBase.getInstance().createForm();
         options[2].addOption(1, 2, layout);
         options[2].setLabel(back, null, 1);
         options[2].addChoice(1, 1, buttons, null, 0);
@@ -185,7 +185,7 @@ public class TrialMenu implements Runnable, Scene {
         } else {
             options[2].setFocus(5, 1);
         }
-        options[2].setStyle(Media.getScreenWidth(), Media.getScreenHeight());
+        options[2].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
     }
 
     public void update(int deltaMs) {
@@ -194,7 +194,7 @@ public class TrialMenu implements Runnable, Scene {
             if (elapsed > timeoutMs) {
                 state = 1;
                 timing = false;
-                MainMidlet.getInstance().setState(5);
+                GameBase.getInstance().setState(5);
             }
         }
     }
@@ -203,7 +203,7 @@ public class TrialMenu implements Runnable, Scene {
         if (!enabled) {
             return null;
         }
-        return Media.getLocalizedText(42);
+        return GameCanvas.getLocalizedText(42);
     }
 
     public int getResult() {

@@ -29,7 +29,7 @@ public interface Widget
 	
 	public int getStateValue();
 
-	public void select();
+	public void update();
 	public void reset();
 	public void release();
 	
@@ -55,7 +55,7 @@ public interface Widget
 	
 	public void attach(ClippedImage position, int depth, int state);
 	
-	public void setLength(int length);
+	public void setSelected(int length);
 	public int getLength();
 	
 

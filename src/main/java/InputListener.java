@@ -1,0 +1,5 @@
+/*
+ * Marks the MIDlet that GameController is handed as its menu system.
+ */
+public interface InputListener {
+}
