@@ -41,8 +41,8 @@ public class GameEngine {
     }
 
     public void initScreen() {
-        height = GameCanvas.getScreenHeight();
-        width = GameCanvas.getScreenWidth();
+        height = GameCanvas.getScreenWidth();
+        width = GameCanvas.getScreenHeight();
         if (mode == 0) {
             screen = new GameScreen(this);
         } else {

@@ -60,7 +60,9 @@ public class ImageCache
         }
         catch (IOException e) {
         }
-        spriteCache.put(new Integer(index), s);
+        if (s != null) {
+            spriteCache.put(new Integer(index), s);
+        }
         return s;
     }
 

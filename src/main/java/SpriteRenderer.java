@@ -125,7 +125,7 @@ public class SpriteRenderer implements Widget
 		}
 		else
 		{
-			if (alphaPart == 255)
+			if (alphaPart == 0xFF000000)
 			{
 				int n = width * height;
 				while (--n >= 0) {
