@@ -1,0 +1,95 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts the MIDlet DCPizza in this JVM through MicroEmulator's headless launcher, from its
+ * manifest, with the record stores in memory, so that the tests and the game share classes and
+ * statics. Each test class runs in a JVM of its own (see pom.xml).
+ */
+public class MidletHarness {
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+    public static final int FIRE = -5;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+
+    /** Starts the MIDlet that the manifest's MIDlet-1 names and waits for the start-up sound question. */
+    public static SoundPlayer start() throws Exception {
+        String midlet = null;
+        java.util.Enumeration manifests = MidletHarness.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
+        while (midlet == null && manifests.hasMoreElements()) {
+            java.io.InputStream in = ((java.net.URL) manifests.nextElement()).openStream();
+            String entry = new java.util.jar.Manifest(in).getMainAttributes().getValue("MIDlet-1");
+            in.close();
+            midlet = entry == null ? null : entry.substring(entry.lastIndexOf(',') + 1).trim();
+        }
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", midlet});
+        waitFor("the sound question", new Condition() {
+            public boolean holds() {
+                return current() instanceof SoundPlayer;
+            }
+        });
+        return (SoundPlayer) current();
+    }
+
+    /** Starts the MIDlet, answers the sound question and waits until the main menu (scene 0) shows. */
+    public static void startToMainMenu() throws Exception {
+        start().keyPressed(SOFT_RIGHT);
+        waitFor("the main menu", new Condition() {
+            public boolean holds() throws Exception {
+                return ScriptRunner.targetIndex == -1 && scene() == 0;
+            }
+        });
+    }
+
+    public static Displayable current() {
+        return GameBase.instance == null ? null : Display.getDisplay(GameBase.instance).getCurrent();
+    }
+
+    /** The scene the script runner shows now. */
+    public static int scene() throws Exception {
+        Object runner = field(GameBase.instance, DCPizza.class, "currentScene");
+        return runner == null ? -1 : ((Integer) field(runner, ScriptRunner.class, "currentIndex")).intValue();
+    }
+
+    /** Reads a private field of the game's, for what the screen shows but no method returns. */
+    public static Object field(Object owner, Class type, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Presses and releases a key on the game screen, as the phone does. */
+    public static void press(int keyCode) throws Exception {
+        GameCanvas.instance.keyPressed(keyCode);
+        Thread.sleep(60);
+        GameCanvas.instance.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    /** Draws one frame of the game screen into an image the size of the screen. */
+    public static Image frame() {
+        Image image = Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        Graphics g = image.getGraphics();
+        GameCanvas.instance.paint(g);
+        return image;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
