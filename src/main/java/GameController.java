@@ -146,6 +146,7 @@ public class GameController implements Board {
 		System.out.println("Game State=======" + state); // Debug log
 		switch (state) {
 		case 16:
+			introMovie.advance(delta);
 		case 17:
 			splashTimer -= delta;
 			if (splashTimer < 0) {
@@ -277,6 +278,7 @@ public class GameController implements Board {
 			break;
 		case 18:
 		case 25:
+		case 28:
 			mainMenuScreen.render(graphics);
 			break;
 		case 20: // LinkMenu
@@ -356,6 +358,7 @@ public class GameController implements Board {
 			break;
 		case 18:
 		case 25:
+		case 28:
 			mainMenuScreen.onPointer(key, phase);
 			break;
 		case 20: // LinkMenu
