@@ -175,7 +175,7 @@ public class ScriptRunner {
         int screenH = GameCanvas.getScreenHeight();
         for (int xx = 0; xx < screenW; xx += blockW) {
             for (int yy = 0; yy < screenH; yy += blockH) {
-                graphics.drawRGB(pixelBuffer, 0, blockW, xx, yy, blockW, blockH, true);
+                graphics.drawRGB(pixelBuffer, 0, blockW, xx, yy, Math.min(blockW, screenW - xx), Math.min(blockH, screenH - yy), true);
             }
         }
         fadeAlpha = 0;
