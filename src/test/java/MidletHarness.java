@@ -36,12 +36,22 @@ public class MidletHarness {
         return (SoundPlayer) current();
     }
 
-    /** Starts the MIDlet, answers the sound question and waits until the main menu (scene 0) shows. */
+    /** Starts the MIDlet, answers the sound question, passes the trial notice and waits for the main menu (scene 0). */
     public static void startToMainMenu() throws Exception {
         start().keyPressed(SOFT_RIGHT);
+        waitForScene(21);
+        press(SOFT_LEFT);
         waitFor("the main menu", new Condition() {
             public boolean holds() throws Exception {
                 return ScriptRunner.targetIndex == -1 && scene() == 0;
+            }
+        });
+    }
+
+    public static void waitForScene(final int scene) throws Exception {
+        waitFor("scene " + scene, new Condition() {
+            public boolean holds() throws Exception {
+                return ScriptRunner.targetIndex == -1 && scene() == scene;
             }
         });
     }
