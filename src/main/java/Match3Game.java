@@ -389,7 +389,7 @@ public class Match3Game extends IdleScreen
 
                         for (int i = 0; i < colorGroups[group].size(); ++i) {
 
-                            if (primaryTile.cursor == ((BoardPiece) colorGroups[0].elementAt(i)).cursor) {
+                            if (primaryTile.cursor == ((BoardPiece) colorGroups[group].elementAt(i)).cursor) {
 
                                 final BoardPiece other = secondaryTile;
 
@@ -1227,6 +1227,9 @@ public class Match3Game extends IdleScreen
 
                         if (allTilesIdle()) {
 
+                            // cellTypes still holds the swapped layout read in ST_SWAPPING_1
+                            fillCellColors();
+
                             firstSelected = null;
 
                             secondSelected = null;
@@ -1456,7 +1459,7 @@ public class Match3Game extends IdleScreen
 
                             for (int i = 0; i < colorGroups[group].size(); ++i) {
 
-                                if (cell == ((BoardPiece) colorGroups[0].elementAt(i)).cursor) {
+                                if (cell == ((BoardPiece) colorGroups[group].elementAt(i)).cursor) {
 
                                     tutorialBlink = stateTime % 1000 < 700;
 
