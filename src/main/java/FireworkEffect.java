@@ -181,7 +181,7 @@ public class FireworkEffect extends EffectManager
 				
 				int sprFrameCount = spr.getFrameCount();
 				int totalFrames = sprFrameCount - 1;
-				int frameIndex = totalFrames - totalFrames * particles[particleIdx][0] / particles[particleIdx][2];
+				int frameIndex = totalFrames - totalFrames * Math.max(0, particles[particleIdx][0]) / particles[particleIdx][2];
 				
 				spr.setFrame(frameIndex);
 				spr.draw(g, spriteX, spriteY);
