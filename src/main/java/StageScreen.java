@@ -350,7 +350,7 @@ public class StageScreen {
                 }
                 if (sprite2 != null) {
                     if (n22 >= 1000) {
-                        this.tileBonusLit.drawFrame(graphics, n20, n21, this.tileNormal.getFrameCount() - 1);
+                        this.tileBonusLit.drawFrame(graphics, n20, n21, this.tileBonusLit.getFrameCount() - 1);
                     } else {
                         this.tileNormal.drawFrame(graphics, n20, n21, this.tileNormal.getFrameCount() - 1);
                     }

@@ -27,6 +27,13 @@ public class MidletHarness {
             in.close();
             midlet = entry == null ? null : entry.substring(entry.lastIndexOf(',') + 1).trim();
         }
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable thrown) {
+                if (text != null && text.indexOf("URL: ") >= 0) {
+                    request = text.substring(text.indexOf("URL: ") + 5);
+                }
+            }
+        });
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", midlet});
         waitFor("the sound question", new Condition() {
             public boolean holds() {
@@ -39,8 +46,7 @@ public class MidletHarness {
     /** Starts the MIDlet, answers the sound question, passes the trial notice and waits for the main menu (scene 0). */
     public static void startToMainMenu() throws Exception {
         start().keyPressed(SOFT_RIGHT);
-        waitForScene(21);
-        press(SOFT_LEFT);
+        pressToLeave(21, SOFT_LEFT);
         waitFor("the main menu", new Condition() {
             public boolean holds() throws Exception {
                 return ScriptRunner.targetIndex == -1 && scene() == 0;
@@ -52,6 +58,19 @@ public class MidletHarness {
         waitFor("scene " + scene, new Condition() {
             public boolean holds() throws Exception {
                 return ScriptRunner.targetIndex == -1 && scene() == scene;
+            }
+        });
+    }
+
+    /** Waits for the scene, then presses the key until it is left: a screen may take keys only a tick after it shows. */
+    public static void pressToLeave(final int scene, final int keyCode) throws Exception {
+        waitForScene(scene);
+        waitFor("leaving scene " + scene, new Condition() {
+            public boolean holds() throws Exception {
+                if (ScriptRunner.targetIndex == -1 && scene() == scene) {
+                    press(keyCode);
+                }
+                return ScriptRunner.targetIndex != -1 || scene() != scene;
             }
         });
     }
@@ -87,6 +106,72 @@ public class MidletHarness {
         Graphics g = image.getGraphics();
         GameCanvas.instance.paint(g);
         return image;
+    }
+
+    /** The last link the game asked the phone to open: MicroEmulator reports a platformRequest as a message. */
+    public static volatile String request;
+
+    /** No scene change and no fade under way: the scene takes keys. */
+    public static boolean ready() throws Exception {
+        Object runner = field(GameBase.instance, DCPizza.class, "currentScene");
+        return ScriptRunner.targetIndex == -1 && ((Integer) field(runner, ScriptRunner.class, "fadeTimer")).intValue() <= 0;
+    }
+
+    /** The command on the left or right soft key, -1 for none. */
+    public static int softKey(boolean left) throws Exception {
+        return ((Integer) field(null, GameCanvas.class, left ? "leftKeyCode" : "rightKeyCode")).intValue();
+    }
+
+    /** Waits for the soft key that shows the command, then presses it. */
+    public static void pressSoft(final int command) throws Exception {
+        waitFor("soft key " + command, new Condition() {
+            public boolean holds() throws Exception {
+                return ready() && (softKey(true) == command || softKey(false) == command);
+            }
+        });
+        press(softKey(true) == command ? SOFT_LEFT : SOFT_RIGHT);
+    }
+
+    /** The highlighted item of the menu the script runner shows. */
+    public static int highlight() throws Exception {
+        Object menu = field(field(GameBase.instance, DCPizza.class, "currentScene"), ScriptRunner.class, "currentItem");
+        return ((Integer) field(menu, DefaultMenuForm.class, "highlight")).intValue();
+    }
+
+    /** Moves the highlight down to the item and chooses it with the fire key. */
+    public static void choose(int item) throws Exception {
+        waitFor("a menu taking keys", new Condition() {
+            public boolean holds() throws Exception {
+                return ready();
+            }
+        });
+        for (int i = 0; i < 20 && highlight() != item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** The lines a menu form shows, title first, each followed by '|'. */
+    public static String text(Object form) throws Exception {
+        StringBuffer b = new StringBuffer("|");
+        String[][] lines = (String[][]) field(form, DefaultMenuForm.class, "choiceLabel");
+        String[] title = (String[]) field(form, DefaultMenuForm.class, "titleLine");
+        for (int i = -1; i < lines.length; i++) {
+            String[] item = i < 0 ? title : lines[i];
+            for (int j = 0; item != null && j < item.length; j++) {
+                b.append(item[j]).append('|');
+            }
+        }
+        return b.toString();
+    }
+
+    /** Waits until the MIDlet has ended: it is destroyed and MicroEmulator has let it go, the JVM still running. */
+    public static void waitForQuit() throws Exception {
+        waitFor("the MIDlet to quit", new Condition() {
+            public boolean holds() {
+                return GameBase.instance.destroyed && org.microemu.MIDletBridge.getMIDletContext(GameBase.instance) == null;
+            }
+        });
     }
 
     public interface Condition {
