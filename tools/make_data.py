@@ -71,7 +71,8 @@ T = {
     1: '甜品小店', 2: '开始游戏', 3: '游戏设置', 4: '游戏帮助', 5: '关于游戏', 6: '成就',
     7: '更多游戏', 8: '退出游戏', 9: '音量', 10: '继续游戏', 11: '重新开始', 12: '返回主菜单',
     13: '确定', 14: '返回', 15: '关于', 16: '秘籍已开启', 17: '退出', 18: '开始', 19: '放弃',
-    20: '菜单', 21: '下一页', 22: '跳过', 24: '暂停',
+    20: '菜单', 21: '下一页', 22: '跳过', 24: '暂停', 28: '开启声音', 29: '关闭声音', 30: '重置进度',
+    31: '确定要重置游戏进度吗？\\n营业日、成就和高分榜都将清除。',
     25: '游戏目标：\\n经营小店，为每位顾客送上他们点的商品，一天结束时收入达到目标即可过关。',
     26: '精彩游戏推荐一', 27: '精彩游戏推荐二', 33: '高分榜', 36: '重试', 38: '开始', 40: '重玩',
     42: '购买正版', 43: '更多游戏', 45: '请稍候', 47: '最高收入',
@@ -98,6 +99,7 @@ T.update({172 + i: '序章（%d/6）' % (i + 1) for i in range(6)})
 T.update({179 + i: '尾声（%d/6）' % (i + 1) for i in range(6)})
 T.update({i: '店铺提示%d' % n for n, i in enumerate(list(range(186, 199)) + [201, 208, 210, 243, 244,
                                                                           245, 276, 284, 285, 286], 1)})
+T.update({186: '营业结束，收入达到目标！', 187: '目标分数到达!!!', 188: '专家分数到达!!!'})  # GameScreen
 T.update({i: '新手教学%d' % n for n, i in enumerate([200] + list(range(202, 208)) + [209, 211, 212]
                                                  + list(range(236, 243)), 1)})
 T.update({i: '新设备已解锁（%d）' % (i - 212) for i in range(213, 236)})         # TILE_MAP, machines
@@ -130,8 +132,9 @@ SOFT_KEYS = [(0, 13, 0), (1, 13, 0), (2, 36, 0), (5, 14, 2), (6, 17, 2), (7, 19,
 
 # ---- r5 #2: menu script ------------------------------------------------------------------------
 # scenes: menus 0..15, groups 16..30, branches 31..40
-MAIN, HELP, ABOUT, OPTIONS, EXIT, PAUSE, ACH_NEW, ACH_LIST = 0, 1, 2, 4, 6, 10, 13, 14
+MAIN, HELP, ABOUT, OPTIONS, RESET_ASK, EXIT, PAUSE, GAME_HELP, ACH_NEW, ACH_LIST = 0, 1, 2, 4, 5, 6, 10, 11, 13, 14
 INTRO, SPLASH, SCORES, LINKS, TRIAL_INFO, TRIAL_BUY, GAME, DAY_SCORES = 16, 17, 18, 20, 21, 23, 24, 25
+GAME_SCORES = 28
 TRIAL_GATE, TRIAL_END, CALENDAR, STORY = 26, 27, 29, 30
 IS_TRIAL, SCORES_READY, ACH_PENDING, DAY_STORY, FIRST_PLAY, MORE_STORY = 32, 34, 37, 38, 39, 40
 MENUS, GROUPS, BRANCHES = 16, 15, 10
@@ -143,10 +146,11 @@ OPS = [('EXPIRED', TRIAL_END), ('MAIN', MAIN), ('QUIT', -1), ('PLAY_DAY', GAME),
        ('RETRY', GAME), ('RESUME', GAME), ('TRIAL_CHECK', IS_TRIAL), ('PAUSE_VOLUME', -1),
        ('TRIAL_INFO', TRIAL_INFO), ('RESTART_DAY', GAME), ('PLAY', TRIAL_GATE), ('FIRST_PLAY', FIRST_PLAY),
        ('STORY', STORY), ('VOLUME', -1), ('CALENDAR', CALENDAR), ('ACH_PENDING', ACH_PENDING),
-       ('RESET', -1), ('SOUND_ON', -1), ('SOUND_OFF', -1), ('ACH_NEW', ACH_NEW),
+       ('RESET', OPTIONS), ('SOUND_ON', -1), ('SOUND_OFF', -1), ('ACH_NEW', ACH_NEW),
        ('DAY_STORY', DAY_STORY), ('MORE_STORY', MORE_STORY), ('OPTIONS', OPTIONS), ('HELP', HELP),
        ('ABOUT', ABOUT), ('ACH_LIST', ACH_LIST), ('SCORES', SCORES), ('MORE_GAMES', LINKS),
-       ('BUY', TRIAL_BUY), ('EXIT', EXIT), ('NOTHING', -1), ('DAY_SCORES', DAY_SCORES)]
+       ('BUY', TRIAL_BUY), ('EXIT', EXIT), ('NOTHING', -1), ('DAY_SCORES', DAY_SCORES),
+       ('RESET_ASK', RESET_ASK), ('GAME_HELP', GAME_HELP), ('GAME_SCORES', GAME_SCORES)]
 OP = {name: i for i, (name, _) in enumerate(OPS)}
 
 MEDIA = s32(-1) + s8(0)  # no image
@@ -167,25 +171,28 @@ def menu(sel, title, key0, key1, items=(), align=3):
 NO_KEY = (-1, None)
 SCENES = {  # scene -> (kind, record); menus not listed are never entered (kind -1, empty page)
     # item positions fixed by GameController: main 0 trial (buy), 1/4 more games (seen/new),
-    # 3 high scores, 6/10 hidden; options 1 = volume; pause 2 = volume, 1/3 hidden
+    # 3 high scores, 6/10 hidden; options 1 = volume, 0/2/3 hidden; pause 2 = volume, 1/3 hidden
     MAIN: (0, menu(0, 1, (1, None), (6, 'EXIT'), [
         item(42, 'BUY'), item(7, 'MORE_GAMES'), item(2, 'PLAY'), item(33, 'SCORES'),
         item(7, 'MORE_GAMES'), item(3, 'OPTIONS'), item(-1), item(4, 'HELP'), item(5, 'ABOUT'),
         item(6, 'ACH_LIST'), item(-1), item(8, 'EXIT')])),
     HELP: (0, menu(1, 4, (5, 'MAIN'), NO_KEY, [label(25), label(287)], align=0)),
     ABOUT: (0, menu(1, 5, (5, 'MAIN'), NO_KEY, [label(15)], align=0)),
-    OPTIONS: (0, menu(0, 3, NO_KEY, (5, 'MAIN'), [item(-1), slider(9, 'VOLUME')])),
+    OPTIONS: (0, menu(0, 3, NO_KEY, (5, 'MAIN'), [item(-1), slider(9, 'VOLUME'), item(-1), item(-1),
+                                                 item(28, 'SOUND_ON'), item(29, 'SOUND_OFF'), item(30, 'RESET_ASK')])),
+    RESET_ASK: (0, menu(1, 30, (1, 'RESET'), (5, 'OPTIONS'), [label(31)], align=0)),
     EXIT: (0, menu(1, 8, (1, 'QUIT'), (5, 'MAIN'))),
     PAUSE: (2, menu(0, 24, (1, None), (5, 'RESUME'), [
         item(10, 'RESUME'), item(-1), slider(9, 'PAUSE_VOLUME'), item(-1), item(11, 'RESTART_DAY'),
-        item(12, 'MAIN')])),
+        item(4, 'GAME_HELP'), item(33, 'GAME_SCORES'), item(12, 'MAIN')])),
+    GAME_HELP: (2, menu(1, 4, (5, 'PAUSE'), NO_KEY, [label(25), label(287)], align=0)),
     ACH_NEW: (6, menu(1, 56, (1, 'ACH_PENDING'), NO_KEY)),
     ACH_LIST: (0, menu(3, 55, (-1, 'NOTHING'), (5, 'MAIN'))),
     # groups: default op when the scene is done
     INTRO: (5, 'SPLASH'), SPLASH: (5, 'TRIAL_CHECK'), SCORES: (0, 'MAIN'), 19: (-1, None),
     LINKS: (0, 'MAIN'), TRIAL_INFO: (0, 'MAIN'), 22: (0, 'MAIN'), TRIAL_BUY: (0, 'MAIN'),
     GAME: (2, None), DAY_SCORES: (6, 'ACH_PENDING'), TRIAL_GATE: (0, 'FIRST_PLAY'),
-    TRIAL_END: (0, 'MAIN'), 28: (0, 'MAIN'), CALENDAR: (6, None), STORY: (6, 'MORE_STORY'),
+    TRIAL_END: (0, 'MAIN'), GAME_SCORES: (2, 'PAUSE'), CALENDAR: (6, None), STORY: (6, 'MORE_STORY'),
     # branches: (op if true, op if false)
     IS_TRIAL: (0, ('TRIAL_INFO', 'MAIN')),
     SCORES_READY: (6, ('DAY_SCORES', 'DAY_SCORES')),  # always false; sets up the score table for 25

@@ -631,6 +631,7 @@ public class GameController implements Board {
 		case 21:
 		case 23:
 		case 25:
+		case 28:
 			return 1;
 		case 24: // GameEngine
 			return orderView.getLayer();
@@ -660,6 +661,7 @@ public class GameController implements Board {
 	public void addValue(int kind, int value) {
 		switch (kind) {
 		case 18:
+		case 28:
 			mainMenuScreen.isReady(0);
 			mainMenuScreen.stop();
 			break;
