@@ -125,8 +125,8 @@ public class AnimationLoader {
 
 	public static void flushPending() {
 		if (pendingIds != null)
-			while (--pendingCount >= 0) {
-				Sprite sprite = new Sprite(ImageCache.getSprite(pendingIds[pendingCount]), true);
+			while (pendingCount > 0) {
+				Sprite sprite = new Sprite(ImageCache.getSprite(pendingIds[--pendingCount]), true);
 				sprite.cacheImages();
 				// The new instance is not put into animationCache
 			}

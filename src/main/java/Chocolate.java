@@ -211,9 +211,9 @@ public class Chocolate {
 	public static final int rollWrap(Chocolate c, int chocoType, boolean drawB, boolean drawC) {
 		if (chocoType == -1)
 			return -1;
-		if (c.isFilled() && !drawB)
+		if (c.isFilled() && !drawC)
 			chocoType = 1000;
-		else if (!c.isFilled() && !drawC)
+		else if (!c.isFilled() && !drawB)
 			chocoType = 1000;
 		if (chocoType == 1000) {
 			if (c.isFilled()) {

@@ -40,7 +40,7 @@ public class ClippedImage {
     public void setPixels(int[] source) {
         if (source != null) {
             int index = source.length;
-            if (this.pixels == null) {
+            if (this.pixels == null || this.pixels.length < index) {
                 this.pixels = new int[index];
             }
 

@@ -1117,6 +1117,9 @@ public class DefaultMenuForm implements MenuOption {
         if( selStyle == 0 ) {
             rowH = Math.max( prefWidth,valueFontHeight + 2 );
         }
+        else if( selStyle == 1 ) {
+            rowH = textFontHeight + 5;
+        }
         if( selStyle == 3 ) {
             if( !isTitleCentered ) {
                 listY = titleHeight;

@@ -106,6 +106,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
 
 	@Override
 	protected void pauseApp() {
+		this.resumeRequested = false;
 		if (!this.paused) {
 			GameCanvas.stopCurrentPlayer();
 			GameCanvas.stopBackground();

@@ -80,13 +80,13 @@ public class ItemGrid extends Panel {
                     }
                     break;
                 case 52:
-                    selected2 = (selected2 % columns == 0 ? selected2 + (columns - 1) : selected2 - 1);
+                    selected2 = (selected2 % columns == 0 ? Math.min(selected2 + (columns - 1), items.length - 1) : selected2 - 1);
                     break;
                 case 53:
                     select(0);
                     break;
                 case 54:
-                    selected2 = ((selected2 + 1) % columns == 0 ? selected2 - (columns - 1) : selected2 + 1);
+                    selected2 = ((selected2 + 1) % columns == 0 || selected2 + 1 == items.length ? selected2 - selected2 % columns : selected2 + 1);
                     break;
                 case 56:
                     selected2 += columns;

@@ -195,7 +195,7 @@ public class LinkMenu implements Runnable
 						{
 							s += "&car=" + GameCanvas.getText(2);
 						}
-						if (s.indexOf("lng") == -1)
+						if (s.indexOf("lng=") == -1)
 						{
 							s += "&lng=" + lng;
 						}

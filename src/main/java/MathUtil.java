@@ -77,6 +77,7 @@ public class MathUtil {
 	// approximate atan2 as a 16-bit angle (0x10000 per full turn)
 	public static int atan2 (int y, int x){
 		long a; // Math.atan2(y,x)
+		if (x == 0 && y == 0) return 0;
 		if (x >= 0)
 	    	a = 0x20000000 - (0x20000000 * ((((long)x - (long)Math.abs (y)) << 32) / (((long)x + (long)Math.abs (y)))) >> 32);
 		else

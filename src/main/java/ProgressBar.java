@@ -9,7 +9,7 @@ public class ProgressBar {
     private int progress;
     private int offset;
     private int mode;
-    private static int style;
+    private int style;
     private boolean hasIcon;
     private Sprite icon;
     private String text;
@@ -39,7 +39,7 @@ public class ProgressBar {
     ProgressBar(int width, int height, int style, boolean viewLimitCheck) {
         this.width = width;
         this.height = height;
-        ProgressBar.style = style;
+        this.style = style;
         this.top = GameCanvas.getScreenHeight() >> 1;
         this.top -= height >> 1;
         progress = 0;
@@ -49,7 +49,7 @@ public class ProgressBar {
         hasIcon = false;
         align = -1;
 
-        if (ProgressBar.style != 5) {
+        if (this.style != 5) {
             tiles = new Sprite[tileIds[style].length];
 
             for (int i = 0; i < tiles.length; i++) {

@@ -72,7 +72,7 @@ public class PuzzleGrid extends Panel {
 		this.cellHeight = AnimationLoader.getAnimation(0x8001A).getHeight();
 		this.setSize(
 				10 + this.columns * this.cellWidth + (this.columns - 1) * 7,
-				10 + this.cellCount / this.columns * this.cells[0].getWidth() + (this.columns - 1) * 7);
+				10 + this.cellCount / this.columns * this.cells[0].getWidth() + (this.cellCount / this.columns - 1) * 7);
 	}
 
 	@Override

@@ -737,7 +737,7 @@ public class ScriptRunner {
         } else if (code == -3) {
             inFollowUp = false;
             targetIndex = prev;
-            stackDepth--;
+            if (stackDepth > 0) stackDepth--;
             return;
         }else if (code < 0) return;
         

@@ -620,7 +620,7 @@ public class SpriteRenderer implements Widget
 
 		int rowsLeft = h;
 		while (--rowsLeft >= 1) {
-			acc[idx++] = (src[idx] >>> shift & 0xFF) + acc[idx - w];
+			acc[idx] = (src[idx] >>> shift & 0xFF) + acc[idx - w]; idx++;
 			rowEnd = idx + w - 1;
 			while (idx < rowEnd) {
 				acc[idx] = (src[idx] >>> shift & 0xFF) + acc[idx - 1] - acc[idx - w - 1] + acc[idx - w];

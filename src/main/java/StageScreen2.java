@@ -312,7 +312,7 @@ class StageScreen2 {
             advanceRequested = true;
             transitioning = false;
         } else if (type == 0) {
-            if (GameCanvas.mapKeyToGameKey(keyCode) == 53) {
+            if (GameCanvas.mapKeyToGameKey(keyCode) == 53 && !(idle && isEdgeLevel())) {
                 advanceRequested = true;
                 return;
             }

@@ -247,4 +247,28 @@ public class CalendarTest {
             resumeLoop();
         }
     }
+
+    @Test
+    public void aKeyPressedWhileTheIntroScrollsToItsNextPictureSkipsNoPage() throws Exception {
+        pauseLoop();
+        try {
+            StageScreen2 story = new StageScreen2();
+            assertTrue(story.startLevel(-1));
+            for (int i = 0; get(story, "panel") == null; i++) {
+                assertTrue("the first page never shows", i < 100);
+                story.update(50);
+            }
+            story.handleInput(MidletHarness.FIRE, 0);
+            story.update(50);
+            assertNull(get(story, "panel"));
+            story.handleInput(MidletHarness.FIRE, 0); // while the next picture scrolls in
+            for (int i = 0; get(story, "panel") == null; i++) {
+                assertTrue("the second page never shows", i < 100);
+                story.update(50);
+            }
+            assertEquals(1, num(story, "stepIndex"));
+        } finally {
+            resumeLoop();
+        }
+    }
 }

@@ -14,8 +14,7 @@ public class MainMenuTest {
         MidletHarness.waitForScene(16);
         assertEquals(Boolean.FALSE, MidletHarness.field(GameBase.instance, DCPizza.class, "loading"));
         MidletHarness.waitForScene(17);
-        MidletHarness.waitForScene(21);
-        MidletHarness.press(MidletHarness.SOFT_LEFT);
+        MidletHarness.pressToLeave(21, MidletHarness.SOFT_LEFT);
         MidletHarness.waitForScene(0);
 
         Object runner = MidletHarness.field(GameBase.instance, DCPizza.class, "currentScene");
