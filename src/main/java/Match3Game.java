@@ -212,7 +212,7 @@ public class Match3Game extends IdleScreen
     private boolean swapPending;
 
     /** True while the swap tutorial limits input to {@link #primaryTile} and {@link #secondaryTile}. */
-    private boolean swapInProgress = false;
+    private boolean swapTutorial = false;
 
     /** Set once the swap tutorial has been completed. */
     public static boolean hintShown = false;
@@ -223,7 +223,7 @@ public class Match3Game extends IdleScreen
     private BoardPiece secondaryTile = null;
 
     /** True while the power-up tutorial limits input to {@link #primaryTile}. */
-    private boolean extraPending = false;
+    private boolean powerupTutorial = false;
 
     /**
      * Set by the first selection outside a tutorial; the clock does not run before it.
@@ -356,9 +356,9 @@ public class Match3Game extends IdleScreen
 
                 // Entering ST_SELECTING while the swap tutorial runs means its swap has finished,
                 // so the tutorial is marked done and never restarts.
-                if (swapInProgress) {
+                if (swapTutorial) {
 
-                    swapInProgress = false;
+                    swapTutorial = false;
 
                     hintShown = true;
 
@@ -377,7 +377,7 @@ public class Match3Game extends IdleScreen
 
                     scheduleMessage(MSG_SWAP_TUTORIAL);
 
-                    swapInProgress = true;
+                    swapTutorial = true;
 
                     primaryTile = (BoardPiece) selectedTiles.elementAt(0);
 
@@ -503,7 +503,7 @@ public class Match3Game extends IdleScreen
                             // run and a column run is selected once.
                             if (piece.animState != ANIM_REMOVED) {
 
-                                if (matched.size() > 3 && !swapInProgress) {
+                                if (matched.size() > 3 && !swapTutorial) {
 
                                     if (counted == false) {
 
@@ -953,9 +953,9 @@ public class Match3Game extends IdleScreen
 
         }
 
-        swapInProgress = false;
+        swapTutorial = false;
 
-        extraPending = false;
+        powerupTutorial = false;
 
         // Each new piece gets a reference back to this game before any board is dealt.
         for (int i = 0; i < TILE_POOL; ++i) {
@@ -1058,7 +1058,7 @@ public class Match3Game extends IdleScreen
 
                 // The clock runs only in playing states, not during the swap tutorial and not
                 // before the player's first selection.
-                if (state != ST_IDLE && state != ST_LEVELUP && state != ST_VICTORY && state != ST_DEFEATED && state != ST_WAITING && !swapInProgress && selectionMade) {
+                if (state != ST_IDLE && state != ST_LEVELUP && state != ST_VICTORY && state != ST_DEFEATED && state != ST_WAITING && !swapTutorial && selectionMade) {
 
                     timeLeft -= elapsed;
 
@@ -1384,7 +1384,7 @@ public class Match3Game extends IdleScreen
 
         // The tutorials mark the tile to press: primaryTile while waiting for the first tile,
         // secondaryTile while waiting for its partner.
-        if ((swapInProgress || extraPending) && (state == ST_SELECTING || state == ST_SWAP_PREVIEW)) {
+        if ((swapTutorial || powerupTutorial) && (state == ST_SELECTING || state == ST_SWAP_PREVIEW)) {
 
             final int cell = state == ST_SELECTING ? primaryTile.cursor : secondaryTile.cursor;
 
@@ -1440,13 +1440,13 @@ public class Match3Game extends IdleScreen
 
                 boolean tutorialBlink = false;
 
-                if (swapInProgress || extraPending) {
+                if (swapTutorial || powerupTutorial) {
 
                     if (state == ST_SELECTING) {
 
                         // The tile the tutorial wants pressed blinks, lit for 700 of every 1000
                         // ms.
-                        tutorialBlink = (swapInProgress || extraPending) && state == ST_SELECTING &&
+                        tutorialBlink = (swapTutorial || powerupTutorial) && state == ST_SELECTING &&
 
                                 primaryTile.cursor == cell && stateTime % 1000 < 700;
 
@@ -1852,7 +1852,7 @@ public class Match3Game extends IdleScreen
             // The first power-up ever starts the power-up tutorial on that tile.
             if (scheduleMessage(MSG_POWERUP_TUTORIAL)) {
 
-                extraPending = true;
+                powerupTutorial = true;
 
                 primaryTile = piece;
 
@@ -2568,7 +2568,7 @@ public class Match3Game extends IdleScreen
 
                     if (piece.active && piece.cursor == cell) {
 
-                        if (swapInProgress || extraPending) {
+                        if (swapTutorial || powerupTutorial) {
 
                             if (piece.cursor != primaryTile.cursor) {
 
@@ -2576,7 +2576,7 @@ public class Match3Game extends IdleScreen
 
                             }
 
-                            if (swapInProgress) {
+                            if (swapTutorial) {
 
                                 scheduleMessage(MSG_SWAP_TUTORIAL_SELECT);
 
@@ -2603,9 +2603,9 @@ public class Match3Game extends IdleScreen
 
                             activatePowerup(piece);
 
-                            if (extraPending) {
+                            if (powerupTutorial) {
 
-                                extraPending = false;
+                                powerupTutorial = false;
 
                             }
 
@@ -2626,7 +2626,7 @@ public class Match3Game extends IdleScreen
                     if (piece.active && piece.cursor == cell) {
 
                         // The swap tutorial accepts only its second tile as the partner.
-                        if (swapInProgress && piece.cursor != secondaryTile.cursor) {
+                        if (swapTutorial && piece.cursor != secondaryTile.cursor) {
 
                             return;
 
