@@ -19,7 +19,7 @@ public class Match3Game extends IdleScreen
      * Milliseconds between two random colour swaps in ST_SHUFFLE; tick performs one swap for each
      * whole interval that has passed and carries the rest.
      */
-    private static final int TICK_RATE = 20;
+    private static final int SHUFFLE_INTERVAL = 20;
     /**
      * Cell size in pixels, so the board is 8 * 28 = 224 pixels on each side; computeLayout centres
      * that square.
@@ -81,7 +81,7 @@ public class Match3Game extends IdleScreen
     private static final int PU_SHUFFLE = 11;
 
     /**
-     * Indices into messageShown, commandCodes and overlayCodes. Power-up intros use
+     * Indices into messageShown, messageTextIds and messageImageIds. Power-up intros use
      * MSG_POWERUP_FIRST plus the power-up offset, giving 9 to 14 for sprites 6 to 11.
      */
     private static final int MSG_INIT = 0;
@@ -279,10 +279,10 @@ public class Match3Game extends IdleScreen
     private static int cascadeCount = 0;
 
     /** Overlay text ids per message index. */
-    private static final int[] commandCodes = {262, 263, 264, 265, 266, 267, 274, 275, 277, 278, 279, 280, 281, 282, 283};
+    private static final int[] messageTextIds = {262, 263, 264, 265, 266, 267, 274, 275, 277, 278, 279, 280, 281, 282, 283};
 
     /** Overlay image ids per message index, {@code -1} for none. */
-    private static final int[] overlayCodes = {-1, -1, -1, -1, -1, -1, -1, -1, -1, 655381, 655378, 655380, 655379, 655383,
+    private static final int[] messageImageIds = {-1, -1, -1, -1, -1, -1, -1, -1, -1, 655381, 655378, 655380, 655379, 655383,
             655382};
 
     /** Fire-once flags per message index, see {@link #scheduleMessage(int)}. */
@@ -298,10 +298,10 @@ public class Match3Game extends IdleScreen
     private ProgressBar overlay;
 
     /** First id passed to {@link #showOverlay(int, int)}, {@code -1} when none. */
-    private int overlayArg;
+    private int overlayText;
 
-    /** Second id for the current overlay; paired with {@link #overlayArg}. */
-    private int overlayArg2;
+    /** Second id for the current overlay; paired with {@link #overlayText}. */
+    private int overlayImage;
 
     private final void setState(final int newState) {
 
@@ -922,9 +922,9 @@ public class Match3Game extends IdleScreen
 
         clearKeyQueue();
 
-        overlayArg2 = -1;
+        overlayImage = -1;
 
-        overlayArg = -1;
+        overlayText = -1;
 
         returnCode = 0;
 
@@ -1048,7 +1048,7 @@ public class Match3Game extends IdleScreen
 
                 messageQueue.removeElementAt(0);
 
-                showOverlay(commandCodes[index], overlayCodes[index]);
+                showOverlay(messageTextIds[index], messageImageIds[index]);
 
                 return returnCode;
 
@@ -1279,11 +1279,11 @@ public class Match3Game extends IdleScreen
                         // and carries 10 ms to the next frame.
                         shuffleTimer += elapsed;
 
-                        while (shuffleTimer > TICK_RATE) {
+                        while (shuffleTimer > SHUFFLE_INTERVAL) {
 
                             shuffleTiles();
 
-                            shuffleTimer -= TICK_RATE;
+                            shuffleTimer -= SHUFFLE_INTERVAL;
 
                         }
 
@@ -2526,8 +2526,8 @@ public class Match3Game extends IdleScreen
         // gameOver and RESULT_NONE and returns 101.
         if (fireKey) {
             if (overlay != null) {
-                overlayArg2 = -1;
-                overlayArg = -1;
+                overlayImage = -1;
+                overlayText = -1;
                 overlay.cancel();
                 if (state == ST_DEFEATED) {
                     overlay.reset();
@@ -2803,9 +2803,9 @@ public class Match3Game extends IdleScreen
      */
     private void showOverlay(final int text, final int image) {
 
-        overlayArg = text;
+        overlayText = text;
 
-        overlayArg2 = image;
+        overlayImage = image;
 
         // E.g. a 240-pixel wide, 320-pixel high screen gives a dialog 168 wide at y 160 with
         // height 26.
@@ -2852,9 +2852,9 @@ public class Match3Game extends IdleScreen
 
                 if (key == 1) {
 
-                    overlayArg2 = -1;
+                    overlayImage = -1;
 
-                    overlayArg = -1;
+                    overlayText = -1;
 
                     overlay.cancel();
 
@@ -2885,7 +2885,7 @@ public class Match3Game extends IdleScreen
     /** Opens the end-of-level dialog; levels from 5 on use a different layout. */
     private void showEndDialog() {
 
-        overlayArg = -2;
+        overlayText = -2;
 
         final int none = -1;
 
