@@ -116,12 +116,12 @@ public class Match3Game extends IdleScreen
      */
     private boolean randomColors;
 
-    private boolean hasFocus = false;
+    private boolean paused = false;
     /**
      * When set, the next setState skips its onEnter call once and clears the flag; the constructor
      * sets it before its first setState.
      */
-    private boolean redrawPending;
+    private boolean skipNextOnEnter;
 
     /** Tile pool reused across refills; see {@link #TILE_POOL}. */
     private BoardPiece[] tiles = new BoardPiece[TILE_POOL];
@@ -235,20 +235,20 @@ public class Match3Game extends IdleScreen
     private int cursorCell;
 
     /** Number of power-ups to spawn on the next refill, one per match longer than three. */
-    private int pendingMatches;
+    private int pendingPowerups;
 
     /** Cells of matches longer than three; power-ups spawn on random ones of them. */
     private Vector pendingPowerupCells = new Vector(10);
     /**
      * Frame offset of the gauge marker: it falls by the elapsed time while timeLeft is below
-     * targetGauge and climbs back to initialGauge otherwise; the marker is drawn with initialGauge
-     * - gaugeTarget.
+     * targetGauge and climbs back to markerDuration otherwise; the marker is drawn with markerDuration
+     * - markerTime.
      */
-    private int gaugeTarget;
+    private int markerTime;
     /**
-     * Duration of sprite 20, the upper bound of gaugeTarget.
+     * Duration of sprite 20, the upper bound of markerTime.
      */
-    private int initialGauge;
+    private int markerDuration;
     /**
      * Ten key slots as (type, key) pairs at even and odd indices; handleKey drops a key when every
      * slot is taken.
@@ -276,7 +276,7 @@ public class Match3Game extends IdleScreen
     public static boolean endRequested;
 
     /** Number of consecutive swaps that made no match. */
-    private static int cascadeCount = 0;
+    private static int missedSwaps = 0;
 
     /** Overlay text ids per message index. */
     private static final int[] messageTextIds = {262, 263, 264, 265, 266, 267, 274, 275, 277, 278, 279, 280, 281, 282, 283};
@@ -486,7 +486,7 @@ public class Match3Game extends IdleScreen
 
                 // Walks every run found by findMatches. A run longer than three adds one pending
                 // power-up, counted once per run, and all its cells as spawn candidates, except
-                // during the swap tutorial; a run of 5 adds 1 to pendingMatches and 5 cells.
+                // during the swap tutorial; a run of 5 adds 1 to pendingPowerups and 5 cells.
                 for (int group = 0; group < 22; ++group) {
 
                     boolean counted = false;
@@ -507,7 +507,7 @@ public class Match3Game extends IdleScreen
 
                                     if (counted == false) {
 
-                                        ++pendingMatches;
+                                        ++pendingPowerups;
 
                                         counted = true;
 
@@ -588,13 +588,13 @@ public class Match3Game extends IdleScreen
 
         // Refreshes the soft keys for the new state unless the constructor asked to skip this
         // once.
-        if (!redrawPending) {
+        if (!skipNextOnEnter) {
 
             onEnter();
 
         } else {
 
-            redrawPending = false;
+            skipNextOnEnter = false;
 
         }
 
@@ -810,7 +810,7 @@ public class Match3Game extends IdleScreen
 
     /**
      * Loads the tile sprites, lays out the screen, reads the level and deals the first board;
-     * redrawPending makes that first setState skip onEnter.
+     * skipNextOnEnter makes that first setState skip onEnter.
      */
     public Match3Game(final GameEngine game) {
 
@@ -840,12 +840,12 @@ public class Match3Game extends IdleScreen
 
         (sprites[20]).restart(0, 1, false);
 
-        // The marker sprite's duration bounds gaugeTarget, which starts at this value in resetRound.
-        initialGauge = (sprites[20]).getDuration();
+        // The marker sprite's duration bounds markerTime, which starts at this value in resetRound.
+        markerDuration = (sprites[20]).getDuration();
 
         loadLevel();
 
-        redrawPending = true;
+        skipNextOnEnter = true;
 
         setState(ST_IDLE);
 
@@ -988,17 +988,17 @@ public class Match3Game extends IdleScreen
 
         timeLeft = maxGauge;
 
-        gaugeTarget = initialGauge;
+        markerTime = markerDuration;
 
         result = RESULT_NONE;
 
-        cascadeCount = 0;
+        missedSwaps = 0;
 
         selectionMade = false;
 
         messageTimer = 0;
 
-        pendingMatches = 0;
+        pendingPowerups = 0;
 
         // A fresh all-zero array means no cell counts as cleared; in this class only the key-57
         // branch of handleKey2 writes other values.
@@ -1077,14 +1077,14 @@ public class Match3Game extends IdleScreen
                     }
 
                     // The marker frame moves one step per millisecond, down while below the target
-                    // time and up otherwise, clamped to 0 and initialGauge.
+                    // time and up otherwise, clamped to 0 and markerDuration.
                     if (timeLeft < targetGauge) {
 
-                        gaugeTarget = Math.max(gaugeTarget - elapsed, 0);
+                        markerTime = Math.max(markerTime - elapsed, 0);
 
                     } else {
 
-                        gaugeTarget = Math.min(gaugeTarget + elapsed, initialGauge);
+                        markerTime = Math.min(markerTime + elapsed, markerDuration);
 
                     }
 
@@ -1199,9 +1199,9 @@ public class Match3Game extends IdleScreen
 
                             if (findMatches(cellTypes, colorGroups) == 0) {
 
-                                ++cascadeCount;
+                                ++missedSwaps;
 
-                                if (cascadeCount >= 3) {
+                                if (missedSwaps >= 3) {
 
                                 }
 
@@ -1211,7 +1211,7 @@ public class Match3Game extends IdleScreen
 
                             }
 
-                            cascadeCount = 0;
+                            missedSwaps = 0;
 
                             firstSelected = null;
 
@@ -1563,7 +1563,7 @@ public class Match3Game extends IdleScreen
             graphics.fillRect(barX + (barWidth - fill), barY, fill, barHeight);
             graphics.setColor(0);
             graphics.drawRect(barX + (barWidth - fill), barY, fill, barHeight);
-            (sprites[20]).paintAdvanced(graphics, barX + (barWidth - target), barY + (barHeight >> 1), initialGauge - gaugeTarget);
+            (sprites[20]).paintAdvanced(graphics, barX + (barWidth - target), barY + (barHeight >> 1), markerDuration - markerTime);
 
         } else if (landscape) {
 
@@ -1588,7 +1588,7 @@ public class Match3Game extends IdleScreen
             sprites[22].paintAdvanced(graphics, GameCanvas.getScreenWidth() - (sprites[22]).getOriginX() + (sprites[22]).getFrameWidth(), 0, state == ST_NO_MOVES ? stateTime : 0);
             graphics.setColor(color);
             graphics.fillRect(barX + GameCanvas.getScreenWidth() - (sprites[22]).getOriginX() + (sprites[22]).getFrameWidth(), barY + (barHeight - fill), barWidth, fill);
-            (sprites[20]).paintAdvanced(graphics, barX + (barWidth >> 1) + GameCanvas.getScreenWidth() - (sprites[22]).getOriginX() + (sprites[22]).getFrameWidth(), barY + (barHeight - target), initialGauge - gaugeTarget);
+            (sprites[20]).paintAdvanced(graphics, barX + (barWidth >> 1) + GameCanvas.getScreenWidth() - (sprites[22]).getOriginX() + (sprites[22]).getFrameWidth(), barY + (barHeight - target), markerDuration - markerTime);
         } else {
 
             // Portrait draws sprite 7 at the origin and uses its frame item 0 as the bar
@@ -1627,7 +1627,7 @@ public class Match3Game extends IdleScreen
 
             graphics.fillRect(barX + (barWidth - fill) + 0, barY, fill, barHeight);
 
-            (sprites[20]).paintAdvanced(graphics, barX + (barWidth - target) + 0, barY + (barHeight >> 1), initialGauge - gaugeTarget);
+            (sprites[20]).paintAdvanced(graphics, barX + (barWidth - target) + 0, barY + (barHeight >> 1), markerDuration - markerTime);
         }
 
     }
@@ -1744,11 +1744,11 @@ public class Match3Game extends IdleScreen
     }
 
     /**
-     * Stores the flag in hasFocus.
+     * Stores the flag in paused.
      */
     public void setPaused(final boolean paused) {
 
-        hasFocus = paused;
+        this.paused = paused;
 
     }
 
@@ -1776,7 +1776,7 @@ public class Match3Game extends IdleScreen
         // Each power-up takes a random candidate cell, removing it from the list so two never
         // share a cell. It is placed directly (target equals cursor, idle) and written into
         // cellTypes, so the cell stops being a hole.
-        while (pendingMatches > 0) {
+        while (pendingPowerups > 0) {
 
             final int index = MathUtil.nextRandom() % pendingPowerupCells.size();
 
@@ -1847,7 +1847,7 @@ public class Match3Game extends IdleScreen
 
             pendingPowerupCells.removeElementAt(index);
 
-            --pendingMatches;
+            --pendingPowerups;
 
             // The first power-up ever starts the power-up tutorial on that tile.
             if (scheduleMessage(MSG_POWERUP_TUTORIAL)) {
