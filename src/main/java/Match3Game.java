@@ -2445,18 +2445,18 @@ public class Match3Game extends IdleScreen
      * Handles a queued key: routes it to an open dialog first, otherwise moves
      * the cursor or selects the tile under it.
      */
-    public boolean handleKey2(int a, final int b) {
+    public boolean handleKey2(int key, final int type) {
         // Returned to the caller; false after a plain cursor move outside ST_SWAP_PREVIEW.
-        boolean fire = true;
-        final int gameKey = GameCanvas.mapKeyToGameKey(a);
+        boolean consumed = true;
+        final int gameKey = GameCanvas.mapKeyToGameKey(key);
         // Type 0 with game key 53 is the fire press.
-        boolean fireKey = (b == 0 && gameKey == 53);
+        boolean fireKey = (type == 0 && gameKey == 53);
 
         if (state == ST_DEFEATED && fireKey) {
             // fire on the defeat panel acts like soft key 2
-            a = 2;
-        } else if (routeKey(a, b)) {
-            if (fireKey || (b == 3 && a == 1)) {
+            key = 2;
+        } else if (routeKey(key, type)) {
+            if (fireKey || (type == 3 && key == 1)) {
                 if (state == ST_LEVELUP) {
                     setState(ST_VICTORY);
                 } else if (state == ST_VICTORY) {
@@ -2469,18 +2469,18 @@ public class Match3Game extends IdleScreen
                 }
             }
             return true;
-        } else if (b == 3) {
-            if (state == ST_DEFEATED && (a == 2 || a == 7)) {
+        } else if (type == 3) {
+            if (state == ST_DEFEATED && (key == 2 || key == 7)) {
                 fireKey = true;
             }
-            if (a == 1) {
+            if (key == 1) {
                 fireKey = true;
             }
         }
 
         // Cursor keys 50, 52, 54 and 56 move up, left, right and down; 53 selects the cell and
         // falls into default, so the cursor stays put.
-        if (b == 0 && state != ST_LEVELUP && state != ST_DEFEATED) {
+        if (type == 0 && state != ST_LEVELUP && state != ST_DEFEATED) {
             int col = column(cursorCell);
             int row = row(cursorCell);
             boolean isScrollKey = true;
@@ -2505,7 +2505,7 @@ public class Match3Game extends IdleScreen
             }
             if (isScrollKey) {
                 // A press past the board's edge is taken without moving the cursor.
-                if (col < 0 || col >= 8 || row < 0 || row >= 8) {
+                if (col < 0 || col >= BOARD_COLS || row < 0 || row >= BOARD_ROWS) {
                     return true;
                 }
                 final int target = cellIndex(col, row);
@@ -2516,7 +2516,7 @@ public class Match3Game extends IdleScreen
                     if (state == ST_SWAP_PREVIEW) {
                         selectCell(cursorCell);
                     } else {
-                        fire = false;
+                        consumed = false;
                     }
                 }
             }
@@ -2531,7 +2531,7 @@ public class Match3Game extends IdleScreen
                 overlay.cancel();
                 if (state == ST_DEFEATED) {
                     overlay.reset();
-                    if (a == 2) {
+                    if (key == 2) {
                         returnCode = 102;
                     } else {
                         gameOver = true;
@@ -2540,13 +2540,13 @@ public class Match3Game extends IdleScreen
                     }
                 }
             }
-        } else if (GameController.cheatUnlocked && b == 0 && GameCanvas.mapKeyToGameKey(a) == 57) {
+        } else if (GameController.cheatUnlocked && type == 0 && GameCanvas.mapKeyToGameKey(key) == 57) {
             for (int i = 0; i < cellStates.length; i++) {
                 cellStates[i] = 2;
             }
         }
 
-        return fire;
+        return consumed;
     }
 
     /**
