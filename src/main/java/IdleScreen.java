@@ -10,7 +10,7 @@ public abstract class IdleScreen {
      * Time since the key was pressed or last repeated, in milliseconds
      */
     public int idleTicks;
-    private boolean timedOut;
+    private boolean repeating;
 
     private int NO_KEY = -9999;
 
@@ -22,9 +22,9 @@ public abstract class IdleScreen {
     public int tick(int time) {
         if (lastKey != NO_KEY) {
             idleTicks += time;
-            if (idleTicks > (timedOut ? 100 : 700)) {
+            if (idleTicks > (repeating ? 100 : 700)) {
                 idleTicks = 0;
-                timedOut = true;
+                repeating = true;
 
                 handleKey(lastKey, 0);
             }
@@ -35,7 +35,7 @@ public abstract class IdleScreen {
     protected void resetIdle() {
         idleTicks = 0;
         lastKey = NO_KEY;
-        timedOut = false;
+        repeating = false;
     }
 
     public boolean handleKey(int keyCode, int keyStat) {
