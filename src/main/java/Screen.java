@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 public interface Screen {
     public int handleCommand(int commandId, int[] result, String text);
     public boolean isReady(int actionId);
-    public int getValue(int corner);
+    public int getValue(int deltaTime);
     public void render(Graphics g);
-    public void onPointer(int id, int status);
+    public void onPointer(int keyCode, int keyState);
     public void start();
     public void stop();
     
