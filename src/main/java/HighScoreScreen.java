@@ -24,9 +24,9 @@ public class HighScoreScreen implements Screen {
 	}
 
 	@Override
-	public int handleCommand(int command, int[] params, String extra) {
-		state[2] = command;
-		state[4] = insertScore(command, params, extra);
+	public int handleCommand(int levelIndex, int[] score, String playerName) {
+		state[2] = levelIndex;
+		state[4] = insertScore(levelIndex, score, playerName);
 		return state[4];
 	}
 
@@ -42,7 +42,7 @@ public class HighScoreScreen implements Screen {
 	}
 
 	@Override
-	public int getValue(int code) {
+	public int getValue(int deltaTime) {
 		GameBase.requestSkipTiming();
 		int value = 0;
 		if (forms == null) {
@@ -69,7 +69,7 @@ public class HighScoreScreen implements Screen {
 			}
 			currentForm.clearOptions();
 		} else {
-			int[] result = currentForm.getOptionInfo(code);
+			int[] result = currentForm.getOptionInfo(deltaTime);
 			if (result != null) {
 				value = this.processResult(result);
 			}
@@ -85,35 +85,35 @@ public class HighScoreScreen implements Screen {
 	}
 
 	@Override
-	public void onPointer(int x, int y) {
+	public void onPointer(int keyCode, int keyState) {
 		if (currentForm != null) {
-			currentForm.setPosition(x, y);
+			currentForm.setPosition(keyCode, keyState);
 		}
 	}
 
 	private int insertScore(int levelIndex, int[] newScore, String playerName) {
 		int position = 6;
-		int[] tempScore = new int[1];
+		int[] entry = new int[1];
 		for (int i = 0; i < newScore.length; ++i) {
-			tempScore[i] = newScore[i];
+			entry[i] = newScore[i];
 		}
-		if (tempScore[0] <= scores[levelIndex][4][0]) {
+		if (entry[0] <= scores[levelIndex][4][0]) {
 			return -1;
 		}
 		for (int j = 4; j >= 0; --j) {
-			if (tempScore[0] > scores[levelIndex][j][0]) {
+			if (entry[0] > scores[levelIndex][j][0]) {
 				scores[levelIndex][j + 1] = scores[levelIndex][j];
 				--position;
 				if (j == 0) {
-					scores[levelIndex][j] = tempScore;
+					scores[levelIndex][j] = entry;
 					break;
 				}
 				continue;
 			}
-			if (tempScore[0] > scores[levelIndex][j][0]) {
+			if (entry[0] > scores[levelIndex][j][0]) {
 				continue;
 			}
-			scores[levelIndex][j + 1] = tempScore;
+			scores[levelIndex][j + 1] = entry;
 			break;
 		}
 		this.saveScores();
