@@ -54,13 +54,13 @@ public abstract class GameBase extends MIDlet implements Runnable {
 					if (GameBase.debugMode) {
 					}
 					if (!this.paused && !this.destroyed) {
-						final int fps = this.computeFps();
+						final int frameTime = this.computeFps();
 						if (!GameBase.skipTiming) {
 							GameCanvas.getConfigStore().update(this.getLastFrameTime());
 						}
 						GameBase.skipTiming = false;
 						if (!this.skipRender) {
-							this.update(fps);
+							this.update(frameTime);
 						}
 						GameCanvas.flushKeyQueue(2);
 						GameCanvas.forceRepaint();
@@ -127,30 +127,25 @@ public abstract class GameBase extends MIDlet implements Runnable {
 				GameBase.gameThread = new Thread(this);
 			}
 			if (this.soundPlayer == null) {
-				final GameCanvas instance = GameCanvas.instance;
-				final Thread gameThread = GameBase.gameThread;
-				final GameCanvas instance2 = GameCanvas.instance;
 				final int width = GameCanvas.getScreenWidth();
-				final GameCanvas instance3 = GameCanvas.instance;
 				final int height = GameCanvas.getScreenHeight();
-				final SoundPlayer previousPlayer = this.soundPlayer;
-				this.soundPlayer = new SoundPlayer(this, instance, gameThread, -6, -7, width, height, "audio/midi");
+				this.soundPlayer = new SoundPlayer(this, GameCanvas.instance, GameBase.gameThread, -6, -7, width, height, "audio/midi");
 			}
 			this.started = true;
 		}
 	}
 
-	public abstract void render(Graphics p0);
+	public abstract void render(Graphics graphics);
 
-	public abstract void update(int p0);
+	public abstract void update(int dt);
 
-	public abstract void handleInput(int p0, int p1);
+	public abstract void handleInput(int keyCode, int action);
 
-	public abstract void setState(int p0);
+	public abstract void setState(int state);
 
 	public abstract String[][] getLevelNames();
 
-	public abstract String getEntryText(int p0, int p1, int p2);
+	public abstract String getEntryText(int row, int col, int index);
 
 	public MenuOption createForm() {
 		return new DefaultMenuForm();
