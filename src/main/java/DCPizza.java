@@ -3,7 +3,7 @@
  * call, and then hands each tick to the active ScriptRunner scene. While loading, and until the
  * scene's percentage reaches -1, render draws a progress bar: 0-50% covers the six load steps and
  * 50-100% covers the scene's own percentage. Static flags shared with other code track the ending
- * screen and completion, keyed off ScriptRunner.targetIndex values 20 and 6. Touches and show/hide
+ * screen and completion, keyed off ScriptRunner.targetIndex values 20 and 6. Key events and show/hide
  * state changes reach the current scene only after loading has finished.
  */
 import java.io.DataInputStream;
@@ -39,7 +39,7 @@ public class DCPizza extends GameBase implements InputListener {
     /**
      * Stays false until the final load step has run; until then update only calls loadNextStep.
      */
-    private boolean initialized2;
+    private boolean loadFinished;
 
     /**
      * True from the first loadNextStep call until the finishing one; render, handleInput and
@@ -53,7 +53,7 @@ public class DCPizza extends GameBase implements InputListener {
      * the first scene begins, and once it holds -1 it is no longer refreshed and the scene is
      * drawn instead.
      */
-    private int sceneTimer;
+    private int scenePercent;
     private boolean assetsLoaded;
     private TextRenderer normalStyle;
     private TextRenderer boldStyle;
@@ -64,7 +64,7 @@ public class DCPizza extends GameBase implements InputListener {
     public static Image background = null;
     public static boolean soundOn = false;
 
-    public void update(int index) {
+    public void update(int dt) {
         System.out.println("mNextState===="+ScriptRunner.targetIndex);
         // 是否显示最后结尾界面
 
@@ -93,7 +93,7 @@ public class DCPizza extends GameBase implements InputListener {
         }
         // Each call runs at most one load step, so start-up takes eight update calls (start, six
         // steps, finish) and render can draw the bar between them.
-        if (!initialized2) {
+        if (!loadFinished) {
             this.loadNextStep();
         } else {
             if (this.nextScene != this.currentScene) {
@@ -101,11 +101,11 @@ public class DCPizza extends GameBase implements InputListener {
             }
 
             if (this.currentScene != null) {
-                this.currentScene.advance(index);
-                if (this.sceneTimer != -1) {
-                    // Polling stops once the scene reports -1, so sceneTimer stays -1 from then
+                this.currentScene.advance(dt);
+                if (this.scenePercent != -1) {
+                    // Polling stops once the scene reports -1, so scenePercent stays -1 from then
                     // on.
-                    this.sceneTimer = this.currentScene.getPercent();
+                    this.scenePercent = this.currentScene.getPercent();
                 }
             }
         }
@@ -117,16 +117,9 @@ public class DCPizza extends GameBase implements InputListener {
      * calls GameEngine.markTime.
      */
     private void loadNextStep() {
-        int zero =0;
-        int one =1;
-        int two =2;
-        int three =3;
-        int four =4;
-        int five =5;
-        int six =6;
         if (!this.loading) {
-            this.loadSteps = six;
-            this.loadStep = zero;
+            this.loadSteps = 6;
+            this.loadStep = 0;
             this.loading = true;
         }
         else if (this.loadStep < this.loadSteps) {
@@ -157,7 +150,7 @@ public class DCPizza extends GameBase implements InputListener {
 
             ++this.loadStep;
         } else {
-            this.initialized2 = true;
+            this.loadFinished = true;
             this.loading = false;
             this.nextScene = this.firstScene;
             GameEngine.markTime();
@@ -205,16 +198,16 @@ public class DCPizza extends GameBase implements InputListener {
      * big-endian 4-byte value, a big-endian 4-byte image id and an extra byte.
      */
     private void loadImages() {
-        byte[] stringData = GameCanvas.getResourceBytes(4849664);
+        byte[] table = GameCanvas.getResourceBytes(4849664);
         int offset = 0;
 
-        for(int count = stringData[offset++]; count > 0; --count) {
-            byte kind = stringData[offset++];
+        for(int count = table[offset++]; count > 0; --count) {
+            byte kind = table[offset++];
             // Masking each byte with 255 stops sign extension from spilling into the higher bytes;
             // for example, bytes 00 00 01 02 give 258.
-            int value = (stringData[offset++] & 255) << 24 | (stringData[offset++] & 255) << 16 | (stringData[offset++] & 255) << 8 | stringData[offset++] & 255;
-            int imageId = (stringData[offset++] & 255) << 24 | (stringData[offset++] & 255) << 16 | (stringData[offset++] & 255) << 8 | stringData[offset++] & 255;
-            byte extra = stringData[offset++];
+            int value = (table[offset++] & 255) << 24 | (table[offset++] & 255) << 16 | (table[offset++] & 255) << 8 | table[offset++] & 255;
+            int imageId = (table[offset++] & 255) << 24 | (table[offset++] & 255) << 16 | (table[offset++] & 255) << 8 | table[offset++] & 255;
+            byte extra = table[offset++];
             Image image = null;
             // An id of -1 (all four bytes 0xFF) means no image, and putItem then receives null;
             // otherwise the cache is tried before loading from resources.
@@ -237,9 +230,9 @@ public class DCPizza extends GameBase implements InputListener {
             // Loading covers 0-50%: with six steps, loadStep 3 gives 3*50/6 = 25.
             this.paintProgress(graphics, this.loadStep * 50 / this.loadSteps);
         } else if (this.currentScene != null) {
-            if (this.sceneTimer != -1) {
+            if (this.scenePercent != -1) {
                 // The scene percentage maps onto 50-100%; for example, 40 becomes 70.
-                this.paintProgress(graphics, 50 + this.sceneTimer / 2);
+                this.paintProgress(graphics, 50 + this.scenePercent / 2);
             } else {
                 this.currentScene.render(graphics);
             }
@@ -248,10 +241,10 @@ public class DCPizza extends GameBase implements InputListener {
     }
 
     /**
-     * Touches go to the current scene only when no ScriptRunner transition is running and loading
+     * Key events go to the current scene only when no ScriptRunner transition is running and loading
      * has finished.
      */
-    public void handleInput(int x, int y) {
+    public void handleInput(int keyCode, int action) {
         if (ScriptRunner.transitioning) {
             // 转场期间忽略触屏
         }
@@ -260,7 +253,7 @@ public class DCPizza extends GameBase implements InputListener {
 
         } else {
             if (this.currentScene != null) {
-                this.currentScene.pointerEvent(x, y);
+                this.currentScene.pointerEvent(keyCode, action);
             }
 
         }
