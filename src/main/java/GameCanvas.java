@@ -445,10 +445,10 @@ public final class GameCanvas
   
   public static boolean loadResource(String name)
   {
-    boolean bool = false;
+    boolean loaded = false;
     if (name.equals(loadedResource))
     {
-      bool = true;
+      loaded = true;
     }
     else
     {
@@ -474,14 +474,14 @@ public final class GameCanvas
             }
             in.close();
             loadedResource = name;
-            bool = true;
+            loaded = true;
           }
           break;
         }
       }
       catch (Exception e) {}
     }
-    return bool;
+    return loaded;
   }
   
   public static void setMidlet(GameBase base)
@@ -936,7 +936,7 @@ public final class GameCanvas
   
   private static String[] wrapText(String text, int maxWidth, Font textFont)
   {
-    String str1 = "\\n";
+    String lineBreak = "\\n";
     int start = 0;
     int lineEnd = 0;
     int length = text.length();
@@ -946,7 +946,7 @@ public final class GameCanvas
     }
     while (lineEnd < length)
     {
-      lineEnd = text.indexOf(str1, start);
+      lineEnd = text.indexOf(lineBreak, start);
       if (lineEnd == -1) {
         lineEnd = length;
       }
@@ -1025,8 +1025,8 @@ public final class GameCanvas
     Image icon = (Image)itemTable.get(new Integer(0x2000000 | id));
     int priority = ((Integer)itemTable.get(new Integer(0x3000000 | id))).intValue();
     
-    int j = 1;
-    int k = -1;
+    int onLeft = 1;
+    int displacedId = -1;
     if (mode == 0)
     {
       if ((priority == 0) || (priority == 1))
@@ -1034,39 +1034,39 @@ public final class GameCanvas
         if (leftKeyCode != -1)
         {
           if (priority < leftPriority) {
-            k = leftKeyCode;
+            displacedId = leftKeyCode;
           } else {
-            j = 0;
+            onLeft = 0;
           }
         }
       }
       else if (rightKeyCode == -1)
       {
-        j = 0;
+        onLeft = 0;
       }
       else
       {
         if (priority > rightPriority)
         {
-          k = rightKeyCode;
-          j = 0;
+          displacedId = rightKeyCode;
+          onLeft = 0;
         }
       }
-      if (k != -1)
+      if (displacedId != -1)
       {
         clearSoftKeys();
-        if (j != 0) {
-          showSoftKey(k, 3);
+        if (onLeft != 0) {
+          showSoftKey(displacedId, 3);
         } else {
-          showSoftKey(k, 1);
+          showSoftKey(displacedId, 1);
         }
       }
     }
     else if (mode != 1)
     {
-      j = 0;
+      onLeft = 0;
     }
-    if (j != 0)
+    if (onLeft != 0)
     {
       leftKeyCode = id;
       leftIcon = icon;
