@@ -143,17 +143,17 @@ public class LinkMenu implements Runnable
 	
 	public static String[] buildLinks()
 	{
-		String links = GameCanvas.getText(5);
-		if (links == null)
+		String linkText = GameCanvas.getText(5);
+		if (linkText == null)
 		{
 			return new String[] { "none" };
 		}
 		String delimiter = "!.!";
 		int linkCount = 0;
 		int pos = 0;
-		while (pos < links.length()) {
+		while (pos < linkText.length()) {
 			linkCount++;
-			pos = links.indexOf(delimiter, pos);
+			pos = linkText.indexOf(delimiter, pos);
 			if (pos == -1)break;
 			pos += delimiter.length();
 		}
@@ -163,14 +163,14 @@ public class LinkMenu implements Runnable
 		String lng = GameCanvas.getLocalizedText(310);
 		for (int i = 0; i < linkCount; i++)
 		{
-			int next = links.indexOf(delimiter, pos);
+			int next = linkText.indexOf(delimiter, pos);
 			if (next == -1)
 			{
-				next = links.length();
+				next = linkText.length();
 			}
 			if (pos < next)
 			{
-				s = links.substring(pos, next);
+				s = linkText.substring(pos, next);
 				if ("none".equals(s))
 				{
 					result[i] = null;
@@ -209,15 +209,15 @@ public class LinkMenu implements Runnable
 			}
 			// an application property may override the link
 			String propName = "DCHOC-GMG-" + i;
-			String u = GameCanvas.getAppProperty2(propName);
-			if (u != null && !u.equals(""))
+			String override = GameCanvas.getAppProperty2(propName);
+			if (override != null && !override.equals(""))
 			{
-				u = u.trim();
-				if (u.equals("none") || u.equals(GameCanvas.getText(25)))
+				override = override.trim();
+				if (override.equals("none") || override.equals(GameCanvas.getText(25)))
 				{
-					u = null;
+					override = null;
 				}
-				result[i] = u;
+				result[i] = override;
 			}
 			pos = next + delimiter.length();
 		}
@@ -249,8 +249,7 @@ public class LinkMenu implements Runnable
 	public static void start() {
 		loadSettings();
 		GameCanvas.putItem(34, 309, null, 0);
-		String[] links = buildLinks();
-		initMenus(settings[1], settings[3], settings[0], settings[2], links,
+		initMenus(settings[1], settings[3], settings[0], settings[2], buildLinks(),
 				34, 5);
 	}
 	
@@ -319,8 +318,7 @@ public class LinkMenu implements Runnable
 			}
 			String bodyText = null;
 			if (bodyTexts != null && bodyTexts[i] != null) {
-				String s2 = bodyTexts[i];
-				bodyText = s2 + GameCanvas.getSoftKeyLabel(2);
+				bodyText = bodyTexts[i] + GameCanvas.getSoftKeyLabel(2);
 			}
 			MenuOption menu = GameBase.getInstance().createForm();
 			menu.addOption(1, 2, groupNum);
@@ -339,16 +337,16 @@ public class LinkMenu implements Runnable
 			index++;
 		}
 		
-		String s = GameCanvas.getLocalizedText(43);
+		String screenTitle = GameCanvas.getLocalizedText(43);
 		noLinkScreen = GameBase.getInstance().createForm();
 		noLinkScreen.addOption(1, 1, 0);
-		noLinkScreen.setLabel(s, null, 1);
+		noLinkScreen.setLabel(screenTitle, null, 1);
 		noLinkScreen.addChoice(0, 1, GameCanvas.getLocalizedText(311), null, 0);
 		noLinkScreen.setFocus(1, 0);
 		noLinkScreen.setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		errorScreen = GameBase.getInstance().createForm();
 		errorScreen.addOption(1, 1, 0);
-		errorScreen.setLabel(s, null, 1);
+		errorScreen.setLabel(screenTitle, null, 1);
 		errorScreen.addChoice(0, 1, GameCanvas.getLocalizedText(312), null, 0);
 		errorScreen.setFocus(1, 0);
 		errorScreen.setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
