@@ -249,7 +249,8 @@ public class LinkMenu implements Runnable
 	public static void start() {
 		loadSettings();
 		GameCanvas.putItem(34, 309, null, 0);
-		initMenus(settings[1], settings[3], settings[0], settings[2], buildLinks(),
+		String[] urls = buildLinks();
+		initMenus(settings[1], settings[3], settings[0], settings[2], urls,
 				34, 5);
 	}
 	
