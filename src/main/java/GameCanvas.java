@@ -114,7 +114,7 @@ public final class GameCanvas
   
   public static int mapKeyToGameKey(int keyCode)
   {
-    if (((keyCode >= 48) && (keyCode <= 57)) || (keyCode == 42) || (keyCode == 35)) {
+    if (((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) || (keyCode == KEY_STAR) || (keyCode == KEY_POUND)) {
       return keyCode;
     }
     int gameAction = 0;
@@ -128,16 +128,16 @@ public final class GameCanvas
     if (gameAction != 0)
     {
       int key = 0;
-      if (gameAction == 8) {
-        key = 53;
-      } else if (gameAction == 1) {
-        key = 50;
-      } else if (gameAction == 6) {
-        key = 56;
-      } else if (gameAction == 2) {
-        key = 52;
-      } else if (gameAction == 5) {
-        key = 54;
+      if (gameAction == FIRE) {
+        key = KEY_NUM5;
+      } else if (gameAction == UP) {
+        key = KEY_NUM2;
+      } else if (gameAction == DOWN) {
+        key = KEY_NUM8;
+      } else if (gameAction == LEFT) {
+        key = KEY_NUM4;
+      } else if (gameAction == RIGHT) {
+        key = KEY_NUM6;
       }
       return key;
     }
