@@ -8,7 +8,7 @@ public interface Scene {
 
     void paint(Graphics g);
 
-    void onInput(int itemIndex, int code);
+    void onInput(int keyCode, int action);
 
     void reset();
 
