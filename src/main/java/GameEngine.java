@@ -70,7 +70,7 @@ public class GameEngine {
         lastTick = System.currentTimeMillis();
     }
 
-    public int update(int dummy) {
+    public int update(int elapsed) {
         if (nextState != -1) {
             applyState();
             return 0;
