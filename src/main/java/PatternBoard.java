@@ -114,8 +114,7 @@ public class PatternBoard {
     }
 
     public int startShowTimer() {
-        int timer = 3000;
-        showTimer = timer;
+        showTimer = 3000;
         return showTimer;
     }
 
