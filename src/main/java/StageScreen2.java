@@ -38,9 +38,9 @@ class StageScreen2 {
         int sh = GameCanvas.getScreenHeight();
         if (isWalkable()) {
             DefaultMenuForm.fillGradient(g, 0, 0, sw, sh, 15568992, 15905153, 1);
-            int desc = ballImage.getHeight();
+            int ballHeight = ballImage.getHeight();
             // image rises from the bottom edge as progress grows
-            int topY = (sh + desc) - Math.min(progress * desc / 1000, desc);
+            int topY = (sh + ballHeight) - Math.min(progress * ballHeight / 1000, ballHeight);
             if (isBossNode()) {
                 ballImage.draw(g, sw >> 1, topY);
             } else {
@@ -144,13 +144,13 @@ class StageScreen2 {
                 // draw bottom screen
                 panelHeight = pathTile.getHeight() + 2 * waveTile.getHeight();
                 panelY = sh - GameCanvas.getLineHeight() - (waveOffset + panelHeight);
-                int Y = (waveOffset + panelHeight) - panelY / 4;
+                int optionY = (waveOffset + panelHeight) - panelY / 4;
                 panelY = panelY + panelY / 2;
                 for (int x = 0; x < sw; x += groundTile.getWidth()) {
                     groundTile.draw(g, x, sh - GameCanvas.getLineHeight() - groundTile.getHeight());
                 }
                 if (panel != null) {
-                    panel.drawOption(g, 0, Y);
+                    panel.drawOption(g, 0, optionY);
                 }
             }
         } else if (walker != null) {
@@ -183,12 +183,12 @@ class StageScreen2 {
         if (isBar) {
             if (walker == null) {
                 int width = GameCanvas.getScreenWidth() * 7 / 10;
-                int offY = GameCanvas.getScreenHeight() >> 1;
-                int height = GameCanvas.getScreenHeight() / 12;
+                int barHeight = GameCanvas.getScreenHeight() >> 1;
+                int barTop = GameCanvas.getScreenHeight() / 12;
                 int mode;
                 if (isBossNode()) {
                     mode = 0;
-                    walker = new ProgressBar(width, offY / 2, mode, height, Config.stageScripts[chapter][node + 1], 0);
+                    walker = new ProgressBar(width, barHeight / 2, mode, barTop, Config.stageScripts[chapter][node + 1], 0);
                 } else {
                     mode = 1;
                     switch (Config.stageScripts[chapter][node]) {
@@ -205,7 +205,7 @@ class StageScreen2 {
                             mode = 2;
                             break;
                     }
-                    walker = new ProgressBar(width, offY, 0, height + 0, Config.stageScripts[chapter][node + 1], mode);
+                    walker = new ProgressBar(width, barHeight, 0, barTop + 0, Config.stageScripts[chapter][node + 1], mode);
                 }
 
             } else {
