@@ -209,14 +209,14 @@ public class ProgressBar {
             }
 
             if (icon != null) {
-                int iconHeight = screenHeight;
+                int iconY = screenHeight;
                 if ((screenHeight - icon.getFrameHeight()) < (top + height)) { // push the icon below the bar when it would overlap it
-                    iconHeight = top + (9 * height / 10) + icon.getFrameHeight();
-                    if (iconHeight < screenHeight) {
-                        iconHeight = screenHeight;
+                    iconY = top + (9 * height / 10) + icon.getFrameHeight();
+                    if (iconY < screenHeight) {
+                        iconY = screenHeight;
                     }
                 }
-                icon.paint(g, iconX, iconHeight);
+                icon.paint(g, iconX, iconY);
             }
         }
     }
