@@ -33,8 +33,8 @@ public class StageScreen {
     private int scrollOffset;
     private Controller upButton;
     private Controller downButton;
-    private EffectManager timer;
-    private int bonusState;
+    private EffectManager effects;
+    private int effectType;
     private int pageIndex;
     private int cursorIndex;
     private String[] labels;
@@ -258,7 +258,7 @@ public class StageScreen {
         if (this.needsRedraw) {
             Bounds bounds = this.background.getFrameBounds(0);
             graphics.setClip(n / 2 + bounds.getX(), n2 / 2 + bounds.getY(), bounds.getWidth(), bounds.getHeight());
-            this.timer.draw(graphics);
+            this.effects.draw(graphics);
             graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         }
     }
@@ -506,7 +506,7 @@ public class StageScreen {
                         this.prevPage();
                     }
                 } else {
-                    this.bonusState = -1;
+                    this.effectType = -1;
                     if (this.pendingRowAdvance) {
                         this.pendingRowAdvance = false;
                         this.startAnimation(this.cursorIndex, 0);
@@ -535,7 +535,7 @@ public class StageScreen {
         this.updateHud();
         int n9 = this.pendingAction;
         this.pendingAction = -1;
-        this.updateTimer(n);
+        this.updateEffects(n);
         return n9;
     }
 
@@ -689,10 +689,10 @@ public class StageScreen {
             this.downButton = new Controller(n2 >> 1, n4, 3, 0, 655389, 655390, 655391);
             this.scrollBar = AnimationLoader.getAnimation(655415);
             this.scrollRequest = 0;
-            this.timer = new EffectManager(2, 80, 0);
+            this.effects = new EffectManager(2, 80, 0);
             Bounds bounds2 = this.background.getFrameBounds(0);
-            this.timer.setOrigin(0, 0, bounds2.getWidth(), bounds2.getHeight());
-            this.bonusState = -1;
+            this.effects.setOrigin(0, 0, bounds2.getWidth(), bounds2.getHeight());
+            this.effectType = -1;
         }
         if (n == 1) {
             this.sprites = new Sprite[12];
@@ -899,43 +899,43 @@ public class StageScreen {
         this.messagePending = true;
     }
 
-    private void updateTimer(int n) {
+    private void updateEffects(int n) {
         int n2 = 0;
         int n3 = 0;
         int n4 = 0;
         int[] arrn = new int[]{50, 50, 40, 10, 300, 40};
-        if (this.bonusState == -1) {
-            this.bonusState = this.pickRandomIndex();
-            if (this.bonusState != -1) {
-                n2 = arrn[this.bonusState - 3];
+        if (this.effectType == -1) {
+            this.effectType = this.pickEffectType();
+            if (this.effectType != -1) {
+                n2 = arrn[this.effectType - 3];
                 n3 = 0;
                 n4 = 0;
                 // pre-run the effect for two seconds so the screen starts filled
                 while (n4 < 2000) {
                     while (n3 > n2) {
                         n3 -= n2;
-                        this.timer.spawnDefault(this.bonusState);
+                        this.effects.spawnDefault(this.effectType);
                     }
-                    this.timer.advance(50);
+                    this.effects.advance(50);
                     n4 += 50;
                     n3 += 50;
                 }
             }
         }
         this.tickAccumulator += n;
-        this.timer.advance(n);
-        if (this.bonusState == -1) {
+        this.effects.advance(n);
+        if (this.effectType == -1) {
             return;
         }
-        n2 = arrn[this.bonusState - 3];
+        n2 = arrn[this.effectType - 3];
         while (this.tickAccumulator > n2) {
             this.tickAccumulator -= n2;
-            this.timer.spawnDefault(this.bonusState);
+            this.effects.spawnDefault(this.effectType);
         }
     }
 
-    private int pickRandomIndex() {
-        this.timer.clear();
+    private int pickEffectType() {
+        this.effects.clear();
         int i1 = StageScreen.getTier(this.pageIndex);
         int n = MathUtil.nextRandom() % TIER_CHOICES[i1].length;
         return TIER_CHOICES[i1][n];
