@@ -899,46 +899,46 @@ public class StageScreen {
         this.messagePending = true;
     }
 
-    private void updateEffects(int n) {
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int[] arrn = new int[]{50, 50, 40, 10, 300, 40};
+    private void updateEffects(int delta) {
+        int spawnInterval = 0;
+        int sinceSpawn = 0;
+        int prerunTime = 0;
+        int[] spawnIntervals = new int[]{50, 50, 40, 10, 300, 40};
         if (this.effectType == -1) {
             this.effectType = this.pickEffectType();
             if (this.effectType != -1) {
-                n2 = arrn[this.effectType - 3];
-                n3 = 0;
-                n4 = 0;
+                spawnInterval = spawnIntervals[this.effectType - 3];
+                sinceSpawn = 0;
+                prerunTime = 0;
                 // pre-run the effect for two seconds so the screen starts filled
-                while (n4 < 2000) {
-                    while (n3 > n2) {
-                        n3 -= n2;
+                while (prerunTime < 2000) {
+                    while (sinceSpawn > spawnInterval) {
+                        sinceSpawn -= spawnInterval;
                         this.effects.spawnDefault(this.effectType);
                     }
                     this.effects.advance(50);
-                    n4 += 50;
-                    n3 += 50;
+                    prerunTime += 50;
+                    sinceSpawn += 50;
                 }
             }
         }
-        this.tickAccumulator += n;
-        this.effects.advance(n);
+        this.tickAccumulator += delta;
+        this.effects.advance(delta);
         if (this.effectType == -1) {
             return;
         }
-        n2 = arrn[this.effectType - 3];
-        while (this.tickAccumulator > n2) {
-            this.tickAccumulator -= n2;
+        spawnInterval = spawnIntervals[this.effectType - 3];
+        while (this.tickAccumulator > spawnInterval) {
+            this.tickAccumulator -= spawnInterval;
             this.effects.spawnDefault(this.effectType);
         }
     }
 
     private int pickEffectType() {
         this.effects.clear();
-        int i1 = StageScreen.getTier(this.pageIndex);
-        int n = MathUtil.nextRandom() % TIER_CHOICES[i1].length;
-        return TIER_CHOICES[i1][n];
+        int tier = StageScreen.getTier(this.pageIndex);
+        int choice = MathUtil.nextRandom() % TIER_CHOICES[tier].length;
+        return TIER_CHOICES[tier][choice];
     }
 
     public int countCompleted() {
