@@ -164,34 +164,34 @@ public class StageScreen {
         GameCanvas.saveRecordNoReplace("Choco", byteArrayOutputStream.toByteArray());
     }
 
-    public void drawScreen(Graphics graphics, int n, int n2, boolean bl, boolean bl2, boolean bl3, boolean bl4, int n3) {
-        int n4 = GameCanvas.getScreenWidth();
-        int n5 = GameCanvas.getScreenHeight() - 0;
-        if (n != -1) {
-            graphics.setClip(0, n, n4, n2 - n);
+    public void drawScreen(Graphics graphics, int clipTop, int clipBottom, boolean showPage, boolean showCalendar, boolean showTitle, boolean showButtons, int page) {
+        int screenWidth = GameCanvas.getScreenWidth();
+        int screenHeight = GameCanvas.getScreenHeight() - 0;
+        if (clipTop != -1) {
+            graphics.setClip(0, clipTop, screenWidth, clipBottom - clipTop);
         }
         DefaultMenuForm.paintBackdrop(graphics);
-        this.background.draw(graphics, n4 >> 1, (n5 >> 1) - this.scrollOffset);
-        if (bl) {
-            this.sprites[identity(n3)].draw(graphics, n4 >> 1, (n5 >> 1) - this.scrollOffset);
+        this.background.draw(graphics, screenWidth >> 1, (screenHeight >> 1) - this.scrollOffset);
+        if (showPage) {
+            this.sprites[identity(page)].draw(graphics, screenWidth >> 1, (screenHeight >> 1) - this.scrollOffset);
         }
-        if (bl3) {
+        if (showTitle) {
             Bounds bounds = this.background.getFrameBounds(5);
-            int n6 = n4 / 2 + bounds.getX();
-            int n7 = n5 / 2 + bounds.getY();
+            int labelX = screenWidth / 2 + bounds.getX();
+            int labelY = screenHeight / 2 + bounds.getY();
             graphics.setColor(0);
-            graphics.drawString(this.labels[n3], n6, n7 - 6, 20);
+            graphics.drawString(this.labels[page], labelX, labelY - 6, 20);
         }
-        if (bl4) {
+        if (showButtons) {
             this.upButton.setLocked(!this.hasPrevious());
             this.upButton.draw(graphics);
             this.downButton.setLocked(!this.hasNext());
             this.downButton.draw(graphics);
         }
-        if (bl2) {
-            this.drawCalendar(graphics, n3);
+        if (showCalendar) {
+            this.drawCalendar(graphics, page);
         }
-        graphics.setClip(0, 0, n4, n5 + 0);
+        graphics.setClip(0, 0, screenWidth, screenHeight + 0);
     }
 
     public void paint(Graphics graphics) {
@@ -890,12 +890,12 @@ public class StageScreen {
         return n;
     }
 
-    public void showMessage(int n) {
-        this.messageId = n;
-        int i2 = GameCanvas.getScreenWidth() * 7 / 10;
-        int n2 = GameCanvas.getScreenHeight() * 7 / 10;
-        int i3 = GameCanvas.getScreenHeight() / 2 - n2 / 2;
-        this.dialog = new ProgressBar(i2, n2, 1, i3, n, 0);
+    public void showMessage(int textId) {
+        this.messageId = textId;
+        int width = GameCanvas.getScreenWidth() * 7 / 10;
+        int height = GameCanvas.getScreenHeight() * 7 / 10;
+        int top = GameCanvas.getScreenHeight() / 2 - height / 2;
+        this.dialog = new ProgressBar(width, height, 1, top, textId, 0);
         this.messagePending = true;
     }
 
