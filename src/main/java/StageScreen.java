@@ -198,12 +198,11 @@ public class StageScreen {
         int n = GameCanvas.getScreenWidth();
         int n2 = GameCanvas.getScreenHeight();
         if (this.needsRedraw) {
-            int n3 = this.pageIndex;
-            int n4 = 1;
+            int page = this.pageIndex;
             if (this.scrollProgress >= 0) {
-                n3 = this.scrollDown ? ++n3 : --n3;
+                page = this.scrollDown ? ++page : --page;
             }
-            this.drawScreen(graphics, -1, -1, true, n4 != 0, true, true, n3);
+            this.drawScreen(graphics, -1, -1, true, true, true, true, page);
         }
         int n5 = this.background.getFrameBounds(0).getHeight();
         if (this.scrollProgress > 0 && this.clipY >= n5 + this.frameOffsetY) {
