@@ -113,10 +113,10 @@ public class StageScreen {
     }
 
     public void loadState() {
-        byte[] arrby = GameCanvas.readRecord("Choco");
-        if (arrby != null) {
+        byte[] record = GameCanvas.readRecord("Choco");
+        if (record != null) {
             try {
-                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(arrby));
+                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
                 for (int i1 = 0; i1 < Config.SLOT_COUNT; ++i1) {
                     this.levels[i1] = dataInputStream.readInt();
                 }
@@ -763,12 +763,12 @@ public class StageScreen {
     }
 
     public void advanceCursor() {
-        boolean bl = false;
+        boolean unlockedNext = false;
         if (this.cursorIndex >= this.levels.length - 1) {
             this.showMessage(185);
             this.mode = -1;
         } else if (this.levels[this.cursorIndex + 1] == -1) {
-            bl = true;
+            unlockedNext = true;
             this.levels[this.cursorIndex + 1] = 0;
             if ((this.cursorIndex + 1) % StageScreen.COLUMNS == 0) {
                 this.pendingRowAdvance = true;
@@ -776,7 +776,7 @@ public class StageScreen {
                 this.startAnimation(this.cursorIndex + 1, 0);
             }
         }
-        if (bl) {
+        if (unlockedNext) {
             this.advanceDay();
         }
         this.saveState();
