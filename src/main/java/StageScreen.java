@@ -273,10 +273,10 @@ public class StageScreen {
         return this.levels[(this.pageIndex + 1) * (Config.SLOT_COUNT / 12)] != -1;
     }
 
-    private void drawCalendar(Graphics graphics, int n) {
+    private void drawCalendar(Graphics graphics, int month) {
         int n2 = GameCanvas.getScreenWidth();
         int n3 = GameCanvas.getScreenHeight() - 0;
-        int n4 = StageScreen.COLUMNS * n;
+        int firstSlot = StageScreen.COLUMNS * month;
         int n5 = this.gridCell.getSpan() - 1 + 0;
         int n6 = this.gridCell.getHeight() - 1;
         Bounds bounds = this.background.getFrameBounds(1);
@@ -288,7 +288,7 @@ public class StageScreen {
             int n11 = n8 + n9 / 7 * n6;
             this.gridCell.draw(graphics, n10, n11);
         }
-        for (int n9 = 0; n9 < 31 && n9 < DAYS_IN_MONTH[n]; ++n9) {
+        for (int n9 = 0; n9 < 31 && n9 < DAYS_IN_MONTH[month]; ++n9) {
             int n12 = 3 + n7 + n9 % 7 * n5;
             int n13 = 3 + n8 + n9 / 7 * n6;
             if (n9 + 1 > 9) {
@@ -299,18 +299,18 @@ public class StageScreen {
             this.digits.setFrame((n9 + 1) % 10);
             this.digits.draw(graphics, n12, n13);
         }
-        int n9 = 40;
-        boolean bl = false;
+        int shiftPercent = 40;
+        boolean oddMonth = false;
         Bounds bounds3 = this.background.getFrameBounds(1);
         int n14 = n2 / 2 + bounds3.getX() + this.marker.getSpan() / 2 + 2;
         int n12 = 0;
         int n13;
         // odd months start the slot path shifted up, even months shifted down
-        if ((n & 1) == 1) {
-            bl = true;
-            n12 = n8 + (5 * n6 >> 1) - this.tileNormal.getHeight() * n9 / 100;
+        if ((month & 1) == 1) {
+            oddMonth = true;
+            n12 = n8 + (5 * n6 >> 1) - this.tileNormal.getHeight() * shiftPercent / 100;
         } else {
-            n12 = n8 + (5 * n6 >> 1) + this.tileNormal.getHeight() * n9 / 100;
+            n12 = n8 + (5 * n6 >> 1) + this.tileNormal.getHeight() * shiftPercent / 100;
         }
         Bounds bounds4 = this.tileEmpty.getFrameBounds(0);
         int n15 = bounds4.getX();
@@ -319,10 +319,10 @@ public class StageScreen {
         int n16 = n12;
         int n17 = 0;
         n13 = 0;
-        for (int i1 = n4; i1 < n4 + StageScreen.COLUMNS && i1 < Config.LEVEL_TABLE.length >> 1; ++i1) {
+        for (int i1 = firstSlot; i1 < firstSlot + StageScreen.COLUMNS && i1 < Config.LEVEL_TABLE.length >> 1; ++i1) {
             Sprite sprite;
             int n18 = Config.LEVEL_TABLE[2 * i1];
-            int n19 = i1 - n4;
+            int n19 = i1 - firstSlot;
             int n20 = n14 + n15 * n19;
             int n21 = n16;
             if (this.cursorIndex == i1) {
@@ -331,7 +331,7 @@ public class StageScreen {
             }
             this.slotX[n19] = n20;
             this.slotY[n19] = n21;
-            if (bl ^ (n19 & 1) == 0) {
+            if (oddMonth ^ (n19 & 1) == 0) {
                 n16 += n10;
             } else {
                 n16 += n11;
@@ -392,17 +392,17 @@ public class StageScreen {
             int n18 = this.slotX[i2];
             int n19 = this.slotY[i2];
             if (i2 == StageScreen.COLUMNS - 1) {
-                if (n != 11) {
-                    int n20 = this.levels[n4 + i2 + 1] == -1 ? 2 : 1;
+                if (month != 11) {
+                    int n20 = this.levels[firstSlot + i2 + 1] == -1 ? 2 : 1;
                     this.marker.drawFrame(graphics, n18, n19, n20);
                 }
             } else {
                 int n20;
-                if (i2 == 0 && n != 0) {
+                if (i2 == 0 && month != 0) {
                     this.marker.drawFrame(graphics, n18, n19, 0);
                 }
-                n20 = this.levels[n4 + i2 + 1] == -1 ? 1 : 0;
-                if (bl ^ (i2 & 1) == 0) {
+                n20 = this.levels[firstSlot + i2 + 1] == -1 ? 1 : 0;
+                if (oddMonth ^ (i2 & 1) == 0) {
                     this.altTile.drawFrame(graphics, n18, n19, n20);
                     continue;
                 }
