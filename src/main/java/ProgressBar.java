@@ -172,29 +172,29 @@ public class ProgressBar {
 
 
         if (mode != 0) {
-            Sprite icon = null;
+            Sprite modeIcon = null;
             int iconX = 0;
             if (mode == 1) {
-                icon = leftIcon;
+                modeIcon = leftIcon;
             } else if (mode == 2) {
-                icon = rightIcon;
+                modeIcon = rightIcon;
             } else if (mode == 4) {
-                icon = topIcon;
+                modeIcon = topIcon;
             } else if (mode == 5) {
-                icon = bottomIcon;
+                modeIcon = bottomIcon;
             } else {
-                icon = defaultIcon;
+                modeIcon = defaultIcon;
             }
 
             if (mode == 1) {
-                if (icon != null) {
-                    iconX = (icon.getWidth() * Math.abs(progress) / 200) - icon.getWidth();
+                if (modeIcon != null) {
+                    iconX = (modeIcon.getWidth() * Math.abs(progress) / 200) - modeIcon.getWidth();
                 } else {
                     iconX = Math.abs(progress) / 200;
                 }
             } else {
-                if (icon != null) {
-                    iconX = screenWidth + icon.getWidth() - (icon.getWidth() * Math.abs(progress) / 200);
+                if (modeIcon != null) {
+                    iconX = screenWidth + modeIcon.getWidth() - (modeIcon.getWidth() * Math.abs(progress) / 200);
                 } else {
                     iconX = screenWidth - (Math.abs(progress) / 200);
                 }
@@ -208,15 +208,15 @@ public class ProgressBar {
                 }
             }
 
-            if (icon != null) {
+            if (modeIcon != null) {
                 int iconY = screenHeight;
-                if ((screenHeight - icon.getFrameHeight()) < (top + height)) { // push the icon below the bar when it would overlap it
-                    iconY = top + (9 * height / 10) + icon.getFrameHeight();
+                if ((screenHeight - modeIcon.getFrameHeight()) < (top + height)) { // push the modeIcon below the bar when it would overlap it
+                    iconY = top + (9 * height / 10) + modeIcon.getFrameHeight();
                     if (iconY < screenHeight) {
                         iconY = screenHeight;
                     }
                 }
-                icon.paint(g, iconX, iconY);
+                modeIcon.paint(g, iconX, iconY);
             }
         }
     }
