@@ -532,10 +532,10 @@ public class StageScreen {
         this.starFull.advance(n);
         this.updateState(n);
         this.updateHud();
-        int n9 = this.pendingAction;
+        int action = this.pendingAction;
         this.pendingAction = -1;
         this.updateEffects(n);
-        return n9;
+        return action;
     }
 
     private void prevPage() {
@@ -595,10 +595,10 @@ public class StageScreen {
             }
             return;
         }
-        boolean bl = false;
-        int n3 = n2 == 0 ? GameCanvas.mapKeyToGameKey(n) : 0;
-        if (n3 == 53) {
-            bl = true;
+        boolean firePressed = false;
+        int gameKey = n2 == 0 ? GameCanvas.mapKeyToGameKey(n) : 0;
+        if (gameKey == 53) {
+            firePressed = true;
         }
         if (n2 == 3 && n == 13) {
             this.pendingAction = 4;
@@ -609,7 +609,7 @@ public class StageScreen {
         if (n2 == 3 && (n == 32 || n == 37)) {
             this.pendingAction = 3;
         }
-        if (this.scrollProgress >= 0 && bl) {
+        if (this.scrollProgress >= 0 && firePressed) {
             return;
         }
         this.upButton.handleKey(n, n2);
