@@ -185,27 +185,27 @@ class StageScreen2 {
                 int width = GameCanvas.getScreenWidth() * 7 / 10;
                 int barHeight = GameCanvas.getScreenHeight() >> 1;
                 int barTop = GameCanvas.getScreenHeight() / 12;
-                int mode;
+                int barMode;
                 if (isBossNode()) {
-                    mode = 0;
-                    walker = new ProgressBar(width, barHeight / 2, mode, barTop, Config.stageScripts[chapter][node + 1], 0);
+                    barMode = 0;
+                    walker = new ProgressBar(width, barHeight / 2, barMode, barTop, Config.stageScripts[chapter][node + 1], 0);
                 } else {
-                    mode = 1;
+                    barMode = 1;
                     switch (Config.stageScripts[chapter][node]) {
                         case 4:
                             break;
                         case 2:
                             if (skipRequested) {
-                                mode = 4;
+                                barMode = 4;
                             } else {
-                                mode = 5;
+                                barMode = 5;
                             }
                             break;
                         case 3:
-                            mode = 2;
+                            barMode = 2;
                             break;
                     }
-                    walker = new ProgressBar(width, barHeight, 0, barTop + 0, Config.stageScripts[chapter][node + 1], mode);
+                    walker = new ProgressBar(width, barHeight, 0, barTop + 0, Config.stageScripts[chapter][node + 1], barMode);
                 }
 
             } else {
