@@ -178,8 +178,8 @@ public class SpriteRenderer implements Widget
 		}
 	}
 
-	public void setState(int value) {
-		state[2] = value;
+	public void setState(int angle) {
+		state[2] = angle;
 	}
 
 	private int[] selectBuffer(int[][] buffers) {
@@ -255,7 +255,6 @@ public class SpriteRenderer implements Widget
 		int rowY = boundsY * cosStepY + boundsX * sinStepY + (h << 14);
 
 		boolean bilinear = hasFlag(1);
-		int lowerLimit = -32768;
 		int lowerClip = bilinear ? -32768 : 0;
 
 		int dstIdx = 0;
@@ -341,7 +340,6 @@ public class SpriteRenderer implements Widget
 			{
 				while (dstIdx < visibleEnd)
 				{
-					int unusedShift = 7;
 					dst[dstIdx++] = sampleBilinear(src, curX >> 7, curY >> 7, w, h);
 					curX += cosStepX; curY += sinStepY;
 				}
@@ -543,8 +541,6 @@ public class SpriteRenderer implements Widget
 					int rows = dstH;
 					while (--rows >= 0)
 					{
-						int unusedTwo = 2;
-						int unusedRow = (srcY >> 10) * bufW << 10;
 						int cx = 0, rowY = srcY >> 2;
 						int cols = dstW;
 
@@ -712,12 +708,12 @@ public class SpriteRenderer implements Widget
 
 	private int readZoomY(int[] values) { return values[4]; }
 
-	public void setSize(int w, int h) {
-		state[3] = w; state[4] = h;
+	public void setSize(int scaleX, int scaleY) {
+		state[3] = scaleX; state[4] = scaleY;
 	}
 
-	public void setIndex(int value) {
-		state[9] = value;
+	public void setIndex(int blendMode) {
+		state[9] = blendMode;
 	}
 
 	public int getLength() { return state[9]; }
@@ -770,7 +766,7 @@ public class SpriteRenderer implements Widget
 
 	public void setVisibleFlag(int color) { state[12] = color; graphics.setColor(color); }
 
-	public void setAlpha(int value) { state[0] = value; }
+	public void setAlpha(int tint) { state[0] = tint; }
 
 	public void setOwner(ClippedImage owner) {
 		paint(owner.getGraphics()); target = owner; int[] pixels = owner.getPixels();
@@ -818,8 +814,8 @@ public class SpriteRenderer implements Widget
 			int half = w >> 1, row = 0;
 			int rows = h;
 			while (--rows >= 0) {
-				int left = row + w - 1, mid = row + half, tmp;
-				while (row < mid) { tmp = pixels[row]; pixels[row++] = pixels[left]; pixels[left--] = tmp; }
+				int right = row + w - 1, mid = row + half, tmp;
+				while (row < mid) { tmp = pixels[row]; pixels[row++] = pixels[right]; pixels[right--] = tmp; }
 				row += w - half;
 			}
 		}
@@ -873,7 +869,7 @@ public class SpriteRenderer implements Widget
 	private int sampleBilinear(int[] src, int x, int y, int w, int h)
 	{
 		int tl, tr, br, bl;
-		int full = 256, mask = 255;
+		int mask = 255;
 
 		int ix = x >> 8, iy = y >> 8;
 		int idx = iy * w + ix;
@@ -1055,7 +1051,7 @@ public class SpriteRenderer implements Widget
 		return (getDepth() & flag) == flag;
 	}
 
-	public void setSelected(int value) { state[1] = value; }
+	public void setSelected(int flags) { state[1] = flags; }
 
 	public void release()
 	{
@@ -1175,7 +1171,6 @@ public class SpriteRenderer implements Widget
 		}
 
 		boolean textured = hasFlag(2);
-		int unusedSize = 16;
 		if (activeEdges == null || count > activeEdges.length)
 		{
 			activeEdges = new int[count]; edgeYStart = new int[count];
@@ -1269,7 +1264,6 @@ public class SpriteRenderer implements Widget
 
 			int yNext = edgeYKeys[keyIdx++];
 			if (keyIdx == keyCount) yNext++;
-			int unusedStep = 65535;
 
 			for (; yCursor < yNext; yCursor++)
 			{
