@@ -5,27 +5,27 @@ public interface Widget
 
 	public void paint(Graphics graphics);
 	
-	public void setOwner(ClippedImage widget);
+	public void setOwner(ClippedImage owner);
 
 	public void setPosition(int x, int y);
 	
-	public void layout(ClippedImage padContent, int padLeft, int padTop, int padRight, int padBottom);
+	public void layout(ClippedImage image, int x, int y, int flags, int anchor);
 	
 	public int getWidth();
 	
 	public int getHeight();
 	
-	public void setSize(int width, int height);
+	public void setSize(int scaleX, int scaleY);
 	
-	public void setBounds(int x0, int y0, int x1, int y1);
+	public void setBounds(int x, int y, int w, int h);
 
-	public void setPadding(int top, int right, int bottom, int left);
+	public void setPadding(int x1, int y1, int x2, int y2);
 	
-	public void setAlpha(int alpha);
+	public void setAlpha(int tint);
 	
-	public void setVisibleFlag(int visibility);
+	public void setVisibleFlag(int color);
 	
-	public void setState(int state);
+	public void setState(int angle);
 	
 	public int getStateValue();
 
@@ -34,11 +34,11 @@ public interface Widget
 	public void release();
 	
 	public void setRect(int x, int y, int width, int height);
-	public void setMargins(int left, int top, int right, int bottom);
+	public void setMargins(int x, int y, int w, int h);
 	public int getCount(); 
-	public boolean contains(ClippedImage rect); 
+	public boolean contains(ClippedImage image); 
 
-	public void setIndex(int index);
+	public void setIndex(int blendMode);
 	
 	public int getX();
 	public int getY();
@@ -53,9 +53,9 @@ public interface Widget
 	public int getLeft();
 	public int getTop();
 	
-	public void attach(ClippedImage position, int depth, int state);
+	public void attach(ClippedImage image, int w, int h);
 	
-	public void setSelected(int length);
+	public void setSelected(int flags);
 	public int getLength();
 	
 
