@@ -43,7 +43,7 @@ public class Segment
 		this.boundsSource = source;
 	}
 
-	public void readFrom(DataReader reader, boolean isByteFormat, boolean useOriginalLayout) throws EOFException
+	public void readFrom(DataReader reader, boolean isByteFormat, boolean immediate) throws EOFException
 	{
 		// The isByteFormat layout reads ints where the other reads shorts; the reads below must
 		// keep this order to match the stream.
@@ -101,8 +101,8 @@ public class Segment
 			if (cmdType == 1)
 			{
 				cmd = new int[5];
-				int tileCount;
-				int startTile;
+				int format;
+				int imageId;
 				if (isByteFormat)
 				{
 					cmd[1] = reader.readByte();
@@ -113,16 +113,16 @@ public class Segment
 					cmd[1] = reader.readShort();
 					cmd[2] = reader.readShort();
 				}
-				// Row is the low four bits and column is the rest plus one, e.g. packed 0x23 gives
-				// row 3 and column 2 + 1 = 3.
+				// Flip flags are the low four bits and scale is the rest plus one, e.g. packed 0x23 gives
+				// flip flags 3 and scale 2 + 1 = 3.
 				int packed = reader.readInt();
-				startTile = reader.readUnsignedByte();
-				tileCount = reader.readInt();
-				int row = packed & 0xF;
-				int col = (packed >> 4) + 1;
-				// paint reads cmd[3] as the ImageCache slot for getSlot and cmd[4] as anchor flag
+				imageId = reader.readUnsignedByte();
+				format = reader.readInt();
+				int flipFlags = packed & 0xF;
+				int scale = (packed >> 4) + 1;
+				// paint reads cmd[3] as the ImageCache slot for getSlot and cmd[4] as flip flag
 				// bits.
-				ImageCache.findOrAddSlot(startTile, tileCount, row, col, useOriginalLayout, scratchPair);
+				ImageCache.findOrAddSlot(imageId, format, flipFlags, scale, immediate, scratchPair);
 				cmd[3] = scratchPair[0];
 				cmd[4] = scratchPair[1];
 			}
@@ -180,13 +180,13 @@ public class Segment
 		}
 	}
 
-	public void paint(int px, int py, int layerFlags)
+	public void paint(int px, int py, int time)
 	{
 		boolean pushed = false;
-		int saveTop = 0, saveRight = 0, saveBottom = 0, saveLeft = 0;
+		int saveClipX = 0, saveClipY = 0, saveClipW = 0, saveClipH = 0;
 		Widget tag = GameCanvas.getDataSource();
-		int saveW = tag.getWidth();
-		int saveH = tag.getHeight();
+		int saveX = tag.getWidth();
+		int saveY = tag.getHeight();
 
 		tag.setPosition(px, py);
 
@@ -201,13 +201,13 @@ public class Segment
 				int y = cmd[2];
 				ClippedImage img = ImageCache.getSlot(cmd[3]);
 				int flags = cmd[4];
-				// Flag bits 0 and 1 become anchor bits 0 and 1, so flags 2 gives anchor 2.
-				int anchor = 0;
+				// Flag bits 0 and 1 become flip bits 0 and 1, so flags 2 gives flip 2.
+				int flip = 0;
 				if ((flags & 1) != 0)
-					anchor = 1;
+					flip = 1;
 				if ((flags & 2) != 0)
-					anchor |= 2;
-				tag.layout(img, x, y, anchor, 20);
+					flip |= 2;
+				tag.layout(img, x, y, flip, 20);
 			}
 			else if (type == 7)
 			{
@@ -217,14 +217,14 @@ public class Segment
 				if (!pushed)
 				{
 					pushed = true;
-					saveTop = tag.getRight();
-					saveRight = tag.getBottom();
-					saveBottom = tag.getLeft();
-					saveLeft = tag.getTop();
+					saveClipX = tag.getRight();
+					saveClipY = tag.getBottom();
+					saveClipW = tag.getLeft();
+					saveClipH = tag.getTop();
 				}
 				else
 				{
-					tag.setRect(saveTop, saveRight, saveBottom, saveLeft);
+					tag.setRect(saveClipX, saveClipY, saveClipW, saveClipH);
 				}
 				tag.setMargins(cmd[1] + px, cmd[2] + py, cmd[3], cmd[4]);
 			}
@@ -239,17 +239,17 @@ public class Segment
 		}
 
 		if (pushed)
-			tag.setRect(saveTop, saveRight, saveBottom, saveLeft);
-		tag.setPosition(saveW, saveH);
+			tag.setRect(saveClipX, saveClipY, saveClipW, saveClipH);
+		tag.setPosition(saveX, saveY);
 	}
 
-	public void paintFlagged(int px, int py, int layerFlags, boolean forceAll)
+	public void paintFlagged(int px, int py, int time, boolean forceAll)
 	{
 		boolean pushed = false;
-		int saveTop = 0, saveRight = 0, saveBottom = 0, saveLeft = 0;
+		int saveClipX = 0, saveClipY = 0, saveClipW = 0, saveClipH = 0;
 		Widget tag = GameCanvas.getDataSource();
-		int saveW = tag.getWidth();
-		int saveH = tag.getHeight();
+		int saveX = tag.getWidth();
+		int saveY = tag.getHeight();
 
 		tag.setPosition(px, py);
 
@@ -264,30 +264,30 @@ public class Segment
 				int y = cmd[2];
 				ClippedImage img = ImageCache.getSlot(cmd[3]);
 				int flags = cmd[4];
-				int anchor = 0;
+				int flip = 0;
 				if ((flags & 1) != 0)
-					anchor = 1;
-				// forceAll sets anchor bit 0 regardless of flags, so flags 2 gives anchor 3 here;
+					flip = 1;
+				// forceAll sets flip bit 0 regardless of flags, so flags 2 gives flip 3 here;
 				// apart from this, the method must stay in step with paint.
 				if (forceAll)
-					anchor = 1;
+					flip = 1;
 				if ((flags & 2) != 0)
-					anchor |= 2;
-				tag.layout(img, x, y, anchor, 20);
+					flip |= 2;
+				tag.layout(img, x, y, flip, 20);
 			}
 			else if (type == 7)
 			{
 				if (!pushed)
 				{
 					pushed = true;
-					saveTop = tag.getRight();
-					saveRight = tag.getBottom();
-					saveBottom = tag.getLeft();
-					saveLeft = tag.getTop();
+					saveClipX = tag.getRight();
+					saveClipY = tag.getBottom();
+					saveClipW = tag.getLeft();
+					saveClipH = tag.getTop();
 				}
 				else
 				{
-					tag.setRect(saveTop, saveRight, saveBottom, saveLeft);
+					tag.setRect(saveClipX, saveClipY, saveClipW, saveClipH);
 				}
 				tag.setMargins(cmd[1] + px, cmd[2] + py, cmd[3], cmd[4]);
 			}
@@ -302,8 +302,8 @@ public class Segment
 		}
 
 		if (pushed)
-			tag.setRect(saveTop, saveRight, saveBottom, saveLeft);
-		tag.setPosition(saveW, saveH);
+			tag.setRect(saveClipX, saveClipY, saveClipW, saveClipH);
+		tag.setPosition(saveX, saveY);
 	}
 
 	public Bounds[] getCells()
