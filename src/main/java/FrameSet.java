@@ -29,12 +29,12 @@ public class FrameSet {
         this.offsets = singleZero;
     }
 
-    public FrameSet(int resourceId, boolean persistent) throws EOFException {
+    public FrameSet(int resourceId, boolean immediate) throws EOFException {
         if (resourceId == -1) {
             initSharedSegments();
             return;
         }
-        if (!persistent) {
+        if (!immediate) {
             ImageCache.resetPendingIndex();
         }
         DataReader reader = GameCanvas.loadFrameSet(resourceId);
@@ -95,7 +95,7 @@ public class FrameSet {
         reader.readBoolean();
         for (int index = 0; index < count; ++index) {
             if (!this.isShared(index)) {
-                this.segments[index].readFrom(reader, compact, persistent);
+                this.segments[index].readFrom(reader, compact, immediate);
             }
         }
         if (count > 1) {
@@ -174,18 +174,18 @@ public class FrameSet {
         int total = this.getTotalLength();
         if(logicalTime >= total)
             logicalTime %= total;
-        total = this.findSegmentIndex(logicalTime);
-        this.segments[total].paint(x, y, time);
+        int segmentIndex = this.findSegmentIndex(logicalTime);
+        this.segments[segmentIndex].paint(x, y, time);
     }
 
-    public void renderFlagged(int x, int y, int frameOrLocalOffset, boolean flipX) {
-        int logicalFrame = frameOrLocalOffset;
+    public void renderFlagged(int x, int y, int time, boolean flipX) {
+        int logicalFrame = time;
         int totalTicks = getTotalLength();
         if (logicalFrame >= totalTicks) {
             logicalFrame %= totalTicks;
         }
         int segmentIndex = findSegmentIndex(logicalFrame);
-        segments[segmentIndex].paintFlagged(x, y, frameOrLocalOffset, flipX);
+        segments[segmentIndex].paintFlagged(x, y, time, flipX);
     }
 
     public Segment getSegment(int index) {
@@ -196,8 +196,8 @@ public class FrameSet {
         return this.getSegmentCount() > 1 && this.refs[index] != 255;
     }
 
-    public int getPaletteEntry(int paletteIndex, int entry, boolean flag) {
-        return this.palettes[paletteIndex].getEntry(entry, flag);
+    public int getPaletteEntry(int paletteIndex, int time, boolean flag) {
+        return this.palettes[paletteIndex].getEntry(time, flag);
     }
 
     public void release() {
