@@ -16,7 +16,7 @@ public class ImageCache
     private static short[] slotFlags = new short[586];
     private static int[] slotIds = new int[586];
     private static byte[] slotFormats = new byte[586];
-    private static short[] slotOffsets = new short[586];
+    private static short[] slotScaleKeys = new short[586];
     private static int[][] palettes;
 
     public static void loadPalettes() {
@@ -118,21 +118,21 @@ public class ImageCache
         return ii;
     }
 
-    private static void queueLoad(int index, int id, int mode, int x, int y) {
+    private static void queueLoad(int index, int id, int mode, int anim, int scale) {
         if (pendingLoads == null) {
             pendingLoads = new int[2930];
         }
         int i = 5 * pendingCount;
         if (i == pendingLoads.length) {
-            int[] temp = new int[pendingLoads.length << 1];
-            System.arraycopy(pendingLoads, 0, temp, 0, i);
-            pendingLoads = temp;
+            int[] grown = new int[pendingLoads.length << 1];
+            System.arraycopy(pendingLoads, 0, grown, 0, i);
+            pendingLoads = grown;
         }
         pendingLoads[i] = index;
         pendingLoads[i + 1] = id;
         pendingLoads[i + 2] = mode;
-        pendingLoads[i + 3] = x;
-        pendingLoads[i + 4] = y;
+        pendingLoads[i + 3] = anim;
+        pendingLoads[i + 4] = scale;
         ++pendingCount;
         // keep the queue sorted by resource id
         while (i > 0 && pendingLoads[i + 1] < pendingLoads[i + 1 - 5]) {
@@ -151,23 +151,23 @@ public class ImageCache
         if (index == -1) {
             index = imageSlots.size();
             if (index == slotIds.length) {
-                int[] temp1 = new int[index << 1];
-                byte[] temp2 = new byte[index << 1];
-                short[] temp3 = new short[index << 1];
-                short[] temp4 = new short[index << 1];
-                System.arraycopy(slotIds, 0, temp1, 0, index);
-                System.arraycopy(slotFormats, 0, temp2, 0, index);
-                System.arraycopy(slotFlags, 0, temp3, 0, index);
-                System.arraycopy(slotOffsets, 0, temp4, 0, index);
-                slotIds = temp1;
-                slotFormats = temp2;
-                slotFlags = temp3;
-                slotOffsets = temp4;
+                int[] newIds = new int[index << 1];
+                byte[] newFormats = new byte[index << 1];
+                short[] newFlags = new short[index << 1];
+                short[] newScaleKeys = new short[index << 1];
+                System.arraycopy(slotIds, 0, newIds, 0, index);
+                System.arraycopy(slotFormats, 0, newFormats, 0, index);
+                System.arraycopy(slotFlags, 0, newFlags, 0, index);
+                System.arraycopy(slotScaleKeys, 0, newScaleKeys, 0, index);
+                slotIds = newIds;
+                slotFormats = newFormats;
+                slotFlags = newFlags;
+                slotScaleKeys = newScaleKeys;
             }
             ImageCache.slotFlags[index] = 0;
             ImageCache.slotIds[index] = id;
             ImageCache.slotFormats[index] = (byte)type;
-            ImageCache.slotOffsets[index] = (short)flags;
+            ImageCache.slotScaleKeys[index] = (short)flags;
             if (index == imageSlots.size()) {
                 ImageCache.imageSlots.addElement(null);
             }
@@ -362,7 +362,7 @@ public class ImageCache
     private static int findSlot(int id, int type, int flags) {
         int i = imageSlots.size();
         while (--i >= 0) {
-            if (ImageCache.slotIds[i] != id || id != -1 && (type != (ImageCache.slotFormats[i] & 255) || flags != ImageCache.slotOffsets[i])) continue;
+            if (ImageCache.slotIds[i] != id || id != -1 && (type != (ImageCache.slotFormats[i] & 255) || flags != ImageCache.slotScaleKeys[i])) continue;
             return i;
         }
         return -1;
@@ -437,11 +437,11 @@ public class ImageCache
                 png[crcPos++] = (byte)(pal[i] >> 8);
                 png[crcPos++] = (byte)pal[i];
             }
-            int temp = ImageCache.crc32(png, crcPos - palSize - 4, palSize + 4);
-            png[crcPos++] = (byte)(temp >>> 24);
-            png[crcPos++] = (byte)(temp >>> 16);
-            png[crcPos++] = (byte)(temp >>> 8);
-            png[crcPos++] = (byte)temp;
+            int chunkCrc = ImageCache.crc32(png, crcPos - palSize - 4, palSize + 4);
+            png[crcPos++] = (byte)(chunkCrc >>> 24);
+            png[crcPos++] = (byte)(chunkCrc >>> 16);
+            png[crcPos++] = (byte)(chunkCrc >>> 8);
+            png[crcPos++] = (byte)chunkCrc;
             crcPos += 3;
             png[crcPos++] = 1;
             png[crcPos++] = 116;
@@ -450,17 +450,17 @@ public class ImageCache
             png[crcPos++] = 83;
             // alpha of palette entry 0 stays 0
             ++crcPos;
-            temp = ImageCache.crc32(png, crcPos - 5, 5);
-            png[crcPos++] = (byte)(temp >>> 24);
-            png[crcPos++] = (byte)(temp >>> 16);
-            png[crcPos++] = (byte)(temp >>> 8);
-            png[crcPos++] = (byte)temp;
+            chunkCrc = ImageCache.crc32(png, crcPos - 5, 5);
+            png[crcPos++] = (byte)(chunkCrc >>> 24);
+            png[crcPos++] = (byte)(chunkCrc >>> 16);
+            png[crcPos++] = (byte)(chunkCrc >>> 8);
+            png[crcPos++] = (byte)chunkCrc;
         }
         png[crcPos++] = (byte)(dataLen >> 24);
         png[crcPos++] = (byte)(dataLen >> 16);
         png[crcPos++] = (byte)(dataLen >> 8);
         png[crcPos++] = (byte)dataLen;
-        int tempp = crcPos;
+        int idatStart = crcPos;
         png[crcPos++] = 73;
         png[crcPos++] = 68;
         png[crcPos++] = 65;
@@ -540,7 +540,7 @@ public class ImageCache
             png[crcPos++] = (byte)(adler >>> 16);
             png[crcPos++] = (byte)(adler >>> 8);
             png[crcPos++] = (byte)adler;
-            int crc = ImageCache.crc32(png, tempp, crcPos - tempp);
+            int crc = ImageCache.crc32(png, idatStart, crcPos - idatStart);
             png[crcPos++] = (byte)(crc >>> 24);
             png[crcPos++] = (byte)(crc >>> 16);
             png[crcPos++] = (byte)(crc >>> 8);
