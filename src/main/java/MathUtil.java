@@ -31,11 +31,11 @@ public class MathUtil {
 	}
 
 	public static final int sin(int angle) {
-		return (int)sineTable[(angle & 255)];
+		return sineTable[(angle & 255)];
 	}
 
 	public static final int cos(int angle) {
-		return (int)sineTable[((angle + 64) & 255)];
+		return sineTable[((angle + 64) & 255)];
 	}
 
 	public static final void setSeed(long s) {
@@ -101,16 +101,16 @@ public class MathUtil {
 	    		+ ((((c2 & 0xFF00FF) * blendAmount + (c1 & 0xFF00FF) * (255 - blendAmount)) >> 8) & 0xFF00FF);
 	}
 	
-	public static final void drawCounter(Graphics g, int perfX, int perfY, int progress) {
-		int velocity = 5;
-		int offX = perfX;
-		int offY = perfY + ((velocity * sin(256*progress/1000))>>10);
+	public static final void drawCounter(Graphics g, int x, int y, int progress) {
+		int amplitude = 5;
+		int offX = x;
+		int offY = y + ((amplitude * sin(256*progress/1000))>>10);
 		
 		int w = 0;
 		
-		Sprite font = scoreLabel;
-		int labelY = offY - font.getHeight();
-		font.draw(g, offX, offY);
+		Sprite label = scoreLabel;
+		int labelY = offY - label.getHeight();
+		label.draw(g, offX, offY);
 		
 		w = GameEngine.menuHandler.stringWidth(GameController.appName);
 		offX = Math.max(0, offX - (w >> 1));
@@ -125,15 +125,15 @@ public class MathUtil {
 		if (startColor != endColor) {
 			if (w <= 1)
 				return;
-			final int B0000 = 0x0000FF;
+			final int B0000FF = 0x0000FF;
 			final int B00FF00 = 0x00FF00;
 			final int B00FF0000 = 0xFF0000;
 			int rStart = (startColor & B00FF0000) >> 16;
 			int gStart = (startColor & B00FF00) >> 8;
-			int bStart = startColor & B0000;
+			int bStart = startColor & B0000FF;
 			int rEnd = (endColor & B00FF0000) >> 16;
 			int gEnd = (endColor & B00FF00) >> 8;
-			int bEnd = endColor & B0000;
+			int bEnd = endColor & B0000FF;
 			int rDelta = rEnd - rStart;
 			int gDelta = gEnd - gStart;
 			int bDelta = bEnd - bStart;
