@@ -651,44 +651,44 @@ public class SpriteRenderer implements Widget
 		else if (target != null)
 		{
 			ensureBuffer(2, w * h, true, scratchBuffers);
-			int[] tinted = scratchBuffers[2];
+			int[] backdrop = scratchBuffers[2];
 
-			target.getRgb(tinted, srcOffY * w + srcOffX, w, drawX, drawY, copyW, copyH);
+			target.getRgb(backdrop, srcOffY * w + srcOffX, w, drawX, drawY, copyW, copyH);
 
 			if (shadeMode == 1)
 			{
 				int count = w * h;
 				while (--count >= 0) {
-					int tint = tinted[count], px = src[count];
+					int back = backdrop[count], px = src[count];
 					int alpha = px >>> 24;
 					int addRB = ((px & 0xFF00FF) * alpha >> 8);
-					int red = (tint & 0xFF0000) + (addRB & 0xFF0000);
+					int red = (back & 0xFF0000) + (addRB & 0xFF0000);
 					if (red > 16711680) red = 16711680;
-					int green = (tint & 0xFF00) + ((px & 0xFF00) * alpha >> 8 & 0xFF00);
+					int green = (back & 0xFF00) + ((px & 0xFF00) * alpha >> 8 & 0xFF00);
 					if (green > 65280) green = 65280;
-					int blue = (tint & 0xFF) + (addRB & 0xFF);
+					int blue = (back & 0xFF) + (addRB & 0xFF);
 					if (blue > 255) blue = 255;
-					tinted[count] = red | green | blue;
+					backdrop[count] = red | green | blue;
 				}
 			}
 			else
 			{
 				int count = w * h;
 				while (--count >= 0) {
-					int tint = tinted[count], px = src[count];
+					int back = backdrop[count], px = src[count];
 					int alpha = px >>> 24;
 					int subRB = ((px & 0xFF00FF) * alpha >> 8);
-					int red = (tint & 0xFF0000) - (subRB & 0xFF0000);
+					int red = (back & 0xFF0000) - (subRB & 0xFF0000);
 					if (red < 0) red = 0;
-					int green = (tint & 0xFF00) - ((px & 0xFF00) * alpha >> 8 & 0xFF00);
+					int green = (back & 0xFF00) - ((px & 0xFF00) * alpha >> 8 & 0xFF00);
 					if (green < 0) green = 0;
-					int blue = (tint & 0xFF) - (subRB & 0xFF);
+					int blue = (back & 0xFF) - (subRB & 0xFF);
 					if (blue < 0) blue = 0;
-					tinted[count] = red | green | blue;
+					backdrop[count] = red | green | blue;
 				}
 			}
 
-			graphics.drawRGB(tinted, srcOffY * w + srcOffX, w, drawX, drawY, copyW, copyH, false);
+			graphics.drawRGB(backdrop, srcOffY * w + srcOffX, w, drawX, drawY, copyW, copyH, false);
 		}
 	}
 
