@@ -49,11 +49,11 @@ public class SineTable
 		// Lazy static initialization
 		if (sineTable == null) buildSineTable();
 		int alpha = angle & bitmask;
-		int next = (angle >> 8) & bitmask;
+		int index = (angle >> 8) & bitmask;
 	
 		// Linear interpolation
-		return (sineTable[(next + 1) & bitmask] * alpha
-					+ sineTable[next] * (size - alpha))
+		return (sineTable[(index + 1) & bitmask] * alpha
+					+ sineTable[index] * (size - alpha))
 							>> 8;
 	}
 
