@@ -224,26 +224,26 @@ public class ImageCache
         int w = data[0] << 8 | data[1] & 255;
         int[] pal = null;
         int fmt;
-        int extra;
+        int dataStart;
         int h;
         if (mode != 254 && mode != 255) {
             // paletted image, pixel data starts after a 10 byte header
-            extra = 10;
-            h = (data.length - extra) / w;
+            dataStart = 10;
+            h = (data.length - dataStart) / w;
             pal = palettes[mode];
             fmt = -1;
         } else {
             // 254: RGB, 255: ARGB
             fmt = mode;
-            extra = 2;
-            int rowBytes = (data.length - extra) / w;
+            dataStart = 2;
+            int rowBytes = (data.length - dataStart) / w;
             if (mode == 254) {
                 h = rowBytes / 3;
             } else {
                 h = rowBytes >> 2;
             }
         }
-        return ImageCache.createImageHolder(pal, data, w, h, fmt, extra, anim, scale);
+        return ImageCache.createImageHolder(pal, data, w, h, fmt, dataStart, anim, scale);
     }
 
     private static int scaleDimension(int size, int scale) {
