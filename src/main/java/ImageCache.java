@@ -78,19 +78,19 @@ public class ImageCache
         return results;
     }
 
-    private static ClippedImage findCachedImage(int id, int mode, int x, int y, int k) {
+    private static ClippedImage findCachedImage(int id, int mode, int scaleX, int scaleY, int k) {
         if (imageTable == null) {
             return null;
         }
-        String key = "" + mode + "." + x + "." + y + "." + id;
+        String key = "" + mode + "." + scaleX + "." + scaleY + "." + id;
         return (ClippedImage)imageTable.get(key);
     }
 
-    private static void cacheImage(ClippedImage ii, int id, int mode, int x, int y, int k) {
+    private static void cacheImage(ClippedImage ii, int id, int mode, int scaleX, int scaleY, int k) {
         if (imageTable == null) {
             imageTable = new Hashtable();
         }
-        String key = "" + mode + "." + x + "." + y + "." + id;
+        String key = "" + mode + "." + scaleX + "." + scaleY + "." + id;
         imageTable.put(key, ii);
     }
 
