@@ -3,39 +3,39 @@ import javax.microedition.lcdui.Image;
 
 public interface Board {
 
-    int getTileType(int col, int row);
+    int getTileType(int state, int delta);
 
-    void attachPanel(int row_unused, int col_unused, DefaultMenuForm panel);
+    void attachPanel(int from, int scene, DefaultMenuForm panel);
 
     boolean isLocked(int index);
 
-    void setTileState(int val_unused, int flag_unused);
+    void setTileState(int scene, int code);
 
     void paintCell(int i, Graphics graphics);
 
     void paintCellWith(int itemIndex, Graphics graphics, DefaultMenuForm panel);
 
-    void fillRange(int start_unused, int count_unused, int value_unused);
+    void fillRange(int scene, int key, int phase);
 
-    String getLabel(int idx_unused, int len_unused, int state_unused);
+    String getLabel(int scene, int textId, int item);
 
-    boolean isInside(int x_unused, int y_unused);
+    boolean isInside(int kind, int otherKind);
 
-    int getCost(int mask_unused);
+    int getCost(int kind);
 
-    int getMaxIndex(int count_unused);
+    int getMaxIndex(int scene);
 
-    int getCount(int count_unused);
+    int getCount(int scene);
 
-    void setFlag(int page_unused, boolean visible_unused);
+    void setFlag(int scene, boolean enabled);
 
-    void setValue(int count_unused, int width_unused);
+    void setValue(int kind, int value);
 
-    void addValue(int dummy_unused, int int_1_unused);
+    void addValue(int scene, int step);
 
-    void removeValue(int delta_unused, int int_2_unused);
+    void removeValue(int kind, int nextKind);
 
-    void clearValue(int dummy2_unused, int int_3_unused);
+    void clearValue(int scene, int nextScene);
 
     boolean isMenuEnabled(int kind);
 
@@ -43,31 +43,31 @@ public interface Board {
 
     void finish();
 
-    void attachTo(int menuId_unused, DefaultMenuForm panel, int flags_unused);
+    void attachTo(int scene, DefaultMenuForm panel, int state);
 
-    boolean isUnlocked(int n_unused);
+    boolean isUnlocked(int scene);
 
-    void showStage(int index_unused, DefaultMenuForm form_unused, int arg1_unused, int arg2_unused, int arg3_unused);
+    void showStage(int scene, DefaultMenuForm menu, int type, int count, int alignFlags);
 
-    void showText(int id_unused, DefaultMenuForm form_unused, String label_unused, Sprite sprite_unused, int type_unused);
+    void showText(int scene, DefaultMenuForm menu, String s, Sprite sprite, int value);
 
-    void showImage(int label_unused, DefaultMenuForm form_unused, String label_unused2, Image img_unused, int type_unused);
+    void showImage(int scene, DefaultMenuForm menu, String s, Image image, int value);
 
-    void showValue(int intVal1_unused, DefaultMenuForm form_unused, int intVal2_unused, int intVal3_unused);
+    void showValue(int scene, DefaultMenuForm menu, int softkey, int pos);
 
-    void showFull(int index_unused, DefaultMenuForm panel_unused, int x_unused, int y_unused, String text_unused, Sprite img_unused, Image[] imgs_unused, int styleFlags);
+    void showFull(int scene, DefaultMenuForm menu, int id, int type, String s, Sprite sprite, Image[] images, int value);
 
-    void showDetailed(int a1_unused, DefaultMenuForm a2_unused, int a3_unused, String s1_unused, Sprite spr1_unused, Image[] imgs1_unused, String[] s2_unused, Sprite spr2_unused, Image[] imgs2_unused, int flags_unused);
+    void showDetailed(int scene, DefaultMenuForm menu, int id, String s, Sprite sprite, Image[] images, String[] subTexts, Sprite subSprite, Image[] subImages, int value);
 
-    void showList(int id_unused, DefaultMenuForm panel_unused, int arg2_unused, String title_unused, Sprite icon_unused, Image[] fonts_unused, int arg6_unused, int arg7_unused, int flag2_unused);
+    void showList(int scene, DefaultMenuForm menu, int id, String s, Sprite sprite, Image[] images, int value, int maxValue, int softkey);
 
-    void showDialog(int type_unused, DefaultMenuForm panel_unused, int flags_unused, int len_unused, String msg_unused, String desc_unused, Sprite icon_unused, Image[] imgs_unused, int count_unused, int margin_unused);
+    void showDialog(int scene, DefaultMenuForm menu, int id, int index, String title, String text, Sprite sprite, Image[] images, int size, int softkey);
 
-    void bindTo(int idx_unused, DefaultMenuForm panel_unused, int mask_unused);
+    void bindTo(int scene, DefaultMenuForm menu, int style);
 
-    void bind(int idx_unused, DefaultMenuForm panel_unused);
+    void bind(int scene, DefaultMenuForm menu);
 
-    void paintAt(Graphics graphics, int startX, int startY);
+    void paintAt(Graphics graphics, int percent, int kind);
 
     void setActive(boolean active);
 }

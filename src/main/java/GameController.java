@@ -18,7 +18,7 @@ public class GameController implements Board {
 	private Image backgroundImage;
 
 	private DefaultMenuForm currentMenu;
-	private int lastAction;
+	private int lastScene;
 
 	private ProgressBar spinner;
 
@@ -303,10 +303,10 @@ public class GameController implements Board {
 		}
 	}
 
-	public void attachPanel(int kind, int action, DefaultMenuForm menu) {
-		switch (action) {
+	public void attachPanel(int from, int scene, DefaultMenuForm menu) {
+		switch (scene) {
 		case 0:
-			if (kind == 4 || kind == 20) {
+			if (from == 4 || from == 20) {
 				saveSettings();
 			}
 			break;
@@ -317,17 +317,17 @@ public class GameController implements Board {
 		if (skipNextMenu) {
 			skipNextMenu = false;
 		} else {
-			applyFlags(action);
+			applyFlags(scene);
 		}
 		currentMenu = menu;
-		lastAction = action;
+		lastScene = scene;
 	}
 
-	public void fillRange(int kind, int key, int phase) {
+	public void fillRange(int scene, int key, int phase) {
 		int gameKey = GameCanvas.mapKeyToGameKey(key);
 		boolean confirm = (phase == 0 && gameKey == 53)
 				|| (phase == 3 && GameCanvas.getPriority(key) == 0);
-		switch (kind) {
+		switch (scene) {
 		case 0:
 			repeatCount = 0;
 			// Cheat code detection
@@ -443,8 +443,8 @@ public class GameController implements Board {
 				GameCanvas.getScreenHeight());
 	}
 
-	public void setTileState(int kind, int step) {
-		switch (step) {
+	public void setTileState(int scene, int code) {
+		switch (code) {
 		case 2:
 			DCPizza.showMoreGames = true;
 			try {
@@ -475,7 +475,7 @@ public class GameController implements Board {
 			break;
 		case 11: // Volume adjustment
 		case 17: {
-			int itemIndex = step == 17 ? 1 : 2;
+			int itemIndex = code == 17 ? 1 : 2;
 			GameCanvas.setVolumeLevel(currentMenu.getValue(itemIndex));
 			GameCanvas.playMusic(262147, 1);
 			saveSettings();
@@ -517,12 +517,12 @@ public class GameController implements Board {
 		return GameCanvas.getLocalizedText(id);
 	}
 
-	public void attachTo(int kind, DefaultMenuForm menu, int state) {
+	public void attachTo(int scene, DefaultMenuForm menu, int state) {
 		if (state == 0) {
 			return;
 		}
 		if (state == 1) {
-			switch (kind) {
+			switch (scene) {
 			case 7:
 				menu.setItemFonts(null, emptyText, emptyText);
 				break;
@@ -533,7 +533,7 @@ public class GameController implements Board {
 			return;
 		}
 		int volume = GameCanvas.getVolume();
-		switch (kind) {
+		switch (scene) {
 		case 4:
 			menu.setValue(1, volume);
 			break;
@@ -549,13 +549,13 @@ public class GameController implements Board {
 		}
 	}
 
-	public boolean isUnlocked(int kind) {
-		return kind != 8 && kind != 9;
+	public boolean isUnlocked(int scene) {
+		return scene != 8 && scene != 9;
 	}
 
-	public boolean isInside(int kind, int value) {
+	public boolean isInside(int kind, int otherKind) {
 		if (kind == 0) {
-			return value == 1;
+			return otherKind == 1;
 		}
 		return false;
 	}
@@ -603,7 +603,7 @@ public class GameController implements Board {
 		}
 	}
 
-	public void removeValue(int kind, int value) {
+	public void removeValue(int kind, int nextKind) {
 		switch (kind) {
 		case 0:
 			AnimationLoader.unloadChunk(1);
@@ -623,8 +623,8 @@ public class GameController implements Board {
 		}
 	}
 
-	public int getMaxIndex(int kind) {
-		switch (kind) {
+	public int getMaxIndex(int scene) {
+		switch (scene) {
 		case 18:
 		case 19:
 		case 20: // LinkMenu
@@ -647,19 +647,19 @@ public class GameController implements Board {
 		return 0;
 	}
 
-	public int getCount(int kind) {
+	public int getCount(int scene) {
 		return 0;
 	}
 
-	public void setFlag(int kind, boolean enabled) {
+	public void setFlag(int scene, boolean enabled) {
 		if (enabled) {
 			GameCanvas.stopMusic();
 			lastMenuId = -1;
 		}
 	}
 
-	public void addValue(int kind, int value) {
-		switch (kind) {
+	public void addValue(int scene, int step) {
+		switch (scene) {
 		case 18:
 		case 28:
 			mainMenuScreen.isReady(0);
@@ -686,10 +686,10 @@ public class GameController implements Board {
 			mainMenuScreen.stop();
 			break;
 		case 29: // StageScreen
-			player.init(value);
+			player.init(step);
 			break;
 		case 30: // StageScreen2
-			AnimationLoader.loadChunk(4, value, 0);
+			AnimationLoader.loadChunk(4, step, 0);
 			break;
 		}
 	}
@@ -700,14 +700,14 @@ public class GameController implements Board {
 		}
 	}
 
-	public void clearValue(int kind, int value) {
-		switch (kind) {
+	public void clearValue(int scene, int nextScene) {
+		switch (scene) {
 		case 17:
 			SoundPlayer soundPlayer = GameBase.instance.soundPlayer;
 			applySound(SoundPlayer.enabled);
 			break;
 		case 40:
-			if (value != 30) {
+			if (nextScene != 30) {
 				AnimationLoader.unloadChunk(4);
 			}
 			break;
@@ -862,42 +862,42 @@ public class GameController implements Board {
 		return true;
 	}
 
-	public void showStage(int kind, DefaultMenuForm menu, int x, int y, int z) {
-		menu.addOption(x, y, z);
-		if (kind == 0) {
+	public void showStage(int scene, DefaultMenuForm menu, int type, int count, int alignFlags) {
+		menu.addOption(type, count, alignFlags);
+		if (scene == 0) {
 			menu.setMarkedIndex(1);
 		}
 	}
 
-	public void showText(int kind, DefaultMenuForm menu, String s, Sprite sprite,
+	public void showText(int scene, DefaultMenuForm menu, String s, Sprite sprite,
 			int value) {
 		menu.setTitleAnim(sprite == null ? s : null, sprite, value);
 	}
 
-	public void showImage(int kind, DefaultMenuForm menu, String s,
+	public void showImage(int scene, DefaultMenuForm menu, String s,
 			Image image, int value) {
 		menu.setLabel(image == null ? s : null, image, value);
 	}
 
-	public void showValue(int kind, DefaultMenuForm menu, int x, int y) {
-		menu.setFocus(x, y);
+	public void showValue(int scene, DefaultMenuForm menu, int softkey, int pos) {
+		menu.setFocus(softkey, pos);
 	}
 
-	public void showFull(int kind, DefaultMenuForm menu, int id, int index,
+	public void showFull(int scene, DefaultMenuForm menu, int id, int type,
 			String s, Sprite sprite, Image[] images, int value) {
-		if (isOptionEnabled(kind, id)) {
+		if (isOptionEnabled(scene, id)) {
 			if (sprite != null) {
-				menu.setItemAnim(id, index, s, sprite, value);
+				menu.setItemAnim(id, type, s, sprite, value);
 			} else {
-				menu.addChoice(id, index, s, images, value);
+				menu.addChoice(id, type, s, images, value);
 			}
 		}
 	}
 
-	public void showDetailed(int kind, DefaultMenuForm menu, int id, String s,
+	public void showDetailed(int scene, DefaultMenuForm menu, int id, String s,
 			Sprite sprite, Image[] images, String[] subTexts, Sprite subSprite, Image[] subImages,
 			int value) {
-		if (isOptionEnabled(kind, id)) {
+		if (isOptionEnabled(scene, id)) {
 			if (sprite == null && subSprite == null) {
 				menu.setChoiceItem(id, s, images, subTexts, subImages, value);
 			} else {
@@ -906,31 +906,31 @@ public class GameController implements Board {
 		}
 	}
 
-	public void showList(int kind, DefaultMenuForm menu, int id, String s,
-			Sprite sprite, Image[] images, int v1, int v2, int v3) {
-		if (isOptionEnabled(kind, id)) {
+	public void showList(int scene, DefaultMenuForm menu, int id, String s,
+			Sprite sprite, Image[] images, int value, int maxValue, int softkey) {
+		if (isOptionEnabled(scene, id)) {
 			if (sprite != null) {
-				menu.setAnimGaugeItem(id, s, sprite, v1, v2, v3);
+				menu.setAnimGaugeItem(id, s, sprite, value, maxValue, softkey);
 			} else {
-				menu.setGaugeItem(id, s, images, v1, v2, v3);
+				menu.setGaugeItem(id, s, images, value, maxValue, softkey);
 			}
 		}
 	}
 
-	public void showDialog(int kind, DefaultMenuForm menu, int id, int index,
-			String s, String s1, Sprite sprite, Image[] images, int v1, int v2) {
+	public void showDialog(int scene, DefaultMenuForm menu, int id, int index,
+			String title, String text, Sprite sprite, Image[] images, int size, int softkey) {
 		if (sprite != null) {
-			menu.setItemAnimHint(id, index, s, s1, sprite, v1, v2);
+			menu.setItemAnimHint(id, index, title, text, sprite, size, softkey);
 		} else {
-			menu.setItemHint(id, index, s, s1, images, v1, v2);
+			menu.setItemHint(id, index, title, text, images, size, softkey);
 		}
 	}
 
-	public void bindTo(int kind, DefaultMenuForm menu, int value) {
-		menu.setStyle(value);
+	public void bindTo(int scene, DefaultMenuForm menu, int style) {
+		menu.setStyle(style);
 	}
 
-	public void bind(int kind, DefaultMenuForm menu) {
+	public void bind(int scene, DefaultMenuForm menu) {
 		int width = GameCanvas.getScreenWidth();
 		int height = GameCanvas.getScreenHeight();
 		int x = 0;
@@ -961,10 +961,10 @@ public class GameController implements Board {
 		}
 	}
 
-	public void paintAt(Graphics graphics, int percent, int state) {
+	public void paintAt(Graphics graphics, int percent, int kind) {
 		int screenWidth = GameCanvas.getScreenWidth();
 		int screenHeight = GameCanvas.getScreenHeight();
-		if (state != 6 && state != 2) {
+		if (kind != 6 && kind != 2) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		} else {
@@ -975,8 +975,8 @@ public class GameController implements Board {
 		int barX = screenWidth - halfWidth >> 1;
 		int barY = (screenHeight - barHeight) * 9 / 10;
 		int fillWidth = (halfWidth - 4) * percent / 100;
-		if (lastAction != 10) {
-			if (state == 2) {
+		if (lastScene != 10) {
+			if (kind == 2) {
 				if (spinner == null) {
 					int bgWidth = GameCanvas.getScreenWidth() * 7 / 10;
 					int bgHeight = GameCanvas.getScreenHeight() * 5 / 10;
