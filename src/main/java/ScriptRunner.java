@@ -61,12 +61,12 @@ public class ScriptRunner {
         pixelBuffer = new int[1024];
     }
 
-    private boolean isSpecialOp(int n) {
-        return n == 29 || n == 30 || n == 24 || n == 40 || n == 39 || n == 38;
+    private boolean fadesIn(int scene) {
+        return scene == 29 || scene == 30 || scene == 24 || scene == 40 || scene == 39 || scene == 38;
     }
     
-    private boolean isBlockingOp(int n) {
-        return n == 29 || n == 30 || n == 24 || n == 40 || n == 39 || n == 38 || n == 17;
+    private boolean fadesOut(int scene) {
+        return scene == 29 || scene == 30 || scene == 24 || scene == 40 || scene == 39 || scene == 38 || scene == 17;
     }
     
     public void advance(int n) {
@@ -81,7 +81,7 @@ public class ScriptRunner {
             return;
         }
         if (ScriptRunner.targetIndex != -1) {
-            if (this.holdTimer == -1 && !ScriptRunner.transitioning && this.isBlockingOp(currentIndex)) {
+            if (this.holdTimer == -1 && !ScriptRunner.transitioning && this.fadesOut(currentIndex)) {
                 this.holdTimer=250;
                 return;
             }
@@ -109,10 +109,10 @@ public class ScriptRunner {
                     final short[] array = this.extras[this.currentIndex];
                     if (array != null) {
                         for (int i = 0; i < array.length;) {
-                            final short n2 = array[i++];
-                            final short n3 = array[i++];
-                            if (n2 == optionInfo[1]) {
-                                this.applyOp(n3);
+                            final short softkey = array[i++];
+                            final short op = array[i++];
+                            if (softkey == optionInfo[1]) {
+                                this.applyOp(op);
                                 b = true;
                             }
                         }
@@ -158,9 +158,9 @@ public class ScriptRunner {
         renderFade(graphics);
     }
 
-    public static final void fillPixels(final int n, final int n2) {
+    public static final void fillPixels(final int alpha, final int color) {
         for (int i = 0; i < pixelBuffer.length; ++i) {
-            pixelBuffer[i] = (n << 24 | n2);
+            pixelBuffer[i] = (alpha << 24 | color);
         }
     }
     public static void renderFade(Graphics graphics) {
@@ -181,7 +181,7 @@ public class ScriptRunner {
         fadeAlpha = 0;
     }
 
-    public void pointerEvent(int mx, int my) {
+    public void pointerEvent(int key, int phase) {
         if (ScriptRunner.transitioning) {
             return;
         }
@@ -189,10 +189,10 @@ public class ScriptRunner {
             return;
         }
         if (this.currentItem != null) {
-            this.currentItem.setPosition(mx, my);
+            this.currentItem.setPosition(key, phase);
         }
         if (this.host != null) {
-            this.host.fillRange(this.currentIndex, mx, my);
+            this.host.fillRange(this.currentIndex, key, phase);
         }
     }
 
@@ -385,7 +385,7 @@ public class ScriptRunner {
     }
 
     private void enter(int scene) {
-        if(isSpecialOp(scene)){
+        if(fadesIn(scene)){
             //TODO 改成配置
             pendingFade=true;
         }
@@ -449,14 +449,14 @@ public class ScriptRunner {
         Vector opVec = new Vector<Object>();
         Image[][] arrImg = new Image[1][];
         Sprite[] sprite = new Sprite[1];
-        byte reserved = bytes[off++];
-        byte phase = bytes[off++];
+        byte type = bytes[off++];
+        byte alignFlags = bytes[off++];
         DefaultMenuForm menu = new DefaultMenuForm();
         host.attachTo(scene, menu, 0);
-        host.showStage(scene,menu,reserved, itemCount,phase);
+        host.showStage(scene,menu,type, itemCount,alignFlags);
 
-        byte nextScene = bytes[off++];
-        host.bindTo(scene,menu,nextScene);
+        byte style = bytes[off++];
+        host.bindTo(scene,menu,style);
         int titleId =
                 ((bytes[off++] & 255) << 24)
                         | ((bytes[off++] & 255) << 16)
@@ -466,13 +466,13 @@ public class ScriptRunner {
         off = readMedia(bytes, off, 1, arrImg, sprite);
         Image titleIco =  arrImg[0]==null?null:arrImg[0][0] ;
         Sprite titleSprite =  sprite[0]  ;
-        byte param = bytes[off++];
+        byte titleAlign = bytes[off++];
         if ((title != null && title.length() != 0) || titleSprite != null || titleIco != null) {
             if (titleSprite != null) {
-                host.showText(scene,menu, title, titleSprite, param);
+                host.showText(scene,menu, title, titleSprite, titleAlign);
             }
             else {
-                host.showImage(scene,menu, title, titleIco, param);
+                host.showImage(scene,menu, title, titleIco, titleAlign);
             }
         }
         byte extra = bytes[off++];
@@ -528,8 +528,8 @@ public class ScriptRunner {
                                 Sprite mySprite2 = sprite[0];
                                 // next
                                 int intExtra = bytes[off++] & 255;
-                                int scene2 = intExtra != 255 ? intExtra:-1;
-                                host.showDetailed(scene,menu,i,title,mySprite,ico,subTexts,mySprite2,ico2,scene2);
+                                int softkey = intExtra != 255 ? intExtra:-1;
+                                host.showDetailed(scene,menu,i,title,mySprite,ico,subTexts,mySprite2,ico2,softkey);
                             }
                         }
                     }
@@ -550,12 +550,12 @@ public class ScriptRunner {
                             off = readMedia(bytes, off, 4,arrImg,sprite);
                         	Image[] myImgs = arrImg[0];
                             Sprite mySprite = sprite[0];
-                            int listSize = bytes[off++]&255;
-                            int inputNextIndex = bytes[off++]&255;
+                            int value = bytes[off++]&255;
+                            int maxValue = bytes[off++]&255;
                             // next
                             int intExtra = bytes[off++] & 255;
-                            int scene2 = intExtra != 255 ? intExtra:-1;
-                            host.showList(scene,menu,i,title,mySprite,myImgs,listSize,inputNextIndex,scene2);
+                            int softkey = intExtra != 255 ? intExtra:-1;
+                            host.showList(scene,menu,i,title,mySprite,myImgs,value,maxValue,softkey);
                             
                         }
                     }
@@ -586,9 +586,9 @@ public class ScriptRunner {
                         int progressSize = bytes[off++] & 255;
                         // next
                         int intExtra = bytes[off++] & 255;
-                        int scene2 = intExtra != 255 ? intExtra:-1;
+                        int softkey = intExtra != 255 ? intExtra:-1;
 
-                        host.showDialog(scene,menu,i,myState,title,title2,mySprite,myImgs,progressSize,scene2);
+                        host.showDialog(scene,menu,i,myState,title,title2,mySprite,myImgs,progressSize,softkey);
                     }
                     break;
                 }
@@ -627,9 +627,9 @@ public class ScriptRunner {
                     //TODO 如果文字为空不显示
 
                     int intExtra = bytes[off++] & 255;
-                    int scene2 = intExtra != 255 ? intExtra:-1;
+                    int softkey = intExtra != 255 ? intExtra:-1;
 
-                    host.showFull(scene,menu,i,0,title,mySprite,myImg,scene2);
+                    host.showFull(scene,menu,i,0,title,mySprite,myImg,softkey);
                     break;
                 }
             }
@@ -659,21 +659,21 @@ public class ScriptRunner {
 		int[] ids = new int[imgCount];
 		byte[] flags = new byte[imgCount];
 		int flag = 0;
-		int data = 0;
+		int hasId = 0;
 		for (int j3 = 0; j3 < imgCount; j3++) {
 			ids[j3] =
 					((bytes[off++] & 255) << 24)
 							| ((bytes[off++] & 255) << 16)
 							| ((bytes[off++] & 255) << 8)
 							| (bytes[off++] & 255);
-			data |= ids[j3] != -1 ? 1 : 0;
+			hasId |= ids[j3] != -1 ? 1 : 0;
 			flags[j3] = bytes[off++];
 			flag |= (flags[j3] == 2
 					|| flags[j3] == 3)
 					? 1
 					: 0;
 		}
-		if (data != 0) {
+		if (hasId != 0) {
 			if (flag != 0) {
 				sprites[0] = new Sprite(ImageCache.getSprites(ids,false), true);
 			} else {
