@@ -10,7 +10,7 @@ public class Controller {
 	private int lastY;
 	private int direction;
 	private int state;
-	private int speed;
+	private int aniID;
 	private int maxWidth;
 	private int maxHeight;
 	private int frameWidth;
@@ -37,9 +37,9 @@ public class Controller {
 	private int frame = 0;
 
 	
-	public Controller(int baseX, int baseY, int state, int anchorFlags, int speed, int aniIDleft,
-			int aniIDright) {
-		this.speed = speed;
+	public Controller(int baseX, int baseY, int state, int anchorFlags, int aniID, int aniIDpressed,
+			int aniIDlocked) {
+		this.aniID = aniID;
 		sprite = null;
 		this.anchorFlags = anchorFlags;
 		paused = false;
@@ -48,7 +48,7 @@ public class Controller {
 		this.baseY = baseY;
 		keyPending = false;
 		inputResult = new int[2];
-		setupFrames(state, speed, aniIDleft, aniIDright);
+		setupFrames(state, aniID, aniIDpressed, aniIDlocked);
 
 		//flags 0x4 and 0x8 anchor to the right and bottom of the sprite
 		if ((this.anchorFlags & 0x4) != 0)
@@ -72,10 +72,10 @@ public class Controller {
 		this.direction = direction;
 	}
 	
-	private void setupFrames(int start, int ani, int frameIdLeft, int frameIdRight) {
+	private void setupFrames(int start, int ani, int frameIdPressed, int frameIdLocked) {
 		//dont reanimate unless it is a new sprite
 		if (sprite == null)
-			sprite = AnimationLoader.buildAnimation(new int[] { ani, frameIdLeft, frameIdRight });
+			sprite = AnimationLoader.buildAnimation(new int[] { ani, frameIdPressed, frameIdLocked });
 
 		int len = sprite.getFrameCount();
 		for (int i = 0; i < len; i++) {
@@ -233,8 +233,8 @@ public class Controller {
 		return null;
 	}
 	
-	public void setActive(boolean state) {
-		active = state;
+	public void setActive(boolean activate) {
+		active = activate;
 		if (active) {
 			pressTime = Math.abs(System.currentTimeMillis());
 		} else {
@@ -246,11 +246,11 @@ public class Controller {
 		return active;
 	}
 
-	public void setLocked(boolean state) {
-		if (!state && sprite.getAnimation() == 2) {
+	public void setLocked(boolean lock) {
+		if (!lock && sprite.getAnimation() == 2) {
 			sprite.setSequence(0,-1,false);
 		}
-		locked = state;
+		locked = lock;
 	}
 
 	public boolean isLocked() {
