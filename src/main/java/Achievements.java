@@ -70,16 +70,16 @@ public class Achievements
     }
 
     public boolean checkGoal(int goal) {
-        boolean unlocked = true;
+        boolean allSet = true;
         if (goal != -1 && goal < 41 && this.stats[goal] == 0) {
             this.stats[goal] = 1;
         }
         // stat 40 is reached once all twelve goals 28..39 are set
         for (int i = 0; i < 12; ++i) {
             if (this.stats[28 + i] != 0) continue;
-            unlocked = false;
+            allSet = false;
         }
-        if (unlocked) {
+        if (allSet) {
             return this.recordMax(40, 1);
         }
         return false;
