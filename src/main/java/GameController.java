@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,7 +24,7 @@ public class GameController implements Board {
 	private ProgressBar spinner;
 
 	private boolean pendingReset;
-	private int lastMenuId;
+	private int lastMusicId;
 
 	private boolean skipNextMenu;
 
@@ -68,7 +69,7 @@ public class GameController implements Board {
 		alternateMode = 1;
 		musicEnabled = false;
 		splashTimer = 3000;
-		lastMenuId = -1;
+		lastMusicId = -1;
 		lastState = -1;
 		engine = game;
 		orderView = new GameEngine();
@@ -86,7 +87,7 @@ public class GameController implements Board {
 		levelScreen = GameCanvas.getConfigStore();
 		isFinalStage = (levelScreen.getResult() == 4);
 		loadGameData();
-		lastMenuId = -1;
+		lastMusicId = -1;
 		loadSettings();
 		loadTexts();
 		player = new StageScreen();
@@ -128,7 +129,7 @@ public class GameController implements Board {
 	}
 
 	public void reset() {
-		lastMenuId = -1;
+		lastMusicId = -1;
 		pendingReset = true;
 	}
 
@@ -317,7 +318,7 @@ public class GameController implements Board {
 		if (skipNextMenu) {
 			skipNextMenu = false;
 		} else {
-			applyFlags(scene);
+			playSceneMusic(scene);
 		}
 		currentMenu = menu;
 		lastScene = scene;
@@ -325,7 +326,7 @@ public class GameController implements Board {
 
 	public void fillRange(int scene, int key, int phase) {
 		int gameKey = GameCanvas.mapKeyToGameKey(key);
-		boolean confirm = (phase == 0 && gameKey == 53)
+		boolean confirm = (phase == 0 && gameKey == Canvas.KEY_NUM5)
 				|| (phase == 3 && GameCanvas.getPriority(key) == 0);
 		switch (scene) {
 		case 0:
@@ -654,7 +655,7 @@ public class GameController implements Board {
 	public void setFlag(int scene, boolean enabled) {
 		if (enabled) {
 			GameCanvas.stopMusic();
-			lastMenuId = -1;
+			lastMusicId = -1;
 		}
 	}
 
@@ -726,9 +727,9 @@ public class GameController implements Board {
 		GameCanvas.setVolumeLevel(volume);
 	}
 
-	private void applyFlags(int state) {
+	private void playSceneMusic(int scene) {
 		int flags = -1;
-		switch (state) {
+		switch (scene) {
 		case 0:
 		case 1:
 		case 2:
@@ -764,10 +765,10 @@ public class GameController implements Board {
 		}
 		if (flags == -1) {
 			GameCanvas.stopMusic();
-		} else if (flags != lastMenuId) {
+		} else if (flags != lastMusicId) {
 			GameCanvas.playMusic(flags, -1);
 		}
-		lastMenuId = flags;
+		lastMusicId = flags;
 	}
 
 	private void saveSettings() {
