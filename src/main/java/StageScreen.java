@@ -33,8 +33,8 @@ public class StageScreen {
     private int scrollOffset;
     private Controller upButton;
     private Controller downButton;
-    private EffectManager timer;
-    private int bonusState;
+    private EffectManager effects;
+    private int effectType;
     private int pageIndex;
     private int cursorIndex;
     private String[] labels;
@@ -113,10 +113,10 @@ public class StageScreen {
     }
 
     public void loadState() {
-        byte[] arrby = GameCanvas.readRecord("Choco");
-        if (arrby != null) {
+        byte[] record = GameCanvas.readRecord("Choco");
+        if (record != null) {
             try {
-                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(arrby));
+                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
                 for (int i1 = 0; i1 < Config.SLOT_COUNT; ++i1) {
                     this.levels[i1] = dataInputStream.readInt();
                 }
@@ -164,46 +164,45 @@ public class StageScreen {
         GameCanvas.saveRecordNoReplace("Choco", byteArrayOutputStream.toByteArray());
     }
 
-    public void drawScreen(Graphics graphics, int n, int n2, boolean bl, boolean bl2, boolean bl3, boolean bl4, int n3) {
-        int n4 = GameCanvas.getScreenWidth();
-        int n5 = GameCanvas.getScreenHeight() - 0;
-        if (n != -1) {
-            graphics.setClip(0, n, n4, n2 - n);
+    public void drawScreen(Graphics graphics, int clipTop, int clipBottom, boolean showPage, boolean showCalendar, boolean showTitle, boolean showButtons, int page) {
+        int screenWidth = GameCanvas.getScreenWidth();
+        int screenHeight = GameCanvas.getScreenHeight() - 0;
+        if (clipTop != -1) {
+            graphics.setClip(0, clipTop, screenWidth, clipBottom - clipTop);
         }
         DefaultMenuForm.paintBackdrop(graphics);
-        this.background.draw(graphics, n4 >> 1, (n5 >> 1) - this.scrollOffset);
-        if (bl) {
-            this.sprites[identity(n3)].draw(graphics, n4 >> 1, (n5 >> 1) - this.scrollOffset);
+        this.background.draw(graphics, screenWidth >> 1, (screenHeight >> 1) - this.scrollOffset);
+        if (showPage) {
+            this.sprites[identity(page)].draw(graphics, screenWidth >> 1, (screenHeight >> 1) - this.scrollOffset);
         }
-        if (bl3) {
+        if (showTitle) {
             Bounds bounds = this.background.getFrameBounds(5);
-            int n6 = n4 / 2 + bounds.getX();
-            int n7 = n5 / 2 + bounds.getY();
+            int labelX = screenWidth / 2 + bounds.getX();
+            int labelY = screenHeight / 2 + bounds.getY();
             graphics.setColor(0);
-            graphics.drawString(this.labels[n3], n6, n7 - 6, 20);
+            graphics.drawString(this.labels[page], labelX, labelY - 6, 20);
         }
-        if (bl4) {
+        if (showButtons) {
             this.upButton.setLocked(!this.hasPrevious());
             this.upButton.draw(graphics);
             this.downButton.setLocked(!this.hasNext());
             this.downButton.draw(graphics);
         }
-        if (bl2) {
-            this.drawCalendar(graphics, n3);
+        if (showCalendar) {
+            this.drawCalendar(graphics, page);
         }
-        graphics.setClip(0, 0, n4, n5 + 0);
+        graphics.setClip(0, 0, screenWidth, screenHeight + 0);
     }
 
     public void paint(Graphics graphics) {
         int n = GameCanvas.getScreenWidth();
         int n2 = GameCanvas.getScreenHeight();
         if (this.needsRedraw) {
-            int n3 = this.pageIndex;
-            int n4 = 1;
+            int page = this.pageIndex;
             if (this.scrollProgress >= 0) {
-                n3 = this.scrollDown ? ++n3 : --n3;
+                page = this.scrollDown ? ++page : --page;
             }
-            this.drawScreen(graphics, -1, -1, true, n4 != 0, true, true, n3);
+            this.drawScreen(graphics, -1, -1, true, true, true, true, page);
         }
         int n5 = this.background.getFrameBounds(0).getHeight();
         if (this.scrollProgress > 0 && this.clipY >= n5 + this.frameOffsetY) {
@@ -258,7 +257,7 @@ public class StageScreen {
         if (this.needsRedraw) {
             Bounds bounds = this.background.getFrameBounds(0);
             graphics.setClip(n / 2 + bounds.getX(), n2 / 2 + bounds.getY(), bounds.getWidth(), bounds.getHeight());
-            this.timer.draw(graphics);
+            this.effects.draw(graphics);
             graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         }
     }
@@ -274,10 +273,10 @@ public class StageScreen {
         return this.levels[(this.pageIndex + 1) * (Config.SLOT_COUNT / 12)] != -1;
     }
 
-    private void drawCalendar(Graphics graphics, int n) {
+    private void drawCalendar(Graphics graphics, int month) {
         int n2 = GameCanvas.getScreenWidth();
         int n3 = GameCanvas.getScreenHeight() - 0;
-        int n4 = StageScreen.COLUMNS * n;
+        int firstSlot = StageScreen.COLUMNS * month;
         int n5 = this.gridCell.getSpan() - 1 + 0;
         int n6 = this.gridCell.getHeight() - 1;
         Bounds bounds = this.background.getFrameBounds(1);
@@ -289,7 +288,7 @@ public class StageScreen {
             int n11 = n8 + n9 / 7 * n6;
             this.gridCell.draw(graphics, n10, n11);
         }
-        for (int n9 = 0; n9 < 31 && n9 < DAYS_IN_MONTH[n]; ++n9) {
+        for (int n9 = 0; n9 < 31 && n9 < DAYS_IN_MONTH[month]; ++n9) {
             int n12 = 3 + n7 + n9 % 7 * n5;
             int n13 = 3 + n8 + n9 / 7 * n6;
             if (n9 + 1 > 9) {
@@ -300,18 +299,18 @@ public class StageScreen {
             this.digits.setFrame((n9 + 1) % 10);
             this.digits.draw(graphics, n12, n13);
         }
-        int n9 = 40;
-        boolean bl = false;
+        int shiftPercent = 40;
+        boolean oddMonth = false;
         Bounds bounds3 = this.background.getFrameBounds(1);
         int n14 = n2 / 2 + bounds3.getX() + this.marker.getSpan() / 2 + 2;
         int n12 = 0;
         int n13;
         // odd months start the slot path shifted up, even months shifted down
-        if ((n & 1) == 1) {
-            bl = true;
-            n12 = n8 + (5 * n6 >> 1) - this.tileNormal.getHeight() * n9 / 100;
+        if ((month & 1) == 1) {
+            oddMonth = true;
+            n12 = n8 + (5 * n6 >> 1) - this.tileNormal.getHeight() * shiftPercent / 100;
         } else {
-            n12 = n8 + (5 * n6 >> 1) + this.tileNormal.getHeight() * n9 / 100;
+            n12 = n8 + (5 * n6 >> 1) + this.tileNormal.getHeight() * shiftPercent / 100;
         }
         Bounds bounds4 = this.tileEmpty.getFrameBounds(0);
         int n15 = bounds4.getX();
@@ -320,10 +319,10 @@ public class StageScreen {
         int n16 = n12;
         int n17 = 0;
         n13 = 0;
-        for (int i1 = n4; i1 < n4 + StageScreen.COLUMNS && i1 < Config.LEVEL_TABLE.length >> 1; ++i1) {
+        for (int i1 = firstSlot; i1 < firstSlot + StageScreen.COLUMNS && i1 < Config.LEVEL_TABLE.length >> 1; ++i1) {
             Sprite sprite;
             int n18 = Config.LEVEL_TABLE[2 * i1];
-            int n19 = i1 - n4;
+            int n19 = i1 - firstSlot;
             int n20 = n14 + n15 * n19;
             int n21 = n16;
             if (this.cursorIndex == i1) {
@@ -332,7 +331,7 @@ public class StageScreen {
             }
             this.slotX[n19] = n20;
             this.slotY[n19] = n21;
-            if (bl ^ (n19 & 1) == 0) {
+            if (oddMonth ^ (n19 & 1) == 0) {
                 n16 += n10;
             } else {
                 n16 += n11;
@@ -393,17 +392,17 @@ public class StageScreen {
             int n18 = this.slotX[i2];
             int n19 = this.slotY[i2];
             if (i2 == StageScreen.COLUMNS - 1) {
-                if (n != 11) {
-                    int n20 = this.levels[n4 + i2 + 1] == -1 ? 2 : 1;
+                if (month != 11) {
+                    int n20 = this.levels[firstSlot + i2 + 1] == -1 ? 2 : 1;
                     this.marker.drawFrame(graphics, n18, n19, n20);
                 }
             } else {
                 int n20;
-                if (i2 == 0 && n != 0) {
+                if (i2 == 0 && month != 0) {
                     this.marker.drawFrame(graphics, n18, n19, 0);
                 }
-                n20 = this.levels[n4 + i2 + 1] == -1 ? 1 : 0;
-                if (bl ^ (i2 & 1) == 0) {
+                n20 = this.levels[firstSlot + i2 + 1] == -1 ? 1 : 0;
+                if (oddMonth ^ (i2 & 1) == 0) {
                     this.altTile.drawFrame(graphics, n18, n19, n20);
                     continue;
                 }
@@ -506,7 +505,7 @@ public class StageScreen {
                         this.prevPage();
                     }
                 } else {
-                    this.bonusState = -1;
+                    this.effectType = -1;
                     if (this.pendingRowAdvance) {
                         this.pendingRowAdvance = false;
                         this.startAnimation(this.cursorIndex, 0);
@@ -533,10 +532,10 @@ public class StageScreen {
         this.starFull.advance(n);
         this.updateState(n);
         this.updateHud();
-        int n9 = this.pendingAction;
+        int action = this.pendingAction;
         this.pendingAction = -1;
-        this.updateTimer(n);
-        return n9;
+        this.updateEffects(n);
+        return action;
     }
 
     private void prevPage() {
@@ -596,10 +595,10 @@ public class StageScreen {
             }
             return;
         }
-        boolean bl = false;
-        int n3 = n2 == 0 ? GameCanvas.mapKeyToGameKey(n) : 0;
-        if (n3 == 53) {
-            bl = true;
+        boolean firePressed = false;
+        int gameKey = n2 == 0 ? GameCanvas.mapKeyToGameKey(n) : 0;
+        if (gameKey == 53) {
+            firePressed = true;
         }
         if (n2 == 3 && n == 13) {
             this.pendingAction = 4;
@@ -610,7 +609,7 @@ public class StageScreen {
         if (n2 == 3 && (n == 32 || n == 37)) {
             this.pendingAction = 3;
         }
-        if (this.scrollProgress >= 0 && bl) {
+        if (this.scrollProgress >= 0 && firePressed) {
             return;
         }
         this.upButton.handleKey(n, n2);
@@ -689,10 +688,10 @@ public class StageScreen {
             this.downButton = new Controller(n2 >> 1, n4, 3, 0, 655389, 655390, 655391);
             this.scrollBar = AnimationLoader.getAnimation(655415);
             this.scrollRequest = 0;
-            this.timer = new EffectManager(2, 80, 0);
+            this.effects = new EffectManager(2, 80, 0);
             Bounds bounds2 = this.background.getFrameBounds(0);
-            this.timer.setOrigin(0, 0, bounds2.getWidth(), bounds2.getHeight());
-            this.bonusState = -1;
+            this.effects.setOrigin(0, 0, bounds2.getWidth(), bounds2.getHeight());
+            this.effectType = -1;
         }
         if (n == 1) {
             this.sprites = new Sprite[12];
@@ -764,12 +763,12 @@ public class StageScreen {
     }
 
     public void advanceCursor() {
-        boolean bl = false;
+        boolean unlockedNext = false;
         if (this.cursorIndex >= this.levels.length - 1) {
             this.showMessage(185);
             this.mode = -1;
         } else if (this.levels[this.cursorIndex + 1] == -1) {
-            bl = true;
+            unlockedNext = true;
             this.levels[this.cursorIndex + 1] = 0;
             if ((this.cursorIndex + 1) % StageScreen.COLUMNS == 0) {
                 this.pendingRowAdvance = true;
@@ -777,7 +776,7 @@ public class StageScreen {
                 this.startAnimation(this.cursorIndex + 1, 0);
             }
         }
-        if (bl) {
+        if (unlockedNext) {
             this.advanceDay();
         }
         this.saveState();
@@ -890,55 +889,55 @@ public class StageScreen {
         return n;
     }
 
-    public void showMessage(int n) {
-        this.messageId = n;
-        int i2 = GameCanvas.getScreenWidth() * 7 / 10;
-        int n2 = GameCanvas.getScreenHeight() * 7 / 10;
-        int i3 = GameCanvas.getScreenHeight() / 2 - n2 / 2;
-        this.dialog = new ProgressBar(i2, n2, 1, i3, n, 0);
+    public void showMessage(int textId) {
+        this.messageId = textId;
+        int width = GameCanvas.getScreenWidth() * 7 / 10;
+        int height = GameCanvas.getScreenHeight() * 7 / 10;
+        int top = GameCanvas.getScreenHeight() / 2 - height / 2;
+        this.dialog = new ProgressBar(width, height, 1, top, textId, 0);
         this.messagePending = true;
     }
 
-    private void updateTimer(int n) {
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int[] arrn = new int[]{50, 50, 40, 10, 300, 40};
-        if (this.bonusState == -1) {
-            this.bonusState = this.pickRandomIndex();
-            if (this.bonusState != -1) {
-                n2 = arrn[this.bonusState - 3];
-                n3 = 0;
-                n4 = 0;
+    private void updateEffects(int delta) {
+        int spawnInterval = 0;
+        int sinceSpawn = 0;
+        int prerunTime = 0;
+        int[] spawnIntervals = new int[]{50, 50, 40, 10, 300, 40};
+        if (this.effectType == -1) {
+            this.effectType = this.pickEffectType();
+            if (this.effectType != -1) {
+                spawnInterval = spawnIntervals[this.effectType - 3];
+                sinceSpawn = 0;
+                prerunTime = 0;
                 // pre-run the effect for two seconds so the screen starts filled
-                while (n4 < 2000) {
-                    while (n3 > n2) {
-                        n3 -= n2;
-                        this.timer.spawnDefault(this.bonusState);
+                while (prerunTime < 2000) {
+                    while (sinceSpawn > spawnInterval) {
+                        sinceSpawn -= spawnInterval;
+                        this.effects.spawnDefault(this.effectType);
                     }
-                    this.timer.advance(50);
-                    n4 += 50;
-                    n3 += 50;
+                    this.effects.advance(50);
+                    prerunTime += 50;
+                    sinceSpawn += 50;
                 }
             }
         }
-        this.tickAccumulator += n;
-        this.timer.advance(n);
-        if (this.bonusState == -1) {
+        this.tickAccumulator += delta;
+        this.effects.advance(delta);
+        if (this.effectType == -1) {
             return;
         }
-        n2 = arrn[this.bonusState - 3];
-        while (this.tickAccumulator > n2) {
-            this.tickAccumulator -= n2;
-            this.timer.spawnDefault(this.bonusState);
+        spawnInterval = spawnIntervals[this.effectType - 3];
+        while (this.tickAccumulator > spawnInterval) {
+            this.tickAccumulator -= spawnInterval;
+            this.effects.spawnDefault(this.effectType);
         }
     }
 
-    private int pickRandomIndex() {
-        this.timer.clear();
-        int i1 = StageScreen.getTier(this.pageIndex);
-        int n = MathUtil.nextRandom() % TIER_CHOICES[i1].length;
-        return TIER_CHOICES[i1][n];
+    private int pickEffectType() {
+        this.effects.clear();
+        int tier = StageScreen.getTier(this.pageIndex);
+        int choice = MathUtil.nextRandom() % TIER_CHOICES[tier].length;
+        return TIER_CHOICES[tier][choice];
     }
 
     public int countCompleted() {
