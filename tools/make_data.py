@@ -92,7 +92,7 @@ T = {
 NUM = '一二三四五六七八九十'
 T.update({111 + i: m for i, m in enumerate(['一月', '二月', '三月', '四月', '五月', '六月', '七月',
                                              '八月', '九月', '十月', '十一月', '十二月'])})
-T.update({253 + k: '顾客' + '甲乙丙丁戊己庚辛'[k] for k in range(8)})           # ITEM_DATA[k][7]
+T.update({253 + k: '顾客' + '甲乙丙丁戊己庚辛'[k] for k in range(8)})           # customerTable[k][7]
 T.update({124 + i: '问题%d：请选出正确答案。\\nA. 答案一\\nB. 答案二\\nC. 答案三' % (i + 1) for i in range(12)})
 T.update({i: '故事对话%d' % (i - 137) for i in range(138, 172)})                 # day stories
 T.update({172 + i: '序章（%d/6）' % (i + 1) for i in range(6)})
@@ -102,11 +102,11 @@ T.update({i: '店铺提示%d' % n for n, i in enumerate(list(range(186, 199)) + 
 T.update({186: '营业结束，收入达到目标！', 187: '目标分数到达!!!', 188: '专家分数到达!!!'})  # GameScreen
 T.update({i: '新手教学%d' % n for n, i in enumerate([200] + list(range(202, 208)) + [209, 211, 212]
                                                  + list(range(236, 243)), 1)})
-T.update({i: '新设备已解锁（%d）' % (i - 212) for i in range(213, 236)})         # TILE_MAP, machines
-T.update({i: '新顾客光临（%d）' % (i - 245) for i in range(246, 253)})           # TILE_MAP, customers
+T.update({i: '新设备已解锁（%d）' % (i - 212) for i in range(213, 236)})         # unlocks, machines
+T.update({i: '新顾客光临（%d）' % (i - 245) for i in range(246, 253)})           # unlocks, customers
 T.update({278 + k: '道具%s：消除时有特殊效果。' % NUM[k] for k in range(6)})
 T.update({288 + k: '小贴士%d' % (k + 1) for k in range(17)})
-# achievements (Config.SPRITE_MAP rows {stat, goal, name, description}); %0U progress, %1U/%2U goal
+# achievements (Config.achievementGoals rows {stat, goal, name, description}); %0U progress, %1U/%2U goal
 PROGRESS = '\\n进度：%0U/%2U'
 ACH_NAMES = {57: '招待100位顾客', 58: '招待50位顾客戊', 59: '招待25位顾客丙', 60: '招待25位顾客丁',
              61: '招待25位顾客甲', 62: '招待50位顾客辛', 63: '招待50位顾客己', 71: '所有顾客',

@@ -282,7 +282,7 @@ public abstract class Actor
 			}
 			
 			if (flashTime > 0) {
-				AnimationLoader.getAnimation(524289).drawScaled(g, x - overlay.getOffsetX() + (overlay.getWidth() >> 1), y - overlay.getOffsetY() + (sprite.getHeight() / 2), flashTime);
+				AnimationLoader.getAnimation(524289).paintAdvanced(g, x - overlay.getOffsetX() + (overlay.getWidth() >> 1), y - overlay.getOffsetY() + (sprite.getHeight() / 2), flashTime);
 			}
 		}
 	}

@@ -209,9 +209,9 @@ public class AnimationLoader {
 			if (minLevel >= Config.unlocks[3*idx]) {
 				int target = Config.unlocks[3*idx+1];
 				if (target >= 10000) {
-					if (stepId == Config.items[target-10000][8] ||
-					stepId == Config.items[target-10000][10] ||
-					stepId == Config.items[target-10000][9]) {
+					if (stepId == Config.customerTable[target-10000][8] ||
+					stepId == Config.customerTable[target-10000][10] ||
+					stepId == Config.customerTable[target-10000][9]) {
 						return true;
 					}
 				} else if (stepId == 589895 && target == 4) {

@@ -125,11 +125,11 @@ public class BoardPiece
 			// spriteIndex 7 draws sprite 14.
 			if (this.spriteIndex < 6)
 			{
-				this.board.sprites[0 + this.spriteIndex].paint(g, x, y);
+				this.board.sprites[0 + this.spriteIndex].draw(g, x, y);
 			}
 			else
 			{
-				this.board.sprites[13 + this.spriteIndex - 6].paint(g, x, y);
+				this.board.sprites[13 + this.spriteIndex - 6].draw(g, x, y);
 			}
 		}
 		else
@@ -142,7 +142,7 @@ public class BoardPiece
 	public void paintMarker(Graphics g)
 	{
 		if (this.marker >= 0)
-			this.board.sprites[11].paint(g, Match3Game.screenX(this.cursor), Match3Game.screenY(this.cursor));
+			this.board.sprites[11].draw(g, Match3Game.screenX(this.cursor), Match3Game.screenY(this.cursor));
 	}
 
 	public void advance(int amount)

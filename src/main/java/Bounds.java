@@ -1,6 +1,6 @@
 /*
  * One cell of a frame: a rectangle placed relative to the sprite's anchor, with the id that
- * Sprite.getFrameItem looks it up by.
+ * Sprite.getFrameBounds looks it up by.
  */
 public class Bounds {
     private int x;

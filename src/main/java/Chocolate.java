@@ -133,7 +133,7 @@ public class Chocolate {
 	private static void clipReveal(Graphics g, Sprite chocolate, int y, int progress) {
 		int imageHeight = chocolate.getHeight();
 		int rowProgress = chocolate.getHeight() * progress / 1000;
-		g.setClip(0, y - chocolate.getAnchorY() + imageHeight - rowProgress, GameCanvas.getScreenWidth(), rowProgress);
+		g.setClip(0, y - chocolate.getOffsetY() + imageHeight - rowProgress, GameCanvas.getScreenWidth(), rowProgress);
 	}
 
 	public void updateProgress(int timeElapsed) {

@@ -90,7 +90,7 @@ public class Controller {
 		}
 
 		frameReady = false;
-		sprite.setSequence(0, -1, false);
+		sprite.setAnimation(0, -1, false);
 
 		frameWidth = 0;
 
@@ -99,8 +99,8 @@ public class Controller {
 			frameHeight = sprite.getHeight();
 		}
 
-		anchorX = sprite.getAnchorX();
-		anchorY = sprite.getAnchorY();
+		anchorX = sprite.getOffsetX();
+		anchorY = sprite.getOffsetY();
 	}
 
 	public void draw(Graphics g) {
@@ -115,7 +115,7 @@ public class Controller {
 
 		setActive(true);
 		if (locked) {
-			sprite.setSequence(2, -1, false);
+			sprite.setAnimation(2, -1, false);
 		}
 		sprite.draw(g, x, y);
 	} 
@@ -248,7 +248,7 @@ public class Controller {
 
 	public void setLocked(boolean lock) {
 		if (!lock && sprite.getAnimation() == 2) {
-			sprite.setSequence(0,-1,false);
+			sprite.setAnimation(0,-1,false);
 		}
 		locked = lock;
 	}
@@ -263,13 +263,13 @@ public class Controller {
 
 	public void selectNext() {
 		if (!isLocked() && sprite.getAnimation() != 1) {
-			sprite.setSequence(1, -1, true);
+			sprite.setAnimation(1, -1, true);
 		}
 	}
 
 	public void selectPrevious() {
 		if (!isLocked() && sprite.getAnimation() != 0) {
-			sprite.setSequence(0, -1, true);
+			sprite.setAnimation(0, -1, true);
 		}
 	}
 

@@ -191,7 +191,7 @@ public class Customer {
 			return;
 
 		int baseX = x;
-		x = Math.max(background.getAnchorX(), x);
+		x = Math.max(background.getOffsetX(), x);
 
 		head.drawGlow(g, x, y);
 
@@ -208,15 +208,15 @@ public class Customer {
 					altFrame = largeAngry;
 				}
 				mainFrame = largeSprite;
-				x = Math.max(mainFrame.getAnchorX(), baseX);
+				x = Math.max(mainFrame.getOffsetX(), baseX);
 			}
 
 			if (wrapped && !alert)
-				altFrame.drawScaled(g, x, y, timer);
+				altFrame.paintAdvanced(g, x, y, timer);
 			int frameNum = timer;
 			if (patience > 20000)
 				frameNum = 0;
-			mainFrame.drawScaled(g, x, y, frameNum);
+			mainFrame.paintAdvanced(g, x, y, frameNum);
 		}
 		// Draw the bar
 		Bounds frameBB = background.getFrameBounds(0);
@@ -244,7 +244,7 @@ public class Customer {
 				alertIcon.draw(g, x, y);
 				break;
 			case 2:
-				angryIcon.drawScaled(g, x, y, timer);
+				angryIcon.paintAdvanced(g, x, y, timer);
 				break;
 			case 3:
 				// Blink the order for the first 900 ms
@@ -254,9 +254,9 @@ public class Customer {
 				break;
 		}
 		if (isDoubled())
-			happyIcon.drawScaled(g, x, y, timer);
+			happyIcon.paintAdvanced(g, x, y, timer);
 		if (smokeTimer > 0)
-			smoke.drawScaled(g, x, y, smokeTimer);
+			smoke.paintAdvanced(g, x, y, smokeTimer);
 	}
 
 	private void paintBubble(Graphics g, int x, int y) {
@@ -291,7 +291,7 @@ public class Customer {
 					}
 				}
 			thinkIcon.draw(g, x, y);
-			s.drawScaled(g, x, y, timer);
+			s.paintAdvanced(g, x, y, timer);
 		}
 	}
 
@@ -312,9 +312,9 @@ public class Customer {
 		}
 		bodies[level].drawGlow(g, x, y);
 		if (isDoubled())
-			glow.drawScaled(g, x, y, timer);
+			glow.paintAdvanced(g, x, y, timer);
 		if (smokeTimer > 0)
-			smoke.drawScaled(g, x, y, smokeTimer);
+			smoke.paintAdvanced(g, x, y, smokeTimer);
 		if (alert) {
 			GameScreen.selector.draw(g, x, y - frames[level].getHeight());
 		}
@@ -756,7 +756,7 @@ public class Customer {
 		Bounds tickerBB = s.getFrameBounds(9 + seat);
 		int tx = tickerBB.getX();
 		int ty = tickerBB.getY();
-		int cx = -x + background.getAnchorX();
+		int cx = -x + background.getOffsetX();
 		tx = Math.max(cx, tx);
 		fxman.spawnAt(9, tx, ty, val);
 	}

@@ -628,8 +628,8 @@ public class DefaultMenuForm implements MenuOption {
         for ( int count=0;count<itemCount ;count ++ ) {
             updateItem( count,deltaTime );
         }
-        topArrow.update( deltaTime );
-        bottomArrow.update( deltaTime );
+        topArrow.advance( deltaTime );
+        bottomArrow.advance( deltaTime );
         if( selStyle == 1 ) {
             int i  = scrollState == 2 ? 2 : 0;
             if( i != topArrow.getAnimation() ) {
@@ -649,11 +649,11 @@ public class DefaultMenuForm implements MenuOption {
             }
         }
         if( selStyle == 3 && bReload && leftArrow != null ) {
-            leftArrow.update( deltaTime );
+            leftArrow.advance( deltaTime );
             if( leftArrow.isFinished() ) {
                 leftArrow.setAnimation( 0,-1,true );
             }
-            rightArrow.update( deltaTime );
+            rightArrow.advance( deltaTime );
             if( rightArrow.isFinished() ) {
                 rightArrow.setAnimation( 0,-1,true );
             }
@@ -767,7 +767,7 @@ public class DefaultMenuForm implements MenuOption {
             int k1 = i1 - (topArrow.getWidth() >> 1);
             int l1 = j1 - (topArrow.getHeight() >> 1);
             g.setClip( clipx,clipy,clipw,cliph );
-            topArrow.paint( g,k1 + topArrow.getOffsetX(),l1 + topArrow.getOffsetY() );
+            topArrow.draw( g,k1 + topArrow.getOffsetX(),l1 + topArrow.getOffsetY() );
         }
         if( bBottom ) {
             int i1 = fx + arrowX;
@@ -775,7 +775,7 @@ public class DefaultMenuForm implements MenuOption {
             int k1 = i1 - (bottomArrow.getWidth() >> 1);
             int l1 = j1 - (bottomArrow.getHeight() >> 1);
             g.setClip( clipx,clipy,clipw,cliph );
-            bottomArrow.paint( g,k1 + bottomArrow.getOffsetX(),l1 + bottomArrow.getOffsetY() );
+            bottomArrow.draw( g,k1 + bottomArrow.getOffsetX(),l1 + bottomArrow.getOffsetY() );
         }
         g.setClip( clipx,clipy,clipw,cliph );
         m_GridXOffset = fx;
@@ -1339,7 +1339,7 @@ public class DefaultMenuForm implements MenuOption {
 
     private void updateTitleScroll( int str2 ) {
         if( titleAnim != null ) {
-            titleAnim.update( str2 );
+            titleAnim.advance( str2 );
         }
         String[] items;
         items = null;
@@ -1362,10 +1362,10 @@ public class DefaultMenuForm implements MenuOption {
 
     private void updateItem( int index,int str2 ) {
         if( choiceIconAni[index] != null && choiceIconAni[index] != null ) {
-            choiceIconAni[index].update( str2 );
+            choiceIconAni[index].advance( str2 );
         }
         if( choiceValueAni != null && choiceValueAni[index] != null) {
-            choiceValueAni[index].update(str2);
+            choiceValueAni[index].advance(str2);
         }
         if( index == highlight && choiceLabel[index] != null ) {
             textScrollAccum = itemScrollAccum;
@@ -1516,10 +1516,10 @@ public class DefaultMenuForm implements MenuOption {
             int j = fy + listY + (renderHeight >> 1);
             int k = i1 - (leftArrow.getWidth() >> 1);
             int l = j - (leftArrow.getHeight() >> 1);
-            leftArrow.paint( g,k + leftArrow.getOffsetX(),l + leftArrow.getOffsetY() );
+            leftArrow.draw( g,k + leftArrow.getOffsetX(),l + leftArrow.getOffsetY() );
             k = i - (rightArrow.getWidth() >> 1);
             l = j - (rightArrow.getHeight() >> 1);
-            rightArrow.paint( g,k + rightArrow.getOffsetX(),l + rightArrow.getOffsetY() );
+            rightArrow.draw( g,k + rightArrow.getOffsetX(),l + rightArrow.getOffsetY() );
         }
     }
 
@@ -1592,7 +1592,7 @@ public class DefaultMenuForm implements MenuOption {
                 animation.drawTinted( g,centerX + animation.getOffsetX(),i + animation.getOffsetY(),255 * titleScrollAccum / 700 );
             }
             else {
-                animation.paint( g,centerX + animation.getOffsetX(),i + animation.getOffsetY() );
+                animation.draw( g,centerX + animation.getOffsetX(),i + animation.getOffsetY() );
             }
         }
     }
@@ -1731,7 +1731,7 @@ public class DefaultMenuForm implements MenuOption {
             if( i1 != anim.getAnimation() ) {
                 anim.setAnimation( i1,-1,true );
             }
-            anim.paint( g,str6 + anim.getOffsetX() + (iconSize - anim.getWidth() >> 1),y + anim.getOffsetY() + (height - anim.getHeight() >> 1) );
+            anim.draw( g,str6 + anim.getOffsetX() + (iconSize - anim.getWidth() >> 1),y + anim.getOffsetY() + (height - anim.getHeight() >> 1) );
         }
         if( choiceValue[index] != null ) {
             String s = choiceValue[index][i1];

@@ -65,10 +65,10 @@ class EffectManager
 				burstSprites[i].play();
 			}
 			
-			AnimationLoader.getAnimation(589834).setSequence(0, 1, true);
+			AnimationLoader.getAnimation(589834).setAnimation(0, 1, true);
 			
 			flashSprite = AnimationLoader.getAnimation(589831);
-			flashSprite.setSequence(0, -1, true);
+			flashSprite.setAnimation(0, -1, true);
 			
 			shotSprites = new Sprite[shotIds.length];
 			
@@ -77,11 +77,11 @@ class EffectManager
 				shotSprites[i].play();
 			}
 			
-			Bounds bounds = AnimationLoader.getAnimation(524370).getBounds(0);
+			Bounds bounds = AnimationLoader.getAnimation(524370).getFrameBounds(0);
 			setOrigin(bounds.getX(), bounds.getY() + offsetY, bounds.getWidth(), bounds.getHeight());
 			
 			finishSprite = AnimationLoader.getAnimation(589834);
-			finishSprite.setSequence(0, 1, false);
+			finishSprite.setAnimation(0, 1, false);
 			ringSprite = AnimationLoader.getAnimation(524291);
 		}
 		
@@ -231,7 +231,7 @@ class EffectManager
 								int x = slots[i][0] + ((hdist * MathUtil.sin(1000 * alpha / 255)) >> 10);
 								
 								int frame = slots[i][4] - 10;
-								shotSprites[frame].setSequence(0, 1, false);
+								shotSprites[frame].setAnimation(0, 1, false);
 								shotSprites[frame].advance(time - slots[i][2]);
 								
 								if (alpha >= 170) {
@@ -253,7 +253,7 @@ class EffectManager
 								int y = slots[i][1] + ((dist * MathUtil.sin(144 + slots[i][3])) >> 10);
 								
 								int frame = slots[i][4] - 10;
-								shotSprites[frame].setSequence(0, 1, false);
+								shotSprites[frame].setAnimation(0, 1, false);
 								shotSprites[frame].advance(time - slots[i][2]);
 								
 								if (alpha >= 170) {
@@ -266,7 +266,7 @@ class EffectManager
 							
 							case 14:
 							{
-								finishSprite.drawScaled(g, slots[i][0] + camera.getScrollX(), slots[i][1] + camera.getScrollY(), time - slots[i][2]);
+								finishSprite.paintAdvanced(g, slots[i][0] + camera.getScrollX(), slots[i][1] + camera.getScrollY(), time - slots[i][2]);
 								
 								if (time - slots[i][2] >= finishSprite.getDuration()) {
 									slots[i][2] = 0;
@@ -300,7 +300,7 @@ class EffectManager
 									y += ((yOff * alpha) / 255);
 								}
 								
-								ringSprite.drawScaled(g, x, y, time - slots[i][2]);
+								ringSprite.paintAdvanced(g, x, y, time - slots[i][2]);
 							}
 							break;
 						}

@@ -25,7 +25,7 @@ public class FrameCycler extends Machine {
 	}
 
 	public void paintSprite(Graphics g, int x, int y) {
-		Bounds textBox = sprite.getBounds(3);
+		Bounds textBox = sprite.getFrameBounds(3);
 		int containerX = textBox.getX();
 		int containerY = textBox.getY();
 		int containerWidth = textBox.getWidth();

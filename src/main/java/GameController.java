@@ -271,7 +271,7 @@ public class GameController implements Board {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, GameCanvas.getScreenWidth(),
 					GameCanvas.getScreenHeight());
-			introMovie.paint(graphics, GameCanvas.getScreenWidth() >> 1,
+			introMovie.draw(graphics, GameCanvas.getScreenWidth() >> 1,
 					GameCanvas.getScreenHeight() >> 1);
 			break;
 		case 17: // Splash
@@ -461,12 +461,12 @@ public class GameController implements Board {
 		case 13:
 			int base = 1;
 			int counter = 0;
-			if (player.getCurrentIndex() < 6 * Config.cellSize) {
-				base += player.getCurrentIndex() / Config.cellSize;
+			if (player.getCurrentIndex() < 6 * Config.COLUMNS) {
+				base += player.getCurrentIndex() / Config.COLUMNS;
 			} else {
 				base = 6;
-				counter = (player.getCurrentIndex() - 5 * Config.cellSize)
-						/ Config.cellSize;
+				counter = (player.getCurrentIndex() - 5 * Config.COLUMNS)
+						/ Config.COLUMNS;
 			}
 			orderView.startAt(base, counter);
 			break;
@@ -1024,20 +1024,20 @@ public class GameController implements Board {
 			menu.addChoice(0, 1,
 					(unlockedIndex + 1)
 							+ ". "
-							+ GameCanvas.getLocalizedText(Config.levelTable[unlockedIndex][2]),
+							+ GameCanvas.getLocalizedText(Config.achievementGoals[unlockedIndex][2]),
 					(Image[]) null, -1);
 			menu.setItemAnim(1, 1, null, Achievements.getInstance()
 					.getCountRecord(), 0);
 			String[] values = {
 					""
 							+ Math.min(
-									Config.levelTable[unlockedIndex][1],
+									Config.achievementGoals[unlockedIndex][1],
 									Achievements.getInstance().getStatValue(
-											Config.levelTable[unlockedIndex][0])),
-					"" + Config.levelTable[unlockedIndex][1],
-					"" + Config.levelTable[unlockedIndex][1] };
+											Config.achievementGoals[unlockedIndex][0])),
+					"" + Config.achievementGoals[unlockedIndex][1],
+					"" + Config.achievementGoals[unlockedIndex][1] };
 			menu.addChoice(2, 1, GameCanvas.formatString(
-					GameCanvas.getLocalizedText(Config.levelTable[unlockedIndex][3]), values),
+					GameCanvas.getLocalizedText(Config.achievementGoals[unlockedIndex][3]), values),
 					(Image[]) null, -1);
 		}
 		menu.setFocus(1, 0);
@@ -1049,18 +1049,18 @@ public class GameController implements Board {
 		int idx;
 		Sprite unlockedSprite = Achievements.getInstance().getTimeRecord();
 		Sprite lockedSprite = Achievements.getInstance().getScoreRecord();
-		DefaultMenuForm[] subMenus = new DefaultMenuForm[Config.levelTable.length];
+		DefaultMenuForm[] subMenus = new DefaultMenuForm[Config.achievementGoals.length];
 		int unused = 0;
-		menu.addOption(3, Config.levelTable.length, 3);
+		menu.addOption(3, Config.achievementGoals.length, 3);
 		menu.setTitleAnim(GameCanvas.getLocalizedText(55), (Sprite) null, 1);
 		idx = 0;
-		for (idx = 0; idx < Config.levelTable.length; idx++) {
+		for (idx = 0; idx < Config.achievementGoals.length; idx++) {
 			subMenus[idx] = new DefaultMenuForm();
 			subMenus[idx].addOption(1, 6, 3);
 			subMenus[idx].addChoice(0, 1,
 					(idx + 1)
 							+ ". "
-							+ GameCanvas.getLocalizedText(Config.levelTable[idx][2]),
+							+ GameCanvas.getLocalizedText(Config.achievementGoals[idx][2]),
 					(Image[]) null, -1);
 			subMenus[idx].addChoice(1, 1, "", (Image[]) null, 0);
 			if (Achievements.getInstance().isUnlocked(idx)) {
@@ -1071,13 +1071,13 @@ public class GameController implements Board {
 			String[] args = {
 					""
 							+ Math.min(
-									Config.levelTable[idx][1],
+									Config.achievementGoals[idx][1],
 									Achievements.getInstance().getStatValue(
-											Config.levelTable[idx][0])),
-					"" + Config.levelTable[idx][1],
-					"" + Config.levelTable[idx][1] };
+											Config.achievementGoals[idx][0])),
+					"" + Config.achievementGoals[idx][1],
+					"" + Config.achievementGoals[idx][1] };
 			subMenus[idx].addChoice(3, 1, GameCanvas.formatString(
-					GameCanvas.getLocalizedText(Config.levelTable[idx][3]), args), (Image[]) null, -1);
+					GameCanvas.getLocalizedText(Config.achievementGoals[idx][3]), args), (Image[]) null, -1);
 			subMenus[idx].setFocus(5, 1);
 			subMenus[idx].setSize(GameCanvas.getScreenWidth() * 80 / 100,
 					GameCanvas.getScreenHeight() / 2);

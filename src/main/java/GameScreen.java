@@ -3,14 +3,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The shop day (GameEngine mode 0). The machines and customer kinds are those Config.TILE_MAP
- * unlocks up to the day, the day's own unlock introduced on its first play. The shop is open for
+ * The shop day (GameEngine mode 0). The machines and customer kinds are those that Config.unlocks
+ * opens up to the day, the day's own unlock introduced on its first play. The shop is open for
  * RANGES[tier] seconds; each of the four seats is taken again PRESETS[tier] seconds after it was
  * left, and the phone rings now and then with an order or a quiz. The player moves the selection
  * over the seats and the machines and acts on the selected one, holding up to two items: hand the
  * menu, start a machine, take what it made, serve the order, collect the price and tip; the bin
  * (type 8) takes an item, the counter (type 5) keeps one. Once the shop has closed and every seat
- * is free, the money is held against HEALTH_TABLE: 101 with the money, or retry (102) / leave
+ * is free, the money is held against STARS_HALF: 101 with the money, or retry (102) / leave
  * (101 with nothing). Day 0 played for the first time runs the tutorial Config.QUEST_SCRIPT
  * before the shop opens. A message or pop-up freezes the shop while it is open.
  */
@@ -72,7 +72,7 @@ public class GameScreen extends IdleScreen {
         tier = (day >= 12 ? 1 : 0) + (day >= 24 ? 1 : 0);
         fillings = engine.getTargetX();
         Chocolate.setScale(engine.getTargetY());
-        goal = Config.HEALTH_TABLE[day];
+        goal = Config.STARS_HALF[day];
         lost = 0;
         selector = AnimationLoader.getAnimation(524367);
         background = AnimationLoader.getAnimation(524368);
@@ -98,15 +98,15 @@ public class GameScreen extends IdleScreen {
             actors[type].init(type);
         }
         kinds[1] = true;
-        for (int i = 0; i < Config.TILE_MAP.length && Config.TILE_MAP[i] <= day; i += 3) {
-            int type = Config.TILE_MAP[i + 1];
+        for (int i = 0; i < Config.unlocks.length && Config.unlocks[i] <= day; i += 3) {
+            int type = Config.unlocks[i + 1];
             if (type >= 10000) {
                 kinds[type - 10000] = true;
             } else {
                 actors[type].nextFrame();
             }
-            if (Config.TILE_MAP[i] == day && engine.getViewY() == 0 && row < 0) {
-                showMessage(Config.TILE_MAP[i + 2]);
+            if (Config.unlocks[i] == day && engine.getViewY() == 0 && row < 0) {
+                showMessage(Config.unlocks[i + 2]);
                 fresh = type < 10000 ? actors[type] : null;
             }
         }
@@ -266,7 +266,7 @@ public class GameScreen extends IdleScreen {
         }
         fireworks.advance(ms);
         bannerTime -= ms;
-        int level = money >= Config.COST_TABLE[day] ? 2 : money >= goal ? 1 : 0;
+        int level = money >= Config.STARS_FULL[day] ? 2 : money >= goal ? 1 : 0;
         if (level > reached) {
             reached = level;
             fireworks.init(3000, 0);
@@ -319,7 +319,7 @@ public class GameScreen extends IdleScreen {
             if (phone.getState() == 1 || phone.getState() == 2) {
                 phone.answerPhone2();
                 if (phone.getState() == 5) {
-                    question = MathUtil.nextRandom() % Config.ARENA_DATA.length;
+                    question = MathUtil.nextRandom() % Config.questions.length;
                     openPanel(new ChoiceScreen(question), null);
                 }
             } else {
@@ -440,7 +440,7 @@ public class GameScreen extends IdleScreen {
         onEnter();
         if (p.getKind() == 2) {
             if (r == 0) {
-                pay(phone.getAudio(), Config.ARENA_DATA[question][2]);
+                pay(phone.getAudio(), Config.questions[question][2]);
                 Achievements.getInstance().checkGoal(28 + question);
             }
             phone.hangUpPhone2();
@@ -548,9 +548,9 @@ public class GameScreen extends IdleScreen {
         Bounds b = target instanceof Customer ? layout.getFrameBounds(9 + ((Customer) target).getSeat())
                 : cell((Actor) target);
         int w = GameCanvas.getScreenWidth();
-        int left = background.getAnchorX();
+        int left = background.getOffsetX();
         scrollX = Math.min(left, Math.max(w - background.getWidth() + left, w / 2 - b.getX()));
-        scrollY = background.getAnchorY();
+        scrollY = background.getOffsetY();
     }
 
     public void paint(Graphics g) {

@@ -16,7 +16,7 @@ class Hero extends Actor
 		super.paint(g, x, y, selectable);
 		
 		if (sprite != null && aura.isPresent()) {
-			Bounds bounds = sprite.getBounds(2);
+			Bounds bounds = sprite.getFrameBounds(2);
 			int bx = bounds.getX();
 			int by = bounds.getY();
 			aura.draw(g, x + bx, y + by);

@@ -46,8 +46,8 @@ public class Machine extends Actor {
             return;
         }
 
-        int cx = x - overlay.getAnchorX() + overlay.getWidth() / 2;
-        int cy = y - overlay.getAnchorY() + overlay.getHeight() / 2;
+        int cx = x - overlay.getOffsetX() + overlay.getWidth() / 2;
+        int cy = y - overlay.getOffsetY() + overlay.getHeight() / 2;
         int i1 = frame - 1;
         int handIndex = getExtraOffset();
         Bounds[] ctrlPoints_a = AnimationLoader.getAnimation(Actor.frameIds[type][i1]).getFrameItems();
@@ -100,7 +100,7 @@ public class Machine extends Actor {
                 }
             }
             clock.setAnimation(0, -1, false);
-            clock.drawScaled(g, cx, cy, elapsed);
+            clock.paintAdvanced(g, cx, cy, elapsed);
             inputBuffer.drawScaled(g, cx, cy, getProgress());
         }
 
@@ -115,7 +115,7 @@ public class Machine extends Actor {
         if (getType() == 8) {
             if (sprite.getFrame() == 0) {
                 sprite.setFrame(0);
-            } else if (sprite.getFrameIndex() == sprite.getFrameCount() - 1) {
+            } else if (sprite.getFrame() == sprite.getFrameCount() - 1) {
                 sprite.setFrame(0);
             }
         }

@@ -834,11 +834,11 @@ public class Match3Game extends IdleScreen
         // 22.
         computeLayout();
 
-        (sprites[6]).restart(0, 1, false);
+        (sprites[6]).setAnimation(0, 1, false);
 
-        (sprites[19]).restart(0, 1, false);
+        (sprites[19]).setAnimation(0, 1, false);
 
-        (sprites[20]).restart(0, 1, false);
+        (sprites[20]).setAnimation(0, 1, false);
 
         // The marker sprite's duration bounds markerTime, which starts at this value in resetRound.
         markerDuration = (sprites[20]).getDuration();
@@ -877,7 +877,7 @@ public class Match3Game extends IdleScreen
 
             // Landscape also subtracts the width taken by the gauge sprite 22 on the right before
             // centring.
-            boardX = (width - BOARD_COLS * TILE_SIZE - (sprites[22]).getOriginX()) >> 1;
+            boardX = (width - BOARD_COLS * TILE_SIZE - (sprites[22]).getWidth()) >> 1;
 
             boardY = (height - BOARD_ROWS * TILE_SIZE - GameCanvas.getLineHeight()) >> 1;
 
@@ -893,7 +893,7 @@ public class Match3Game extends IdleScreen
 
             boardX = (width - BOARD_COLS * TILE_SIZE) >> 1;
 
-            boardY = (sprites[7]).getOriginY() + ((height - BOARD_ROWS * TILE_SIZE - GameCanvas.getLineHeight()) >> 1);
+            boardY = (sprites[7]).getHeight() + ((height - BOARD_ROWS * TILE_SIZE - GameCanvas.getLineHeight()) >> 1);
 
             // On screens at least 176 wide where the board would run into the bottom text line, it
             // moves up by a third of the line height.
@@ -1380,7 +1380,7 @@ public class Match3Game extends IdleScreen
         // more), otherwise sprite 10.
         int cursorSprite = cursorPiece != null && cursorPiece.marker >= 0 ? 21 : 10;
 
-        sprites[cursorSprite].paint(graphics, screenX(cursorCell), screenY(cursorCell));
+        sprites[cursorSprite].draw(graphics, screenX(cursorCell), screenY(cursorCell));
 
         // The tutorials mark the tile to press: primaryTile while waiting for the first tile,
         // secondaryTile while waiting for its partner.
@@ -1417,11 +1417,11 @@ public class Match3Game extends IdleScreen
      */
     private final void paintBoard(final Graphics graphics) {
 
-        for (int x = 0; x < GameEngine.height; x += (sprites[12]).getOriginX()) {
+        for (int x = 0; x < GameEngine.height; x += (sprites[12]).getWidth()) {
 
-            for (int y = 0; y < GameEngine.width; y += (sprites[12]).getOriginY()) {
+            for (int y = 0; y < GameEngine.width; y += (sprites[12]).getHeight()) {
 
-                (sprites[12]).paint(graphics, x, y);
+                (sprites[12]).draw(graphics, x, y);
 
             }
 
@@ -1476,7 +1476,7 @@ public class Match3Game extends IdleScreen
                 }
 
                 (sprites[cellStates[cell] != 2 && !messageBlink && !tutorialBlink ? 8
-                        : 9]).paint(graphics, screenX(cell), screenY(cell));
+                        : 9]).draw(graphics, screenX(cell), screenY(cell));
 
                 y += TILE_SIZE;
 
@@ -1568,7 +1568,7 @@ public class Match3Game extends IdleScreen
         } else if (landscape) {
 
             // landscape layout: upright gauge on the right side of the screen
-            final Bounds bounds = sprites[22].getFrameItem(0);
+            final Bounds bounds = sprites[22].getFrameBounds(0);
             // The bar rectangle is frame item 0 of sprite 22, shifted right by the same offset
             // used to draw that sprite at the screen's right edge; the fill grows up from the
             // bottom.
@@ -1585,15 +1585,15 @@ public class Match3Game extends IdleScreen
             } else {
                 color = MathUtil.blendColors(0xff0000, 0xffff00, 255 * fill / half);
             }
-            sprites[22].paintAdvanced(graphics, GameCanvas.getScreenWidth() - (sprites[22]).getOriginX() + (sprites[22]).getFrameWidth(), 0, state == ST_NO_MOVES ? stateTime : 0);
+            sprites[22].paintAdvanced(graphics, GameCanvas.getScreenWidth() - (sprites[22]).getWidth() + (sprites[22]).getOffsetX(), 0, state == ST_NO_MOVES ? stateTime : 0);
             graphics.setColor(color);
-            graphics.fillRect(barX + GameCanvas.getScreenWidth() - (sprites[22]).getOriginX() + (sprites[22]).getFrameWidth(), barY + (barHeight - fill), barWidth, fill);
-            (sprites[20]).paintAdvanced(graphics, barX + (barWidth >> 1) + GameCanvas.getScreenWidth() - (sprites[22]).getOriginX() + (sprites[22]).getFrameWidth(), barY + (barHeight - target), markerDuration - markerTime);
+            graphics.fillRect(barX + GameCanvas.getScreenWidth() - (sprites[22]).getWidth() + (sprites[22]).getOffsetX(), barY + (barHeight - fill), barWidth, fill);
+            (sprites[20]).paintAdvanced(graphics, barX + (barWidth >> 1) + GameCanvas.getScreenWidth() - (sprites[22]).getWidth() + (sprites[22]).getOffsetX(), barY + (barHeight - target), markerDuration - markerTime);
         } else {
 
             // Portrait draws sprite 7 at the origin and uses its frame item 0 as the bar
             // rectangle.
-            final Bounds bounds = sprites[7].getFrameItem(0);
+            final Bounds bounds = sprites[7].getFrameBounds(0);
 
             final int barX = bounds.getX();
 

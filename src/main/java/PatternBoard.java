@@ -28,7 +28,7 @@ public class PatternBoard {
         halfWidth = sprite.getWidth() >> 1;
         halfHeight = sprite.getHeight() >> 1;
         sprite.setFrame(sprite.getFrameCount() - 1);
-        Bounds b = sprite.getBounds(0);
+        Bounds b = sprite.getFrameBounds(0);
         cellWidth = b.getWidth();
         cellHeight = b.getHeight();
         sprite.setFrame(0);

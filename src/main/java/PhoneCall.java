@@ -97,7 +97,7 @@ class PhoneCall extends Actor
 		if (this.getAudio().getState() == 4)
 			bygone = false;
 		if (overlay2 != null)
-			overlay2.paint(canvas, px, py);
+			overlay2.draw(canvas, px, py);
 		super.paint(canvas, px, py, bygone);
 		if (this.state >= 3)
 			this.setAuraVisible(true);
@@ -106,7 +106,7 @@ class PhoneCall extends Actor
 	protected void paintSprite(Graphics canvas, int px, int py)
 	{
 		if (!this.isInCall())
-			sprite.setFrameIndex(0);
+			sprite.setFrame(0);
 		sprite.paintAdvanced(canvas, px, py, this.isInCall() ? this.elapsed : 0);
 	}
 

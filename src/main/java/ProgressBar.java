@@ -202,21 +202,21 @@ public class ProgressBar {
 
             if (this.getState() == 2) {
                 if (mode == 1) {
-                    tiles[8].paint(g, (screenWidth * 2) / 3, top + height);
+                    tiles[8].draw(g, (screenWidth * 2) / 3, top + height);
                 } else {
-                    tiles[9].paint(g, screenWidth / 3, top + height);
+                    tiles[9].draw(g, screenWidth / 3, top + height);
                 }
             }
 
             if (modeIcon != null) {
                 int iconY = screenHeight;
-                if ((screenHeight - modeIcon.getFrameHeight()) < (top + height)) { // push the modeIcon below the bar when it would overlap it
-                    iconY = top + (9 * height / 10) + modeIcon.getFrameHeight();
+                if ((screenHeight - modeIcon.getOffsetY()) < (top + height)) { // push the modeIcon below the bar when it would overlap it
+                    iconY = top + (9 * height / 10) + modeIcon.getOffsetY();
                     if (iconY < screenHeight) {
                         iconY = screenHeight;
                     }
                 }
-                modeIcon.paint(g, iconX, iconY);
+                modeIcon.draw(g, iconX, iconY);
             }
         }
     }
@@ -245,12 +245,12 @@ public class ProgressBar {
         }
 
         if (align == 1) {
-            selectedPointer.paint(g, (screenWidth / 2) - horizontalPadding - offsetX, iconY - verticalPadding - offsetY);
+            selectedPointer.draw(g, (screenWidth / 2) - horizontalPadding - offsetX, iconY - verticalPadding - offsetY);
         } else {
-            pointer.paint(g, (screenWidth / 2) - horizontalPadding, iconY - verticalPadding - offsetY);
+            pointer.draw(g, (screenWidth / 2) - horizontalPadding, iconY - verticalPadding - offsetY);
         }
 
-        icon.paint(g, (screenWidth / 2) - horizontalPadding - offsetX, iconY - verticalPadding - offsetY);
+        icon.draw(g, (screenWidth / 2) - horizontalPadding - offsetX, iconY - verticalPadding - offsetY);
 
         final int labelStartY = iconY - (icon.getHeight() / 2) + (GameEngine.menuHandler.getHeight() >> 1); // vertical pad
         final int anchor = 36;
@@ -288,23 +288,23 @@ public class ProgressBar {
         g.setClip(x, 0, szWidth, GameCanvas.getScreenHeight());
 
         for (i = x; i < x + szWidth; i += tiles[0].getWidth()) {
-            tiles[0].paint(g, i, y);
-            tiles[4].paint(g, i, y + szHeight);
+            tiles[0].draw(g, i, y);
+            tiles[4].draw(g, i, y + szHeight);
         }
 
         g.setClip(0, y, GameCanvas.getScreenWidth(), szHeight);
 
         for (i = y; i < y + szHeight; i += tiles[2].getHeight()) {
-            tiles[2].paint(g, x + szWidth, i);
-            tiles[6].paint(g, x, i);
+            tiles[2].draw(g, x + szWidth, i);
+            tiles[6].draw(g, x, i);
         }
 
         g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
-        tiles[1].paint(g, x + szWidth, y);
-        tiles[3].paint(g, x + szWidth, y + szHeight);
-        tiles[5].paint(g, x, y + szHeight);
-        tiles[7].paint(g, x, y);
+        tiles[1].draw(g, x + szWidth, y);
+        tiles[3].draw(g, x + szWidth, y + szHeight);
+        tiles[5].draw(g, x, y + szHeight);
+        tiles[7].draw(g, x, y);
     }
 
     public void advance(int delta) {
@@ -324,7 +324,7 @@ public class ProgressBar {
                 }
 
                 if (icon != null) {
-                    icon.update(delta);
+                    icon.advance(delta);
                 }
                 break;
 
@@ -429,7 +429,7 @@ public class ProgressBar {
 
         if (tiles != null) {
             if (tiles[6] != null) {
-                x += tiles[6].getFrameItem(0).getInset();
+                x += tiles[6].getFrameBounds(0).getInset();
             }
         }
         return x;
@@ -440,7 +440,7 @@ public class ProgressBar {
 
         if (tiles != null) {
             if (tiles[6] != null) {
-                w -= tiles[6].getFrameItem(0).getInset() << 1;
+                w -= tiles[6].getFrameBounds(0).getInset() << 1;
             }
         }
         return w;

@@ -91,7 +91,7 @@ public class PuzzleGrid extends Panel {
 				int pos = i + j * this.columns;
 				if (this.cursor == pos) {
 					this.cells[this.order[pos]].draw(g, x, y);
-					GameScreen.selector.paint(g, x, y - this.cellHeight);
+					GameScreen.selector.draw(g, x, y - this.cellHeight);
 				}
 				this.cells[this.order[pos]].drawFull(g, x, y);
 				x += this.cellWidth + 7;

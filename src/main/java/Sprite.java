@@ -1,8 +1,8 @@
 /*
  * Plays a frame animation over one FrameSet track or a set of selectable tracks, keeping the
  * current frame index and a 10-bit fixed-point time inside it. Callers set the source in a
- * constructor, choose a track and play count with restart, move time with advance, and draw with
- * paint, drawWith or drawWithFlip. Drawing goes through the shared Widget from
+ * constructor, choose a track and play count with setAnimation, move time with advance, and draw with
+ * draw, drawWith or drawWithFlip. Drawing goes through the shared Widget from
  * GameCanvas.getDataSource, and drawAt reads its colour, mode and scale back. Frames that need
  * those effects are first rendered offscreen, into the segment's own image or one borrowed from a
  * static pool; cacheImages swaps ImageCache slots for alpha-only copies.
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public class Sprite {
     /**
      * Set when the sprite is built from several tracks; track then points at one element of it,
-     * chosen by restart.
+     * chosen by setAnimation.
      */
     private FrameSet[] frames;
     private FrameSet track;
@@ -34,7 +34,7 @@ public class Sprite {
      */
     private boolean snapFrames;
     /**
-     * Play count given to restart: -2 takes looping from the track, and any other value is copied
+     * Play count given to setAnimation: -2 takes looping from the track, and any other value is copied
      * into repeatsLeft.
      */
     private int playMode;
@@ -60,7 +60,7 @@ public class Sprite {
      */
     private int timeScale;
     /**
-     * Counts wraps back to the start of the track; setFrameIndex resets it.
+     * Counts wraps back to the start of the track; setFrame resets it.
      */
     private int loopCount;
     protected int[] pixelCache;
@@ -118,11 +118,11 @@ public class Sprite {
             this.track = trackData;
         }
 
-        this.restart(0, cycles, true);
+        this.setAnimation(0, cycles, true);
     }
 
     public int getFrameCount() {
-        // Reports the segment count of the current track; restart uses getFrameCount() - 1 as the
+        // Reports the segment count of the current track; setAnimation uses getFrameCount() - 1 as the
         // last frame index.
         return this.track.getSegmentCount();
     }
@@ -163,7 +163,7 @@ public class Sprite {
         return this.track.getSegment(this.frameIndex).getCells();
     }
 
-    public Bounds getFrameItem(int index) {
+    public Bounds getFrameBounds(int index) {
         return this.track.getSegment(this.frameIndex).findCell(index);
     }
 
@@ -264,7 +264,7 @@ public class Sprite {
      * Points the shared widget at graphics and draws the current frame with whatever other state
      * the widget already holds.
      */
-    public void paint(Graphics graphics, int x, int y) {
+    public void draw(Graphics graphics, int x, int y) {
         Widget ref = GameCanvas.getDataSource();
         ref.paint(graphics);
         this.drawAt(x, y);
@@ -326,14 +326,6 @@ public class Sprite {
         // Returns false in this class, so the offsets and palette steps in drawAt and
         // drawAtFlipped have no effect unless a subclass overrides it.
         return false;
-    }
-
-    public int getOffsetX() {
-        return this.getFrameWidth();
-    }
-
-    public int getOffsetY() {
-        return this.getFrameHeight();
     }
 
     public int getPaletteOffsetX() {
@@ -681,7 +673,7 @@ public class Sprite {
      * trackIndex only matters when several tracks were given; the play count and snap flag are
      * stored, and playback restarts from the first frame, or from the last when reversed.
      */
-    public void restart(int trackIndex, int cycles, boolean snap) {
+    public void setAnimation(int trackIndex, int cycles, boolean snap) {
         if (this.frames != null) {
             this.track = this.frames[trackIndex];
         }
@@ -689,9 +681,9 @@ public class Sprite {
         this.playMode = cycles;
         this.snapFrames = snap;
         if (!this.reversed) {
-            this.setFrameIndex(0);
+            this.setFrame(0);
         } else {
-            this.setFrameIndex(this.getFrameCount() - 1);
+            this.setFrame(this.getFrameCount() - 1);
         }
 
     }
@@ -700,7 +692,7 @@ public class Sprite {
      * Linear search; the current track must be one of frames, otherwise the index runs past the
      * end of the array.
      */
-    public int getTrackIndex() {
+    public int getAnimation() {
         if (this.frames == null) {
             return 0;
         } else {
@@ -712,11 +704,11 @@ public class Sprite {
         }
     }
 
-    public int getTrackCount() {
+    public int getAnimationCount() {
         return this.frames == null ? (this.track != null ? 1 : 0) : this.frames.length;
     }
 
-    public void setFrameIndex(int index) {
+    public void setFrame(int index) {
         this.frameIndex = index;
         this.loopCount = 0;
         // -2 defers to the track: a looping track plays forever (-1), any other plays once (1).
@@ -740,7 +732,7 @@ public class Sprite {
 
     }
 
-    public int getFrameIndex() {
+    public int getFrame() {
         return this.frameIndex;
     }
 
@@ -756,20 +748,12 @@ public class Sprite {
         }
     }
 
-    public int getFrameWidth() {
+    public int getOffsetX() {
         return this.track.getLeft();
     }
 
-    public int getFrameHeight() {
+    public int getOffsetY() {
         return this.track.getTop();
-    }
-
-    public int getOriginX() {
-        return this.track.getRight();
-    }
-
-    public int getOriginY() {
-        return this.track.getBottom();
     }
 
     /**
@@ -810,19 +794,19 @@ public class Sprite {
         int frameIndex = this.frameIndex;
         int frameTime = this.frameTime;
         this.advance(offset);
-        this.paint(graphics, startX, startY);
+        this.draw(graphics, startX, startY);
         this.frameTime = frameTime;
         this.frameIndex = frameIndex;
     }
 
     /**
-     * Switches to the given frame for one paint and then restores the previous index; frameTime is
+     * Switches to the given frame for one draw and then restores the previous index; frameTime is
      * left as it is.
      */
-    public void paintFrame(Graphics graphics, int x, int y, int frame) {
+    public void drawFrame(Graphics graphics, int x, int y, int frame) {
         int oldFrame = this.frameIndex;
         this.frameIndex = frame;
-        this.paint(graphics, x, y);
+        this.draw(graphics, x, y);
         this.frameIndex = oldFrame;
     }
 
@@ -925,77 +909,12 @@ public class Sprite {
         return image;
     }
 
-    // The names the callers use for the methods above.
-    public void draw(Graphics graphics, int x, int y) {
-        this.paint(graphics, x, y);
-    }
-
     public void drawAlpha(Graphics graphics, int x, int y, int alpha) {
         this.drawTinted(graphics, x, y, alpha > 255 ? 255 : alpha);
     }
 
-    public void drawScaled(Graphics graphics, int x, int y, int time) {
-        this.paintAdvanced(graphics, x, y, time);
-    }
-
-    public void setAnimation(int trackIndex, int cycles, boolean snap) {
-        this.restart(trackIndex, cycles, snap);
-    }
-
-    public void setSequence(int trackIndex, int cycles, boolean snap) {
-        this.restart(trackIndex, cycles, snap);
-    }
-
-    public void setCycle(int trackIndex, int cycles, boolean snap) {
-        this.restart(trackIndex, cycles, snap);
-    }
-
-    public void drawFrame(Graphics graphics, int x, int y, int frame) {
-        this.paintFrame(graphics, x, y, frame);
-    }
-
-    public int getAnimation() {
-        return this.getTrackIndex();
-    }
-
-    public int getAnimationCount() {
-        return this.getTrackCount();
-    }
-
-    public void setFrame(int index) {
-        this.setFrameIndex(index);
-    }
-
-    public int getFrame() {
-        return this.getFrameIndex();
-    }
-
-    public Bounds getFrameBounds(int id) {
-        return this.getFrameItem(id);
-    }
-
-    public Bounds getBounds(int id) {
-        return this.getFrameItem(id);
-    }
-
-    public void update(int delta) {
-        this.advance(delta);
-    }
-
-    public int getAnchorX() {
-        return this.getFrameWidth();
-    }
-
-    public int getAnchorY() {
-        return this.getFrameHeight();
-    }
-
-    public int getSpan() {
-        return this.getOriginX();
-    }
-
     public void rewind() {
-        this.setFrameIndex(0);
+        this.setFrame(0);
     }
 
     public void play() {

@@ -208,7 +208,7 @@ public class StageScreen {
         if (this.scrollProgress > 0 && this.clipY >= n5 + this.frameOffsetY) {
             int n6;
             this.needsRedraw = false;
-            graphics.setClip((n >> 1) - this.background.getAnchorX(), this.clipY, n, this.clipHeight);
+            graphics.setClip((n >> 1) - this.background.getOffsetX(), this.clipY, n, this.clipHeight);
             this.background.draw(graphics, n >> 1, this.clipY - n5);
             n6 = this.pageIndex;
             if (this.scrollDown) {
@@ -229,8 +229,8 @@ public class StageScreen {
             }
             this.scrollBar.setFrame(n7);
             int n10 = this.clipY - n5 + this.clipHeight - this.frameOffsetY;
-            for (n6 = 0; n6 * this.scrollBar.getSpan() < this.background.getSpan(); ++n6) {
-                this.scrollBar.draw(graphics, (n >> 1) - this.background.getAnchorX() + n6 * this.scrollBar.getSpan(), n10);
+            for (n6 = 0; n6 * this.scrollBar.getWidth() < this.background.getWidth(); ++n6) {
+                this.scrollBar.draw(graphics, (n >> 1) - this.background.getOffsetX() + n6 * this.scrollBar.getWidth(), n10);
             }
         }
         graphics.setColor(255, 255, 255);
@@ -248,7 +248,7 @@ public class StageScreen {
             }
             this.cursor.setFrame(0);
             int n9;
-            for (n9 = 0; n9 < n8 * 3 / 2; n9 += this.cursor.getSpan() / 2) {
+            for (n9 = 0; n9 < n8 * 3 / 2; n9 += this.cursor.getWidth() / 2) {
                 this.cursor.draw(graphics, n9, n2 - this.cursor.getHeight());
             }
             this.cursor.setFrame(1);
@@ -277,7 +277,7 @@ public class StageScreen {
         int n2 = GameCanvas.getScreenWidth();
         int n3 = GameCanvas.getScreenHeight() - 0;
         int firstSlot = StageScreen.COLUMNS * month;
-        int n5 = this.gridCell.getSpan() - 1 + 0;
+        int n5 = this.gridCell.getWidth() - 1 + 0;
         int n6 = this.gridCell.getHeight() - 1;
         Bounds bounds = this.background.getFrameBounds(1);
         Bounds bounds2 = this.background.getFrameBounds(2);
@@ -302,7 +302,7 @@ public class StageScreen {
         int shiftPercent = 40;
         boolean oddMonth = false;
         Bounds bounds3 = this.background.getFrameBounds(1);
-        int n14 = n2 / 2 + bounds3.getX() + this.marker.getSpan() / 2 + 2;
+        int n14 = n2 / 2 + bounds3.getX() + this.marker.getWidth() / 2 + 2;
         int n12 = 0;
         int n13;
         // odd months start the slot path shifted up, even months shifted down
@@ -434,10 +434,10 @@ public class StageScreen {
                     int n24;
                     int n21 = 3;
                     n22 = n13 + this.pointerSprite.getFrameBounds(0).getHeight();
-                    n23 = this.badge.getSpan() + 3 + Font.getDefaultFont().stringWidth(new StringBuffer().append("").append(this.levels[this.cursorIndex]).toString());
-                    n24 = n17 - (n23 >> 1) + (this.badge.getSpan() >> 1);
+                    n23 = this.badge.getWidth() + 3 + Font.getDefaultFont().stringWidth(new StringBuffer().append("").append(this.levels[this.cursorIndex]).toString());
+                    n24 = n17 - (n23 >> 1) + (this.badge.getWidth() >> 1);
                     this.badge.draw(graphics, n24, n22 + 0);
-                    n24 = n24 + (3 + (this.badge.getSpan() >> 1));
+                    n24 = n24 + (3 + (this.badge.getWidth() >> 1));
                     int n25 = n22 - Font.getDefaultFont().getHeight() / 2;
                     graphics.setColor(0);
                     graphics.setFont(Font.getDefaultFont());
@@ -710,7 +710,7 @@ public class StageScreen {
             this.pointerSprite = AnimationLoader.getAnimation(655396);
             this.markerSprite = AnimationLoader.getAnimation(655397);
             this.mapView = AnimationLoader.getAnimation(655398);
-            this.mapView.setCycle(0, 1, true);
+            this.mapView.setAnimation(0, 1, true);
             this.gridCell = AnimationLoader.getAnimation(655416);
             this.digits = AnimationLoader.getAnimation(655387);
             this.tileNormal = AnimationLoader.getAnimation(655401);
@@ -719,9 +719,9 @@ public class StageScreen {
             this.tileBonusLocked = AnimationLoader.getAnimation(655419);
             this.starHalf = AnimationLoader.getAnimation(655399);
             this.starFull = AnimationLoader.getAnimation(655400);
-            this.tileNormal.setCycle(0, 1, true);
-            this.starHalf.setCycle(0, 1, true);
-            this.starFull.setCycle(0, 1, true);
+            this.tileNormal.setAnimation(0, 1, true);
+            this.starHalf.setAnimation(0, 1, true);
+            this.starFull.setAnimation(0, 1, true);
             this.cursor = AnimationLoader.getAnimation(655417);
             this.altTile = AnimationLoader.getAnimation(655421);
             this.mainTile = AnimationLoader.getAnimation(655422);
@@ -802,10 +802,10 @@ public class StageScreen {
     public void startAnimation(int n, int n2) {
         this.selectedIndex = n;
         this.mode = n2;
-        this.tileNormal.setCycle(0, 1, true);
-        this.tileBonusLit.setCycle(0, 1, true);
-        this.starHalf.setCycle(0, 1, true);
-        this.starFull.setCycle(0, 1, true);
+        this.tileNormal.setAnimation(0, 1, true);
+        this.tileBonusLit.setAnimation(0, 1, true);
+        this.starHalf.setAnimation(0, 1, true);
+        this.starFull.setAnimation(0, 1, true);
         if (this.mode == 0) {
             GameCanvas.playBackground(-1, 1);
         }
@@ -971,8 +971,8 @@ public class StageScreen {
         if (n >= 1000) {
             return false;
         }
-        for (int i1 = 0; i1 < Config.REQUIREMENTS.length; i1 += 3) {
-            if (Config.REQUIREMENTS[i1 + 0] <= n || Config.REQUIREMENTS[i1 + 1] < 10000) continue;
+        for (int i1 = 0; i1 < Config.unlocks.length; i1 += 3) {
+            if (Config.unlocks[i1 + 0] <= n || Config.unlocks[i1 + 1] < 10000) continue;
             return false;
         }
         return true;
@@ -989,9 +989,9 @@ public class StageScreen {
         }
         arrbl[10] = true;
         arrbl[9] = true;
-        for (int i1 = 0; i1 < Config.REQUIREMENTS.length; i1 += 3) {
-            if (Config.REQUIREMENTS[i1 + 0] > n || Config.REQUIREMENTS[i1 + 1] >= 10000) continue;
-            arrbl[Config.REQUIREMENTS[i1 + 1]] = true;
+        for (int i1 = 0; i1 < Config.unlocks.length; i1 += 3) {
+            if (Config.unlocks[i1 + 0] > n || Config.unlocks[i1 + 1] >= 10000) continue;
+            arrbl[Config.unlocks[i1 + 1]] = true;
         }
         for (int i1 = 0; i1 < 11; ++i1) {
             if (arrbl[i1]) continue;
@@ -1005,8 +1005,8 @@ public class StageScreen {
         if (n >= 1000) {
             return false;
         }
-        for (int i1 = 0; i1 < Config.REQUIREMENTS.length; i1 += 3) {
-            if (Config.REQUIREMENTS[i1 + 0] <= n || Config.REQUIREMENTS[i1 + 1] >= 10000) continue;
+        for (int i1 = 0; i1 < Config.unlocks.length; i1 += 3) {
+            if (Config.unlocks[i1 + 0] <= n || Config.unlocks[i1 + 1] >= 10000) continue;
             return false;
         }
         return true;

@@ -13,7 +13,7 @@ public class TileRenderer {
         int step = Math.max(tile.getWidth(), 1);
         g.clipRect(x, clipY, width, clipHeight);
         for (int i = x; i < x + width; i += step) {
-            tile.paint(g, i, y);
+            tile.draw(g, i, y);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -150,7 +150,7 @@ public class GameScreenTest {
         GameScreen s = screen(engine);
         Customer c = serveSeat(engine, 0);
         int tip = c.getTip();
-        assertTrue(tip > Config.ITEM_DATA[c.getKind()][3]);
+        assertTrue(tip > Config.customerTable[c.getKind()][3]);
         use(engine, c);
         assertEquals(tip, s.money);
         assertEquals(7, c.getState());
@@ -176,7 +176,7 @@ public class GameScreenTest {
     @Test
     public void dayThatReachesItsGoalReports101WithItsMoney() {
         GameEngine engine = startDay(1, 100, 1, 0);
-        screen(engine).money = Config.HEALTH_TABLE[1];
+        screen(engine).money = Config.STARS_HALF[1];
         until(engine, "the end of the day", new Until() {
             public boolean holds(GameScreen s) {
                 return s.finished;
@@ -185,7 +185,7 @@ public class GameScreenTest {
         assertEquals(0, step(engine));
         press(engine, FIRE);
         assertEquals(101, step(engine));
-        assertEquals(Config.HEALTH_TABLE[1], engine.getScreenScore());
+        assertEquals(Config.STARS_HALF[1], engine.getScreenScore());
         assertTrue(engine.isInGameScreen());
     }
 

@@ -36,7 +36,7 @@ public class RenderTest {
         Graphics g = image.getGraphics();
         g.setColor(0x0000ff);
         g.fillRect(0, 0, 20, 20);
-        new Sprite(ImageCache.getSprite(id, true), false).paint(g, x, y);
+        new Sprite(ImageCache.getSprite(id, true), false).draw(g, x, y);
         return image;
     }
 
@@ -61,7 +61,7 @@ public class RenderTest {
         assertEquals(3, sprite.getOffsetX());
         assertEquals(2, sprite.getOffsetY());
         assertEquals(1, sprite.getFrameCount());
-        assertEquals(-3, sprite.getFrameItem(7).getX());
+        assertEquals(-3, sprite.getFrameBounds(7).getX());
 
         Image image = draw(0x640001, 10, 10);
         assertEquals(0xff0000, pixel(image, 7, 8));
