@@ -375,7 +375,7 @@ public abstract class Actor
 	
 	public abstract void resetState();
 	
-	public void onLoaded(boolean player) {
+	public void onLoaded(boolean instant) {
 		
 	}
 	
@@ -401,7 +401,7 @@ public abstract class Actor
 		return 0;
 	}
 	
-	public abstract void applyHit(int move);
+	public abstract void applyHit(int fillings);
 	
 	public int getTypeIndex() {
 		return typeOrder[type];
@@ -423,7 +423,7 @@ public abstract class Actor
 		return flipped;
 	}
 	
-	public void onTick(int delta) {
+	public void onTick(int spriteFrame) {
 		
 	}
 	

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public class FrameCycler extends Machine {
 
-	private int levelCount;
+	private int fillings;
 
-	private static final int[] frameIds2 = new int[] { 524344, 524345, 524346, 524347, 524348, 524349 };
+	private static final int[] fillingIds = new int[] { 524344, 524345, 524346, 524347, 524348, 524349 };
 
 	final int baseOffset = 0;
 	final int cycleLength = 1500;
 
-	private int elapsed2 = 0;
+	private int slideTime = 0;
 	private int frameIndex = -1;
 
 	FrameCycler() {
@@ -36,15 +36,15 @@ public class FrameCycler extends Machine {
 		super.paintSprite(g, x, y);
 
 		g.setClip(x + containerX, y + containerY, containerWidth, containerHeight);
-		int offsetX = elapsed2 < 0 ? 0 : (spriteWidth * (elapsed2 - baseOffset) / cycleLength);
+		int offsetX = slideTime < 0 ? 0 : (spriteWidth * (slideTime - baseOffset) / cycleLength);
 		//current frame
 		if (frameIndex >= 0) {
-			AnimationLoader.getAnimation(frameIds2[frameIndex]).draw(g,
+			AnimationLoader.getAnimation(fillingIds[frameIndex]).draw(g,
 					(x + containerX) + offsetX + spriteWidth / 2, y + containerY + containerHeight / 2);
 		}
 		//next frame
-		int nextIndex = frameIndex < (frameIds2.length - 1) && frameIndex < levelCount - 1 ? frameIndex + 1 : 0;
-		AnimationLoader.getAnimation(frameIds2[nextIndex]).draw(g, (x + containerX) + offsetX - spriteWidth / 2,
+		int nextIndex = frameIndex < (fillingIds.length - 1) && frameIndex < fillings - 1 ? frameIndex + 1 : 0;
+		AnimationLoader.getAnimation(fillingIds[nextIndex]).draw(g, (x + containerX) + offsetX - spriteWidth / 2,
 				y + containerY + containerHeight / 2);
 
 		g.setClip(0, 0, GameEngine.height, GameEngine.width);
@@ -52,10 +52,10 @@ public class FrameCycler extends Machine {
 
 	public int update(int elapsedTime) {
 		if (alpha == 255) {
-			elapsed2 += elapsedTime;
-			if (elapsed2 > cycleLength) {
-				elapsed2 = 0;
-				if (frameIndex++ >= (frameIds2.length - 1) || frameIndex >= levelCount) {
+			slideTime += elapsedTime;
+			if (slideTime > cycleLength) {
+				slideTime = 0;
+				if (frameIndex++ >= (fillingIds.length - 1) || frameIndex >= fillings) {
 					frameIndex = 0;
 				}
 			}
@@ -63,8 +63,8 @@ public class FrameCycler extends Machine {
 		return super.update(elapsedTime);
 	}
 
-	public void applyHit(int amount) {
-		this.levelCount = amount;
+	public void applyHit(int fillings) {
+		this.fillings = fillings;
 	}
 
 }

@@ -49,7 +49,7 @@ class Hero extends Actor
 		return aura;
 	}
 	
-	public void applyHit(int power) {
+	public void applyHit(int fillings) {
 		
 	}
 }

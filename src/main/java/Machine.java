@@ -36,11 +36,11 @@ public class Machine extends Actor {
      * Renders the machine and any running item animation.
      */
     @Override
-    public void paint(Graphics g, int x, int y, boolean flip) {
+    public void paint(Graphics g, int x, int y, boolean selectable) {
         if (state == 4) {
             super.paint(g, x, y, false);
         } else {
-            super.paint(g, x, y, flip);
+            super.paint(g, x, y, selectable);
         }
         if (sprite == null) {
             return;
@@ -48,15 +48,14 @@ public class Machine extends Actor {
 
         int cx = x - overlay.getOffsetX() + overlay.getWidth() / 2;
         int cy = y - overlay.getOffsetY() + overlay.getHeight() / 2;
-        int i1 = frame - 1;
         int handIndex = getExtraOffset();
-        Bounds[] ctrlPoints_a = AnimationLoader.getAnimation(Actor.frameIds[type][i1]).getFrameItems();
+        Bounds[] ctrlPoints = AnimationLoader.getAnimation(Actor.frameIds[type][frame - 1]).getFrameItems();
         int ctrlOffset = 2 + handIndex;
-        if (ctrlOffset >= ctrlPoints_a.length) {
+        if (ctrlOffset >= ctrlPoints.length) {
             ctrlOffset = 0;
         }
-        int dx = ctrlPoints_a[ctrlOffset].getX();
-        int dy = ctrlPoints_a[ctrlOffset].getY();
+        int dx = ctrlPoints[ctrlOffset].getX();
+        int dy = ctrlPoints[ctrlOffset].getY();
         // blink the finished item
         if (state == 4) {
             if (elapsed >= 900 || elapsed % 300 > 100) {
@@ -65,18 +64,18 @@ public class Machine extends Actor {
             }
         }
         if (type == 7) {
-            Sprite sprite = AnimationLoader.getAnimation(589923);
+            Sprite front = AnimationLoader.getAnimation(589923);
             if (alpha != 255) {
-                sprite.drawAlpha(g, x, y, alpha);
+                front.drawAlpha(g, x, y, alpha);
             } else {
-                sprite.draw(g, x, y);
+                front.draw(g, x, y);
             }
         } else if (type == 6) {
-            Sprite sprite = AnimationLoader.getAnimation(589924);
+            Sprite front = AnimationLoader.getAnimation(589924);
             if (alpha != 255) {
-                sprite.drawAlpha(g, x, y, alpha);
+                front.drawAlpha(g, x, y, alpha);
             } else {
-                sprite.draw(g, x, y);
+                front.draw(g, x, y);
             }
         }
         // draw loading dial
@@ -249,8 +248,8 @@ public class Machine extends Actor {
     /**
      * Sets the processing time for the current frame, or zero when the flag is set.
      */
-    public void onLoaded(boolean flag_unused) {
-        maxTime = (flag_unused ? 0 : Config.machineTimes[type][frame - 1]);
+    public void onLoaded(boolean instant) {
+        maxTime = (instant ? 0 : Config.machineTimes[type][frame - 1]);
     }
 
     public void setMaxTime(int time) {
@@ -258,12 +257,12 @@ public class Machine extends Actor {
     }
 
     @Override
-    public void applyHit(int result) {
+    public void applyHit(int fillings) {
     }
 
     @Override
-    public void onTick(int time) {
-        sprite.setFrame(time);
+    public void onTick(int spriteFrame) {
+        sprite.setFrame(spriteFrame);
     }
 
 }

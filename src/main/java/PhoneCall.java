@@ -12,16 +12,16 @@ class PhoneCall extends Actor
 	private int ringDuration;
 	private boolean timedOut;
 	private boolean answerRequested = false;
-	private Sprite overlay2;
+	private Sprite backdrop;
 
 	public PhoneCall()
 	{
 		this.setState(0);
-		overlay2 = AnimationLoader.getAnimation(589913);
+		backdrop = AnimationLoader.getAnimation(589913);
 		audio = new Customer(4);
 	}
 
-	public void startRinging2(Chocolate chocolate, int offset)
+	public void startRinging2(Chocolate chocolate, int kind)
 	{
 		StatusText.logWhen(this.state == 0, "startRinging(): Illegal phone state");
 		// Ring time is 5000 plus the random value mod 55000, e.g. a draw of 70000 gives 5000 +
@@ -31,7 +31,7 @@ class PhoneCall extends Actor
 		GameCanvas.playBackground(-1, 1);
 		if (chocolate != null)
 		{
-			audio.reset(offset, chocolate, 4, 0);
+			audio.reset(kind, chocolate, 4, 0);
 			this.setState(1);
 		}
 		else
@@ -60,9 +60,9 @@ class PhoneCall extends Actor
 		this.setState(4);
 	}
 
-	public int update(int amount)
+	public int update(int delta)
 	{
-		super.update(amount);
+		super.update(delta);
 		if (this.isInCall())
 		{
 			if (this.elapsed >= this.ringDuration)
@@ -90,15 +90,15 @@ class PhoneCall extends Actor
 		return this.state == 1 || this.state == 2;
 	}
 
-	public void paint(Graphics canvas, int px, int py, boolean bygone)
+	public void paint(Graphics canvas, int px, int py, boolean selectable)
 	{
 		if (this.state >= 3)
 			this.setAuraVisible(false);
 		if (this.getAudio().getState() == 4)
-			bygone = false;
-		if (overlay2 != null)
-			overlay2.draw(canvas, px, py);
-		super.paint(canvas, px, py, bygone);
+			selectable = false;
+		if (backdrop != null)
+			backdrop.draw(canvas, px, py);
+		super.paint(canvas, px, py, selectable);
 		if (this.state >= 3)
 			this.setAuraVisible(true);
 	}
@@ -119,7 +119,7 @@ class PhoneCall extends Actor
 	{
 	}
 
-	public void applyHit(int dmg)
+	public void applyHit(int fillings)
 	{
 	}
 
