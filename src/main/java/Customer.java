@@ -11,7 +11,7 @@ public class Customer {
 	private int patience;
 	private int state;
 	private int timer;
-	private int variant;
+	private int tier;
 
 	private final Chocolate order;
 
@@ -19,7 +19,7 @@ public class Customer {
 	public boolean alert;
 
 	// Set when patience has run out; read once by takeServed()
-	private boolean served, waiting, paused;
+	private boolean ranOut, waiting, paused;
 
 	private Sprite mainSprite, altSprite, thirdSprite;
 
@@ -44,7 +44,7 @@ public class Customer {
 	 */
 	private static Sprite frames[];
 
-	private int bubbleTimer, happiness, flashTimer;
+	private int bubbleTimer, gaugeTimer, flashTimer;
 
 	// Rush effect animation
 	private Sprite smoke;
@@ -128,12 +128,12 @@ public class Customer {
 	/**
 	 * Reinitializes this customer for use with a new customer kind and order.
 	 */
-	public void reset(int variant, Chocolate order, int seat, int orientation) {
+	public void reset(int kind, Chocolate order, int seat, int tier) {
 		reachedEnd = false;
 		leftEarly = leftHappy = leaving = false;
-		kind = variant;
+		this.kind = kind;
 		this.seat = seat;
-		this.variant = orientation;
+		this.tier = tier;
 		this.order.copyFrom(order);
 		patience = getMaxPatience();
 		state = isLarge() ? 0 : 6;
@@ -153,7 +153,7 @@ public class Customer {
 		if (thirdSprite != null)
 			thirdSprite.setAnimation(0, -1, false);
 		timer = 0;
-		happiness = 0;
+		gaugeTimer = 0;
 		flashTimer = 0;
 		bubbleTimer = 0;
 		alert = false;
@@ -185,7 +185,7 @@ public class Customer {
 	 * Paints the gauge with its patience bar and state icons.
 	 */
 	private void paintGauge(Graphics g, int x, int y) {
-		if (happiness <= 0)
+		if (gaugeTimer <= 0)
 			return;
 		if (this.getKind() == 8)
 			return;
@@ -195,9 +195,9 @@ public class Customer {
 
 		head.drawGlow(g, x, y);
 
-		if (happiness < 300) {
+		if (gaugeTimer < 300) {
 			// In the fade-in phase
-			int alpha = 255 * (happiness - 300) / 300;
+			int alpha = 255 * (gaugeTimer - 300) / 300;
 			background.drawAlpha(g, x, y, alpha);
 		} else {
 			// Done fading
@@ -268,7 +268,7 @@ public class Customer {
 
 			offsetX *= bubbleTimer - 500;
 			offsetX /= 500;
-			int alpha = (int) 255 * (bubbleTimer - 500) / 500;
+			int alpha = 255 * (bubbleTimer - 500) / 500;
 			Sprite s = mainSprite;
 			if (patience <= 0 && thirdSprite != null) {
 			}
@@ -364,7 +364,7 @@ public class Customer {
 	/**
 	 * Advances this customer's timers, patience and state.
 	 */
-	public void update(int ms, EffectManager fxdel) {
+	public void update(int ms, EffectManager fx) {
 		if (state == 0)
 			return;
 		if (isLeaving() && !leftEarly && getState() == 4) {
@@ -396,7 +396,7 @@ public class Customer {
 		if (isAlerting()) {
 			bubbleTimer = Math.max(bubbleTimer - ms, 0);
 			if (!isLarge() || bubbleTimer > 0) {
-				updateReport(fxdel, ms);
+				updateReport(fx, ms);
 			}
 			leaving = false;
 		} else {
@@ -404,9 +404,9 @@ public class Customer {
 		}
 		// Fade the gauge
 		if (state == 4 || state == 7 || state == 10 || state == 6 || isLarge() && (state == 8 || state == 9)) {
-			happiness = Math.max(happiness - ms, 0);
+			gaugeTimer = Math.max(gaugeTimer - ms, 0);
 		} else {
-			happiness = Math.min(happiness + ms, 300);
+			gaugeTimer = Math.min(gaugeTimer + ms, 300);
 		}
 
 		// Show the emote while paying
@@ -523,7 +523,7 @@ public class Customer {
 		boolean isHappy = Config.customerTable[kind][4] == 1;
 		if (isHappy) {
 			setState(4);
-			happiness = 0;
+			gaugeTimer = 0;
 		} else {
 			setState(5);
 		}
@@ -598,25 +598,25 @@ public class Customer {
 	/**
 	 * Adds a percentage of the maximum patience to this customer.
 	 * 
-	 * @param scale
+	 * @param percent
 	 */
-	public void addPatience(int scale) {
+	public void addPatience(int percent) {
 		int max = getMaxPatience();
-		patience = Math.min(patience + scale * max / 100, max);
+		patience = Math.min(patience + percent * max / 100, max);
 	}
 
 	/**
 	 * Returns the base price plus the patience-scaled tip.
 	 */
 	public int getTip() {
-		int column = Config.customerTable[kind][3];
-		int mods = column + order.getPoints();
-		return column + patience * mods * 50 / 100 / getMaxPatience();
+		int basePrice = Config.customerTable[kind][3];
+		int mods = basePrice + order.getPoints();
+		return basePrice + patience * mods * 50 / 100 / getMaxPatience();
 	}
 
 	public int getBaseTip() {
-		int column = Config.customerTable[kind][3];
-		int mods = column + order.getPoints();
+		int basePrice = Config.customerTable[kind][3];
+		int mods = basePrice + order.getPoints();
 		return patience * mods * 50 / 100 / getMaxPatience();
 	}
 
@@ -648,10 +648,10 @@ public class Customer {
 	 * Returns the total patience available for this customer, halved when doubled.
 	 */
 	public int getMaxPatience() {
-		int patience = Config.customerTable[kind][0 + variant];
+		int max = Config.customerTable[kind][0 + tier];
 		if (isDoubled())
-			patience /= 2;
-		return patience;
+			max /= 2;
+		return max;
 	}
 
 	/**
@@ -693,13 +693,13 @@ public class Customer {
 		this.paused = paused;
 	}
 
-	public void setServed(boolean served) {
-		this.served = served;
+	public void setServed(boolean ranOut) {
+		this.ranOut = ranOut;
 	}
 
 	public boolean takeServed() {
-		boolean s = served;
-		served = false;
+		boolean s = ranOut;
+		ranOut = false;
 		return s;
 	}
 
@@ -713,12 +713,12 @@ public class Customer {
 	/**
 	 * Sets the wrapped flag if either item matches this customer's order while it is rejected.
 	 */
-	public void checkOrders(Chocolate cw, Chocolate mw) {
+	public void checkOrders(Chocolate first, Chocolate second) {
 		wrapped = false;
 		if (getState() == 3) {
-			if (cw.isPresent() && cw.sameAs(getOrder()))
+			if (first.isPresent() && first.sameAs(getOrder()))
 				wrapped = true;
-			if (mw.isPresent() && mw.sameAs(getOrder()))
+			if (second.isPresent() && second.sameAs(getOrder()))
 				wrapped = true;
 		}
 	}
@@ -729,15 +729,15 @@ public class Customer {
 	public void drawBubbleTag(EffectManager fxman, int buttonID, int type) {
 		if (type != 0 || buttonID >= 2) {
 			Sprite s = AnimationLoader.getAnimation(524369);
-			boolean faill = true;
+			boolean atBubble = true;
 			if (state == 4 || isLarge()) {
-				faill = false;
+				atBubble = false;
 			}
 			// Calculate location of bubbles for info states
-			Bounds tickerBB = s.getFrameBounds((faill ? 0 : 9) + this.seat);
+			Bounds tickerBB = s.getFrameBounds((atBubble ? 0 : 9) + this.seat);
 			int tx = tickerBB.getX();
 			int ty = tickerBB.getY();
-			if (faill) {
+			if (atBubble) {
 				if (type == 0) {
 					ty -= 3 * getSpriteHeight() / 4;
 				} else {
@@ -764,13 +764,13 @@ public class Customer {
 	/**
 	 * Spawns a number of coin effects at this customer's gauge, staggered by 100 ms.
 	 */
-	public void drawCoins(EffectManager fxman, int level, int startX, int sprOffset) {
+	public void drawCoins(EffectManager fxman, int count, int targetX, int targetY) {
 		Sprite s = AnimationLoader.getAnimation(524369);
 		Bounds tickerBB = s.getFrameBounds(9 + seat);
 		int tx = tickerBB.getX();
 		int ty = tickerBB.getY();
-		for (int i = 0; i < level; i++)
-			fxman.spawnFull(2, tx, ty, startX + sprOffset * GameCanvas.getScreenWidth(), EffectManager.defaultLife + i * 100);
+		for (int i = 0; i < count; i++)
+			fxman.spawnFull(2, tx, ty, targetX + targetY * GameCanvas.getScreenWidth(), EffectManager.defaultLife + i * 100);
 	}
 
 	public void setHidden(boolean hidden) {
@@ -837,16 +837,16 @@ public class Customer {
 	private void drawReport(EffectManager fxman) {
 		reportTimer = 0;
 
-		int col = 10;
+		int effectType = 10;
 		if (patience <= 0)
-			col += 1 + MathUtil.nextRandom() % 3;
+			effectType += 1 + MathUtil.nextRandom() % 3;
 
 		Sprite s = AnimationLoader.getAnimation(524369);
 		Bounds rbb = s.getFrameBounds(0 + seat);
 		int rx = rbb.getX() + (mainSprite.getWidth() >> 1) * (bubbleTimer - 500) / 500;
 		int ry = rbb.getY();
 		ry -= mainSprite.getHeight();
-		fxman.spawnAt(col, rx, ry, MathUtil.nextRandom() % 96);
+		fxman.spawnAt(effectType, rx, ry, MathUtil.nextRandom() % 96);
 	}
 
 	public void setDoubled(boolean doubleUp) {
