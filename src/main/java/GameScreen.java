@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -56,7 +57,7 @@ public class GameScreen extends IdleScreen {
 
     ProgressBar dialog;
     Panel panel;
-    private Machine user;
+    private Machine panelMachine;
     private int question;
     private Actor fresh;
     private int freshAlpha = 1;
@@ -285,7 +286,7 @@ public class GameScreen extends IdleScreen {
     private void key(int code, int type) {
         int key = GameCanvas.mapKeyToGameKey(code);
         if (dialog != null) {
-            if (type == 0 && key == 53) {
+            if (type == 0 && key == Canvas.KEY_NUM5) {
                 code = finished && !won ? 2 : 1;
                 type = 3;
             }
@@ -302,11 +303,11 @@ public class GameScreen extends IdleScreen {
             panel.onEvent(code, type);
         } else if (type == 0 && !finished) {
             int n = targets.size();
-            if (key == 50 || key == 52) {
+            if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4) {
                 selected = (selected + n - 1) % n;
-            } else if (key == 54 || key == 56) {
+            } else if (key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM8) {
                 selected = (selected + 1) % n;
-            } else if (key == 53) {
+            } else if (key == Canvas.KEY_NUM5) {
                 act(targets.elementAt(selected));
             }
         }
@@ -430,7 +431,7 @@ public class GameScreen extends IdleScreen {
 
     private void openPanel(Panel p, Machine m) {
         panel = p;
-        user = m;
+        panelMachine = m;
         onEnter();
     }
 
@@ -453,7 +454,7 @@ public class GameScreen extends IdleScreen {
                     break;
                 }
             }
-            user.loadBuffer(c);
+            panelMachine.loadBuffer(c);
             event(10);
         }
     }
