@@ -47,7 +47,7 @@ public class FireworkEffect extends EffectManager
 	{
 		particles[id][0] = 1000 + MathUtil.nextRandom() % 1000;
 		particles[id][2] = particles[id][0];
-		int radius = 0;
+		int spoke = 0;
 		int magnitude = 0;
 		int velX = 0;
 		int velY = 0;
@@ -55,10 +55,10 @@ public class FireworkEffect extends EffectManager
 		int burstSpeed = 1000 + MathUtil.nextRandom() % 400 << 8;
 		for (int i = id * 12; i < (id + 1) * 12; i++)
 		{
-			if (radius < 6)
+			if (spoke < 6)
 			{
 				// first half of the burst: evenly spaced directions
-				ang = 512 * radius / 12;
+				ang = 512 * spoke / 12;
 				magnitude = burstSpeed + (MathUtil.nextRandom() % 100 << 8);
 				velX = MathUtil.sin(ang) * magnitude;
 				velY = MathUtil.cos(ang) * magnitude;
@@ -75,7 +75,7 @@ public class FireworkEffect extends EffectManager
 			slots[i][1] = originY << 8;
 			slots[i][2] = velX >> 14;
 			slots[i][3] = velY >> 14;
-			radius++;
+			spoke++;
 		}
 		particles[id][1] = 1;
 	}
@@ -111,11 +111,11 @@ public class FireworkEffect extends EffectManager
 							int[] spawnYRanges = { 1, 128, 1, 128 };
 
 							int spawnIdx = MathUtil.nextRandom() % 4;
-							int spawnOrigin = spawnXs[spawnIdx]
+							int spawnX = spawnXs[spawnIdx]
 									+ MathUtil.nextRandom() % spawnXRanges[spawnIdx];
-							int spawnRand = spawnYs[spawnIdx] + MathUtil.nextRandom()
+							int spawnY = spawnYs[spawnIdx] + MathUtil.nextRandom()
 									% spawnYRanges[spawnIdx];
-							spawn(i, spawnOrigin, spawnRand);
+							spawn(i, spawnX, spawnY);
 						}
 						else
 						{
