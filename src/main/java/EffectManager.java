@@ -158,7 +158,7 @@ class EffectManager
 								int xOff = (slots[i][3] >> 8) & 0xFF;
 								int phase = (slots[i][3] >> 16) & 0xFF;
 								int dir = (slots[i][3] >> 24) & 0xFF;
-								int widthOff = (int) (areaWidth >> 2) + xOff;
+								int widthOff = (areaWidth >> 2) + xOff;
 								
 								int sign = (slots[i][4] == 3) ? -1 : 1;
 								int y = slots[i][1] + (riseDist * alpha) / 255;
