@@ -149,7 +149,7 @@ public class Chocolate {
 			return null;
 
 		int bareChoco = 1000;
-		int chocoType = 1000;
+		int wrapOrDecoration = 1000;
 		
 		//first try the spawn table, then the roll table
 		if (spawnTable!=null)
@@ -162,10 +162,10 @@ public class Chocolate {
 		}
 		
 		if (Config.rollTable[entry].length > 0) {
-			int level = MathUtil.nextRandom() % 100;
+			int roll = MathUtil.nextRandom() % 100;
 			int currValue = 0;
 			int target = 0;
-			for (target = 0; target < Config.rollTable[entry].length / 3 && level > currValue
+			for (target = 0; target < Config.rollTable[entry].length / 3 && roll > currValue
 					+ Config.rollTable[entry][target * 3]; currValue += Config.rollTable[entry][target * 3], target++) {
 				;
 			}
@@ -173,18 +173,18 @@ public class Chocolate {
 				bareChoco = Config.rollTable[entry][target * 3 + 1];
 				if (bareChoco == 3)
 					bareChoco = 3 + MathUtil.nextRandom() % upgradeSelect;
-				chocoType = Config.rollTable[entry][target * 3 + 2];
+				wrapOrDecoration = Config.rollTable[entry][target * 3 + 2];
 			}
 		}
 
-		return build(upgradeSelect, bareChoco, chocoType, drawA, drawB, drawC);
+		return build(upgradeSelect, bareChoco, wrapOrDecoration, drawA, drawB, drawC);
 	}
 
-	public static final Chocolate build(int upgradeSelect, int bareChoco, int chocoType, boolean drawA, boolean drawB,
+	public static final Chocolate build(int upgradeSelect, int bareChoco, int wrapOrDecoration, boolean drawA, boolean drawB,
 			boolean drawC) {
 		Chocolate result = new Chocolate();
 		result.setType(rollType(upgradeSelect, bareChoco, drawA));
-		int setting = rollWrap(result, chocoType, drawB, drawC);
+		int setting = rollWrap(result, wrapOrDecoration, drawB, drawC);
 		if (result.isFilled())
 			result.setDecoration(setting);
 		else if (result.isNormal()) //only normal chocolates can have wrapping
@@ -208,27 +208,27 @@ public class Chocolate {
 		return bareChoco;
 	}
 
-	public static final int rollWrap(Chocolate c, int chocoType, boolean drawB, boolean drawC) {
-		if (chocoType == -1)
+	public static final int rollWrap(Chocolate c, int wrapOrDecoration, boolean drawB, boolean drawC) {
+		if (wrapOrDecoration == -1)
 			return -1;
 		if (c.isFilled() && !drawC)
-			chocoType = 1000;
+			wrapOrDecoration = 1000;
 		else if (!c.isFilled() && !drawB)
-			chocoType = 1000;
-		if (chocoType == 1000) {
+			wrapOrDecoration = 1000;
+		if (wrapOrDecoration == 1000) {
 			if (c.isFilled()) {
 				if (drawC && MathUtil.nextRandom() % 100 >= 50)
-					chocoType = MathUtil.nextRandom() % 3;
+					wrapOrDecoration = MathUtil.nextRandom() % 3;
 				else
-					chocoType = -1;
+					wrapOrDecoration = -1;
 			} else if (c.isNormal()) {
 				if (drawB && MathUtil.nextRandom() % 100 >= 50)
-					chocoType = MathUtil.nextRandom() % 3;
+					wrapOrDecoration = MathUtil.nextRandom() % 3;
 				else
-					chocoType = -1;
+					wrapOrDecoration = -1;
 			}
 		}
-		return chocoType;
+		return wrapOrDecoration;
 	}
 
 	public boolean isPresent() {
@@ -254,9 +254,9 @@ public class Chocolate {
 		this.wrapping = wrapping;
 	}
 
-	public int setUsage(int iceCounter) {
-		this.usage = iceCounter;
-		return iceCounter;
+	public int setUsage(int usage) {
+		this.usage = usage;
+		return usage;
 	}
 
 	public int getType() {
