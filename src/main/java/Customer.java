@@ -36,7 +36,7 @@ public class Customer {
 	 */
 	private Sprite background;
 	/**
-	 * The gauge frame drawn while the order is wrapped.
+	 * The gauge frame drawn while the order is ready in hand.
 	 */
 	private Sprite backgroundAlt;
 	/**
@@ -54,7 +54,7 @@ public class Customer {
 	private Sprite alertIcon, angryIcon, happyIcon, thinkIcon, largeSprite, largeAngry,
 			calmIcon, calmAltIcon;
 
-	private boolean wrapped, leaving;
+	private boolean orderReady, leaving;
 
 	// Set when the walkout is cut short
 	private boolean leftEarly,
@@ -111,7 +111,7 @@ public class Customer {
 		}
 		bodies = new PulseOverlay[3];
 		frames = new Sprite[3];
-		wrapped = false;
+		orderReady = false;
 		bodies[0] = new PulseOverlay(AnimationLoader.getAnimation(524353));
 		frames[0] = AnimationLoader.getAnimation(524352);
 		bodies[1] = new PulseOverlay(AnimationLoader.getAnimation(524355));
@@ -204,14 +204,14 @@ public class Customer {
 			Sprite mainFrame = background;
 			Sprite altFrame = backgroundAlt;
 			if (isLarge() && baseX <= 0) {
-				if (wrapped) {
+				if (orderReady) {
 					altFrame = largeAngry;
 				}
 				mainFrame = largeSprite;
 				x = Math.max(mainFrame.getOffsetX(), baseX);
 			}
 
-			if (wrapped && !alert)
+			if (orderReady && !alert)
 				altFrame.paintAdvanced(g, x, y, timer);
 			int frameNum = timer;
 			if (patience > 20000)
@@ -225,7 +225,7 @@ public class Customer {
 		int barWidth = frameBB.getWidth();
 		int barHeight = frameBB.getHeight();
 
-		if (wrapped) {
+		if (orderReady) {
 			g.setColor(255, 255, 255);
 		} else {
 			g.setColor(255, 255, 255);
@@ -711,15 +711,15 @@ public class Customer {
 	}
 
 	/**
-	 * Sets the wrapped flag if either item matches this customer's order while it is rejected.
+	 * Sets the orderReady flag if either item matches this customer's order while it is waiting for it.
 	 */
 	public void checkOrders(Chocolate first, Chocolate second) {
-		wrapped = false;
+		orderReady = false;
 		if (getState() == 3) {
 			if (first.isPresent() && first.sameAs(getOrder()))
-				wrapped = true;
+				orderReady = true;
 			if (second.isPresent() && second.sameAs(getOrder()))
-				wrapped = true;
+				orderReady = true;
 		}
 	}
 
