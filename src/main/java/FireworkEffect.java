@@ -179,9 +179,8 @@ public class FireworkEffect extends EffectManager
 					spriteY += camera.getScrollY();
 				}
 				
-				int sprFrameCount = spr.getFrameCount();
-				int totalFrames = sprFrameCount - 1;
-				int frameIndex = totalFrames - totalFrames * Math.max(0, particles[particleIdx][0]) / particles[particleIdx][2];
+				int lastFrame = spr.getFrameCount() - 1;
+				int frameIndex = lastFrame - lastFrame * Math.max(0, particles[particleIdx][0]) / particles[particleIdx][2];
 				
 				spr.setFrame(frameIndex);
 				spr.draw(g, spriteX, spriteY);
