@@ -127,7 +127,7 @@ public class Chocolate {
 				}
 			}
 		}
-		g.setClip(0, 0, GameEngine.height, GameEngine.width);
+		g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 	}
 
 	private static void clipReveal(Graphics g, Sprite chocolate, int y, int progress) {

@@ -114,7 +114,7 @@ class EffectManager
 							case 0:
 							{
 								int alpha = (255 * (time - slots[i][2])) / time;
-								int y = slots[i][1] - ((GameEngine.width / 3) * alpha) / 255;
+								int y = slots[i][1] - ((GameEngine.screenHeight / 3) * alpha) / 255;
 								int x = slots[i][0];
 								
 								if (alpha >= 170) {
@@ -224,8 +224,8 @@ class EffectManager
 							case 10:
 							{
 								int alpha = (255 * (time - slots[i][2])) / time;							
-								int hdist = GameEngine.height / 25;						
-								int vdist = GameEngine.width / 10;
+								int hdist = GameEngine.screenWidth / 25;						
+								int vdist = GameEngine.screenHeight / 10;
 								
 								int y = slots[i][1] - (vdist * alpha) / 255;
 								int x = slots[i][0] + ((hdist * MathUtil.sin(1000 * alpha / 255)) >> 10);
@@ -248,7 +248,7 @@ class EffectManager
 							{
 								int alpha = (255 * (time - slots[i][2])) / time;
 								
-								int dist = ((GameEngine.width / 8) * (time - slots[i][2])) / time;
+								int dist = ((GameEngine.screenHeight / 8) * (time - slots[i][2])) / time;
 								int x = slots[i][0] + ((dist * MathUtil.cos(144 + slots[i][3])) >> 10);
 								int y = slots[i][1] + ((dist * MathUtil.sin(144 + slots[i][3])) >> 10);
 								
@@ -281,8 +281,8 @@ class EffectManager
 								}
 								
 								int alpha = (255 * (time - slots[i][2])) / time;
-								int xOff = GameEngine.height / 6;
-								int yOff = GameEngine.width / 6;
+								int xOff = GameEngine.screenWidth / 6;
+								int yOff = GameEngine.screenHeight / 6;
 								
 								int x = slots[i][0] + camera.getScrollX();
 								

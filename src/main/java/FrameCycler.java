@@ -47,7 +47,7 @@ public class FrameCycler extends Machine {
 		AnimationLoader.getAnimation(fillingIds[nextIndex]).draw(g, (x + containerX) + offsetX - spriteWidth / 2,
 				y + containerY + containerHeight / 2);
 
-		g.setClip(0, 0, GameEngine.height, GameEngine.width);
+		g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 	}
 
 	public int update(int elapsedTime) {

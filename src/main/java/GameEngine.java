@@ -15,8 +15,8 @@ public class GameEngine {
     private int viewX;
     private int viewY;
     public static Vector events;
-    public static int height;
-    public static int width;
+    public static int screenWidth;
+    public static int screenHeight;
     public static TextRenderer menuHandler;
     public static TextRenderer gameHandler;
     public static TextRenderer scoreHandler;
@@ -41,8 +41,8 @@ public class GameEngine {
     }
 
     public void initScreen() {
-        height = GameCanvas.getScreenWidth();
-        width = GameCanvas.getScreenHeight();
+        screenWidth = GameCanvas.getScreenWidth();
+        screenHeight = GameCanvas.getScreenHeight();
         if (mode == 0) {
             screen = new GameScreen(this);
         } else {

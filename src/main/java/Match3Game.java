@@ -1417,9 +1417,9 @@ public class Match3Game extends IdleScreen
      */
     private final void paintBoard(final Graphics graphics) {
 
-        for (int x = 0; x < GameEngine.height; x += (sprites[12]).getWidth()) {
+        for (int x = 0; x < GameEngine.screenWidth; x += (sprites[12]).getWidth()) {
 
-            for (int y = 0; y < GameEngine.width; y += (sprites[12]).getHeight()) {
+            for (int y = 0; y < GameEngine.screenHeight; y += (sprites[12]).getHeight()) {
 
                 (sprites[12]).draw(graphics, x, y);
 

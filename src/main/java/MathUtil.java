@@ -115,8 +115,8 @@ public class MathUtil {
 		w = GameEngine.menuHandler.stringWidth(GameController.appName);
 		offX = Math.max(0, offX - (w >> 1));
 		//adjust label to fit
-		if (offX+w>=GameEngine.height)
-			offX = GameEngine.height-w;
+		if (offX+w>=GameEngine.screenWidth)
+			offX = GameEngine.screenWidth-w;
 		
 		GameEngine.menuHandler.drawString(g, GameController.appName, offX, labelY, Graphics.BOTTOM | Graphics.LEFT);
 	}
