@@ -447,31 +447,31 @@ public class DefaultMenuForm implements MenuOption {
 
     public int getPreferredWidth( int availWidth ) {
         layoutContent( availWidth,Integer.MAX_VALUE,true );
-        int clipWidth = 0;
+        int titleWidth = 0;
         if( !showTitleBar ) {
-            clipWidth = Math.max( clipWidth,titleScrollWidth + titleImageWidth );
+            titleWidth = Math.max( titleWidth,titleScrollWidth + titleImageWidth );
         }
         int result;
         if( selStyle == 3 ) {
             if( imageCentered ) {
                 availWidth -= 8;
             }
-            int flags = (bReload ? leftArrowWidth + rightArrowWidth : 0) + (topAreaInset << 1);
-            int maxValue = 0;
+            int sideWidth = (bReload ? leftArrowWidth + rightArrowWidth : 0) + (topAreaInset << 1);
+            int maxWidth = 0;
             for( int count=0;count<itemCount;count++ ) {
                 DefaultMenuForm pList = pSubList[ count ];
                 if( pList != null ) {
-                    maxValue = Math.max( maxValue,pList.getPreferredWidth(availWidth - flags ) );
+                    maxWidth = Math.max( maxWidth,pList.getPreferredWidth(availWidth - sideWidth ) );
                 }
             }
-            result = Math.max( clipWidth,maxValue + flags );
+            result = Math.max( titleWidth,maxWidth + sideWidth );
         }
         else {
-            int count = 0;
+            int maxWidth = 0;
             for( int i=0;i<itemCount;i++ ) {
-                count = Math.max( count,itemY[i * 4 + 2] );
+                maxWidth = Math.max( maxWidth,itemY[i * 4 + 2] );
             }
-            result = Math.max( clipWidth,areaWidth - (listWidth - count) );
+            result = Math.max( titleWidth,areaWidth - (listWidth - maxWidth) );
         }
         if( imageCentered ) {
             result += 8;
@@ -481,39 +481,39 @@ public class DefaultMenuForm implements MenuOption {
 
     public int getPreferredHeight( int availWidth,int availHeight ) {
         layoutContent( availWidth,availHeight,true );
-        int count;
+        int result;
         if( selStyle == 3 ) {
             if( imageCentered ) {
                 availWidth -= 8;
                 availHeight -= 8;
             }
-            int dividedWidth = (bReload ? leftArrowWidth + rightArrowWidth : 0) + (topAreaInset << 1);
-            int str1 = titleHeight;
-            int str2  = 0;
+            int sideWidth = (bReload ? leftArrowWidth + rightArrowWidth : 0) + (topAreaInset << 1);
+            int titleH = titleHeight;
+            int maxHeight  = 0;
             for( int i=0;i<itemCount;i++ ) {
                 DefaultMenuForm pList = pSubList[i];
                 if( pList != null ) {
-                    str2 = Math.max( str2,pList.getPreferredHeight(availWidth - dividedWidth,availHeight - str1) );
+                    maxHeight = Math.max( maxHeight,pList.getPreferredHeight(availWidth - sideWidth,availHeight - titleH) );
                 }
             }
-            count = str2 + str1;
+            result = maxHeight + titleH;
         }
         else {
-            int str3 = Math.min( renderHeight,contentHeight );
+            int listHeight = Math.min( renderHeight,contentHeight );
             if( selStyle == 1 ) {
                 int lineHeight = textFontHeight + 5;
-                str3 = str3 / lineHeight * lineHeight;
+                listHeight = listHeight / lineHeight * lineHeight;
             }
             else if( selStyle == 0 ) {
-                int dividedWidth = rowH;
-                str3 = str3 / dividedWidth * dividedWidth;
+                int rowHeight = rowH;
+                listHeight = listHeight / rowHeight * rowHeight;
             }
-            count = areaHeight - (renderHeight - str3);
+            result = areaHeight - (renderHeight - listHeight);
         }
         if( imageCentered ) {
-            count += 8;
+            result += 8;
         }
-        return count;
+        return result;
     }
 
     public int getContentHeight() {
@@ -524,14 +524,14 @@ public class DefaultMenuForm implements MenuOption {
         layoutContent( firstWidth,firstHeight,false );
     }
 
-    private void layoutContent( int firstWidth,int str1,boolean isEmpty ) {
+    private void layoutContent( int firstWidth,int firstHeight,boolean measureOnly ) {
         tickCounter = 0;
         if( imageCentered ) {
             firstWidth -= 8;
-            str1 -= 8;
+            firstHeight -= 8;
         }
         areaWidth = firstWidth;
-        areaHeight = str1;
+        areaHeight = firstHeight;
         if( selStyle == 3 ) {
             int pages = 0;
             for( int i=0;i<pSubList.length;i++ ) {
@@ -545,9 +545,9 @@ public class DefaultMenuForm implements MenuOption {
             listWidth -= leftArrowWidth + rightArrowWidth;
             listX += leftArrowWidth;
         }
-        layoutTitle( isEmpty );
-        layoutItems( isEmpty );
-        if( isEmpty ) {
+        layoutTitle( measureOnly );
+        layoutItems( measureOnly );
+        if( measureOnly ) {
             return;
         }
         if( selStyle == 0 ) {
@@ -995,20 +995,20 @@ public class DefaultMenuForm implements MenuOption {
         return wrapLines( text,width,0,0,false );
     }
 
-    private void layoutTitle( boolean bMaxWidth ) {
+    private void layoutTitle( boolean measureOnly ) {
         if( hasTitle ) {
             int i = 0;
-            int offsetX = 0;
+            int imageHeight = 0;
             if( titleImage != null ) {
                 i = titleImage.getWidth() + 10;
-                offsetX = titleImage.getHeight();
+                imageHeight = titleImage.getHeight();
             }
             if( titleAnim != null ) {
                 i = titleAnim.getWidth() + 10;
-                offsetX = titleAnim.getHeight();
+                imageHeight = titleAnim.getHeight();
             }
             titleImageWidth = i;
-            titleHeight = Math.max( titleFontHeight,offsetX ) + 2;
+            titleHeight = Math.max( titleFontHeight,imageHeight ) + 2;
             int i1 = i;
             int width =  showTitleBar ? this.width : areaWidth;
             int j = width - 10 - i;
@@ -1017,18 +1017,18 @@ public class DefaultMenuForm implements MenuOption {
                 titleLine[0] = title;
             }
             int k = 0;
-            boolean bison = false;
+            boolean hasText = false;
             if( titleLine != null ) {
                 for( int l=0;l<titleLine.length;l++ ) {
                     String s = titleLine[l];
                     k = Math.max( k,titleFont.stringWidth(s) );
                 }
-                bison = true;
-                if( !bMaxWidth ) {
+                hasText = true;
+                if( !measureOnly ) {
                     title = null;
                 }
             }
-            if( bison ) {
+            if( hasText ) {
                 titleScrollWidth = Math.min( k,width - i1 - 10 ) + 10;
                 i1 += titleScrollWidth;
             }
@@ -1045,25 +1045,25 @@ public class DefaultMenuForm implements MenuOption {
         }
     }
 
-    private void layoutItems( boolean isTitleCentered ) {
-        int str1;
+    private void layoutItems( boolean measureOnly ) {
+        int listTop;
         if( hasTitle ) {
-            str1 = titleHeight;
+            listTop = titleHeight;
             if( showTitleBar ) {
-                str1 += pageWidth;
+                listTop += pageWidth;
             }
         }
         else {
-            str1 = pageWidth;
+            listTop = pageWidth;
         }
-        listY = str1;
+        listY = listTop;
         int i = yClip + height - bottomOffset;
         int j = originY + areaHeight;
         int k = Math.min( j - listY - pageWidth,i - listY );
         int l = Math.min( j - pageWidth - bottomArrowWidth,i ) - listY - topArrowWidth;
-        int prefHeight = 0;
-        int prefWidth = 0;
-        boolean breakLoop = false;
+        int iconColumnWidth = 0;
+        int minRowHeight = 0;
+        boolean hasValueItems = false;
         if( selStyle == 0 ) {
             for( int count=0;count<itemCount;count++ ) {
                 int j1 = 5;
@@ -1071,8 +1071,8 @@ public class DefaultMenuForm implements MenuOption {
                 if( img != null ) {
                     for( int k1=0;k1<img.length;k1++ ) {
                         if( img[k1] != null ) {
-                            prefHeight = Math.max( prefHeight,img[k1].getWidth() + (j1 << 1) );
-                            prefWidth = Math.max( prefWidth,img[k1].getHeight() + 2 );
+                            iconColumnWidth = Math.max( iconColumnWidth,img[k1].getWidth() + (j1 << 1) );
+                            minRowHeight = Math.max( minRowHeight,img[k1].getHeight() + 2 );
                         }
                     }
                 }
@@ -1080,17 +1080,17 @@ public class DefaultMenuForm implements MenuOption {
                 if( anim != null ) {
                     for( int i2=0;i2<anim.getAnimationCount();i2++ ) {
                         anim.setAnimation( i2,-1,true );
-                        prefHeight = Math.max( prefHeight,anim.getWidth() + (j1 << 1) );
-                        prefWidth = Math.max( prefWidth,anim.getHeight() + 2 );
+                        iconColumnWidth = Math.max( iconColumnWidth,anim.getWidth() + (j1 << 1) );
+                        minRowHeight = Math.max( minRowHeight,anim.getHeight() + 2 );
                     }
                 }
-                breakLoop |= itemTypes[count] == 4 || itemTypes[count] == 5;
+                hasValueItems |= itemTypes[count] == 4 || itemTypes[count] == 5;
                 if( itemTypes[count] == 5 ) {
                     Image[] valueImg = choiceValueImage[count];
                     if( valueImg != null ) {
                         for( int k2=0;k2<valueImg.length;k2++ ) {
                             if( valueImg[k2] != null ) {
-                                prefWidth = Math.max( prefWidth,valueImg[k2].getHeight() + 2 );
+                                minRowHeight = Math.max( minRowHeight,valueImg[k2].getHeight() + 2 );
                             }
                         }
                     }
@@ -1098,7 +1098,7 @@ public class DefaultMenuForm implements MenuOption {
                     if( valueAnim != null ) {
                         for( int i2=0;i2<valueAnim.getAnimationCount();i2++ ) {
                             valueAnim.setAnimation( i2,-1,true );
-                            prefWidth = Math.max( prefWidth,valueAnim.getHeight() + 2 );
+                            minRowHeight = Math.max( minRowHeight,valueAnim.getHeight() + 2 );
                         }
                     }
                 }
@@ -1110,39 +1110,39 @@ public class DefaultMenuForm implements MenuOption {
         if( selStyle == 1 ) {
             queueItemsCount = new int[itemCount];
         }
-        if( breakLoop ) {
+        if( hasValueItems ) {
             choiceIconSize = new int[itemCount];
             choiceLabelSize = new int[itemCount];
         }
         if( selStyle == 0 ) {
-            rowH = Math.max( prefWidth,valueFontHeight + 2 );
+            rowH = Math.max( minRowHeight,valueFontHeight + 2 );
         }
         else if( selStyle == 1 ) {
             rowH = textFontHeight + 5;
         }
         if( selStyle == 3 ) {
-            if( !isTitleCentered ) {
+            if( !measureOnly ) {
                 listY = titleHeight;
                 renderHeight = areaHeight - titleHeight;
-                int count = 0;
+                int x = 0;
                 int y = listY;
                 int width = areaWidth;
                 int height = renderHeight;
                 if( imageCentered ) {
-                    count += 4;
+                    x += 4;
                     y += 4;
                 }
                 for( int n=0;n<itemCount;n++ ) {
                     DefaultMenuForm pList = pSubList[n];
                     if( pList != null ) {
-                        pList.setViewport( count,y,width,height,bottomOffset );
+                        pList.setViewport( x,y,width,height,bottomOffset );
                         pList.setSize( listWidth,height );
                     }
                 }
             }
             return;
         }
-        layoutItemColumns( prefHeight,prefWidth,isTitleCentered );
+        layoutItemColumns( iconColumnWidth,minRowHeight,measureOnly );
         for( int count=0;count<itemCount;count++ ) {
             int ownAlign = 0;
             if( ownAlign != 0 && (desktopItemAligns[count] & 1) != 0 || ownAlign == 0 && (layoutMode & 1) != 0 ) {
@@ -1153,7 +1153,7 @@ public class DefaultMenuForm implements MenuOption {
         boolean pass1 = false;
         do {
             if( pass1 ) {
-                listY = str1 + topArrowWidth;
+                listY = listTop + topArrowWidth;
                 renderHeight = l;
                 arrowX = areaWidth >> 1;
                 topY = listY - topArrowWidth + (topArrowWidth >> 1);
@@ -1165,7 +1165,7 @@ public class DefaultMenuForm implements MenuOption {
             if( selStyle == 1 ) {
                 listY++;
                 renderHeight -= 2;
-                if( !isTitleCentered ) {
+                if( !measureOnly ) {
                     int lineHeight = textFontHeight + 5;
                     listY += renderHeight % lineHeight >> 1;
                     renderHeight = renderHeight / lineHeight * lineHeight;
@@ -1188,7 +1188,7 @@ public class DefaultMenuForm implements MenuOption {
             else if( contentHeight > renderHeight ) {
                 pass1 = true;
             }
-            else if( !isTitleCentered && bHasTabKey ) {
+            else if( !measureOnly && bHasTabKey ) {
                 if( selStyle == 0 && l / rowH >= 3 ) {
                     pass1 = true;
                 }
@@ -1200,7 +1200,7 @@ public class DefaultMenuForm implements MenuOption {
         while( pass1 );
     }
 
-    private void layoutItemColumns( int prefHeight,int prefWidth,boolean bMinWidth ) {
+    private void layoutItemColumns( int iconColumnWidth,int minRowHeight,boolean measureOnly ) {
         for( int count=0;count<itemCount;count++ ) {
             int j1 = 5;
             int k1 = 0;
@@ -1216,8 +1216,8 @@ public class DefaultMenuForm implements MenuOption {
                 }
             }
             else {
-                k1 = prefHeight;
-                l1 = prefWidth;
+                k1 = iconColumnWidth;
+                l1 = minRowHeight;
             }
             imageW[count] = k1;
             int i2 = 0;
@@ -1315,7 +1315,7 @@ public class DefaultMenuForm implements MenuOption {
                     k5 = valueFontHeight + 2;
                 }
                 k2 = Math.max(k2,k5 );
-                if( !bMinWidth ) {
+                if( !measureOnly ) {
                     entries[count] = null;
                 }
                 choiceLabel[count] = items;
@@ -1326,7 +1326,7 @@ public class DefaultMenuForm implements MenuOption {
             if( selStyle == 1 && items == null ) {
                 i2 += k1;
             }
-            if( !bMinWidth && (itemTypes[count] == 5 || itemTypes[count] == 4) ) {
+            if( !measureOnly && (itemTypes[count] == 5 || itemTypes[count] == 4) ) {
                 i2 = listWidth;
             }
             if( selStyle == 0 && k2 > 0 ) {
