@@ -467,11 +467,11 @@ public class DefaultMenuForm implements MenuOption {
             result = Math.max( titleWidth,maxWidth + sideWidth );
         }
         else {
-            int maxWidth = 0;
+            int count = 0;
             for( int i=0;i<itemCount;i++ ) {
-                maxWidth = Math.max( maxWidth,itemY[i * 4 + 2] );
+                count = Math.max( count,itemY[i * 4 + 2] );
             }
-            result = Math.max( titleWidth,areaWidth - (listWidth - maxWidth) );
+            result = Math.max( titleWidth,areaWidth - (listWidth - count) );
         }
         if( imageCentered ) {
             result += 8;
@@ -481,7 +481,7 @@ public class DefaultMenuForm implements MenuOption {
 
     public int getPreferredHeight( int availWidth,int availHeight ) {
         layoutContent( availWidth,availHeight,true );
-        int result;
+        int count;
         if( selStyle == 3 ) {
             if( imageCentered ) {
                 availWidth -= 8;
@@ -496,7 +496,7 @@ public class DefaultMenuForm implements MenuOption {
                     maxHeight = Math.max( maxHeight,pList.getPreferredHeight(availWidth - sideWidth,availHeight - titleH) );
                 }
             }
-            result = maxHeight + titleH;
+            count = maxHeight + titleH;
         }
         else {
             int listHeight = Math.min( renderHeight,contentHeight );
@@ -508,12 +508,12 @@ public class DefaultMenuForm implements MenuOption {
                 int rowHeight = rowH;
                 listHeight = listHeight / rowHeight * rowHeight;
             }
-            result = areaHeight - (renderHeight - listHeight);
+            count = areaHeight - (renderHeight - listHeight);
         }
         if( imageCentered ) {
-            result += 8;
+            count += 8;
         }
-        return result;
+        return count;
     }
 
     public int getContentHeight() {
@@ -685,9 +685,9 @@ public class DefaultMenuForm implements MenuOption {
         int blackw = 0;
         int blackh = 0;
         int areaX = fx;
-        int str4 = fy;
-        int str1 = areaWidth;
-        int str2 = areaHeight;
+        int areaY = fy;
+        int areaW = areaWidth;
+        int areaH = areaHeight;
         if( hasTitle ) {
             if( showTitleBar ) {
                 blackx = xClip;
@@ -704,24 +704,24 @@ public class DefaultMenuForm implements MenuOption {
         if( hasTitle && titleGradient ) {
             g.setClip( blackx,blacky,blackw,blackh );
             paintFocusGradient( g,blackx,blacky,blackw,blackh );
-            str4 += blackh;
-            str2 -= blackh;
+            areaY += blackh;
+            areaH -= blackh;
         }
         if( highlightEnabled ) {
-            paintBackground( g,areaX,str4,str1,str2 );
+            paintBackground( g,areaX,areaY,areaW,areaH );
         }
         if( imageCentered ) {
             if( !showTitleBar && titleGradient ) {
-                str4 -= blackh;
-                str2 += blackh;
+                areaY -= blackh;
+                areaH += blackh;
             }
-            paintFrame( g,areaX - 4,str4 - 4,str1 + 8,str2 + 8 );
+            paintFrame( g,areaX - 4,areaY - 4,areaW + 8,areaH + 8 );
         }
         int listTop = fy;
         if( hasTitle ) {
-            int str7 = blackx + titleX;
-            g.setClip( str7,blacky,blackw,titleHeight );
-            paintTitle( g,str7,blacky,blackh );
+            int titleLeft = blackx + titleX;
+            g.setClip( titleLeft,blacky,blackw,titleHeight );
+            paintTitle( g,titleLeft,blacky,blackh );
             listTop += titleHeight;
         }
         g.setClip( fx,listTop,areaWidth,areaHeight - titleHeight );
@@ -1124,18 +1124,18 @@ public class DefaultMenuForm implements MenuOption {
             if( !measureOnly ) {
                 listY = titleHeight;
                 renderHeight = areaHeight - titleHeight;
-                int x = 0;
+                int count = 0;
                 int y = listY;
                 int width = areaWidth;
                 int height = renderHeight;
                 if( imageCentered ) {
-                    x += 4;
+                    count += 4;
                     y += 4;
                 }
                 for( int n=0;n<itemCount;n++ ) {
                     DefaultMenuForm pList = pSubList[n];
                     if( pList != null ) {
-                        pList.setViewport( x,y,width,height,bottomOffset );
+                        pList.setViewport( count,y,width,height,bottomOffset );
                         pList.setSize( listWidth,height );
                     }
                 }
@@ -1337,9 +1337,9 @@ public class DefaultMenuForm implements MenuOption {
         }
     }
 
-    private void updateTitleScroll( int str2 ) {
+    private void updateTitleScroll( int deltaTime ) {
         if( titleAnim != null ) {
-            titleAnim.advance( str2 );
+            titleAnim.advance( deltaTime );
         }
         String[] items;
         items = null;
@@ -1350,22 +1350,22 @@ public class DefaultMenuForm implements MenuOption {
             textScrollAccum = titleScrollAccum;
             textScrollOffset = titleScrollOffset;
             textScrollDir = titleScrollDir;
-            scrollText( str2,titleFont.stringWidth(items[0]),titleScrollWidth - 10 );
+            scrollText( deltaTime,titleFont.stringWidth(items[0]),titleScrollWidth - 10 );
             titleScrollOffset = textScrollOffset;
             titleScrollDir = textScrollDir;
             titleScrollAccum = textScrollAccum;
         }
         else {
-            titleScrollAccum += str2;
+            titleScrollAccum += deltaTime;
         }
     }
 
-    private void updateItem( int index,int str2 ) {
+    private void updateItem( int index,int deltaTime ) {
         if( choiceIconAni[index] != null && choiceIconAni[index] != null ) {
-            choiceIconAni[index].advance( str2 );
+            choiceIconAni[index].advance( deltaTime );
         }
         if( choiceValueAni != null && choiceValueAni[index] != null) {
-            choiceValueAni[index].advance(str2);
+            choiceValueAni[index].advance(deltaTime);
         }
         if( index == highlight && choiceLabel[index] != null ) {
             textScrollAccum = itemScrollAccum;
@@ -1373,19 +1373,19 @@ public class DefaultMenuForm implements MenuOption {
             if( items != null ) {
                 textScrollOffset = itemScrollOffset;
                 textScrollDir = itemScrollDir;
-                scrollText( str2,valueFont.stringWidth( items[0] ),itemW[index] - (5 << 1) );
+                scrollText( deltaTime,valueFont.stringWidth( items[0] ),itemW[index] - (5 << 1) );
                 itemScrollOffset = textScrollOffset;
                 itemScrollDir = textScrollDir;
             }
             itemScrollAccum = textScrollAccum;
         }
         if( index == markedIndex ) {
-            markTimer += str2;
+            markTimer += deltaTime;
         }
     }
 
-    private void scrollText( int str2,int str3,int str4 ) {
-        int i = str3 - str4;
+    private void scrollText( int deltaTime,int textWidth,int viewWidth ) {
+        int i = textWidth - viewWidth;
         if( i <= 0 ) {
             textScrollOffset = 0;
         }
@@ -1393,7 +1393,7 @@ public class DefaultMenuForm implements MenuOption {
             int j = 25;
             int k = -j;
             int l = i + j;
-            textScrollAccum -= str2;
+            textScrollAccum -= deltaTime;
             while( textScrollAccum < 0 ) {
                 if( textScrollDir == 1 ) {
                     textScrollOffset++;
@@ -1454,14 +1454,14 @@ public class DefaultMenuForm implements MenuOption {
         g.setClip( x1,y1,w1,h1 );
     }
 
-    private void paintTitle( Graphics g,int x,int y,int str10 ) {
+    private void paintTitle( Graphics g,int x,int y,int height ) {
         int i = titleScrollWidth;
         int j = titleImageWidth;
-        paintItemImage( g,-2,x,y,j,str10 );
-        paintItemText( g,-2,x + j,y,i,str10 );
+        paintItemImage( g,-2,x,y,j,height );
+        paintItemText( g,-2,x + j,y,i,height );
     }
 
-    private void paintItem( Graphics g,int index,int x,int y,int width,int height,int str7 ) {
+    private void paintItem( Graphics g,int index,int x,int y,int width,int height,int fx ) {
         int j = itemW[index];
         int k = imageW[index];
         if( selStyle == 1 && j > 0 ) {
@@ -1470,28 +1470,28 @@ public class DefaultMenuForm implements MenuOption {
         if( index == highlight && selStyle == 0 ) {
             g.setColor( highlightColor );
             // pulse the focus bar between orange and yellow
-            int str8 = 254;
-            int str9 = 114;
+            int fromR = 254;
+            int fromG = 114;
             int k1 = 0;
             int l1 = 255;
             int i2 = 255;
             int j2 = 0;
-            int str5;
+            int color;
             if( tickCounter < 1000 ) {
-                str5 = (str8 + tickCounter * (l1 - str8) / 1000 << 16) + (str9 + tickCounter * (i2 - str9) / 1000 << 8)
+                color = (fromR + tickCounter * (l1 - fromR) / 1000 << 16) + (fromG + tickCounter * (i2 - fromG) / 1000 << 8)
                         + (k1 + tickCounter * (j2 - k1) / 1000);
             }
             else {
                 int k2 = tickCounter - 1000;
-                str5 = (l1 - k2 * (l1 - str8) / 1000 << 16) + (i2 - k2 * (i2 - str9) / 1000 << 8)
+                color = (l1 - k2 * (l1 - fromR) / 1000 << 16) + (i2 - k2 * (i2 - fromG) / 1000 << 8)
                         + (j2 - k2 * (j2 - k1) / 1000);
             }
-            g.setColor( str5  );
-            g.fillRect( str7 + listX,y,listWidth,height );
+            g.setColor( color  );
+            g.fillRect( fx + listX,y,listWidth,height );
         }
-        int str3 = markTimer % 3500;
-        boolean str11 = !(str3 < 1500 && (str3 % 500) >= 300);
-        if( markedIndex != index ||  str11 ) {
+        int blinkTime = markTimer % 3500;
+        boolean visible = !(blinkTime < 1500 && (blinkTime % 500) >= 300);
+        if( markedIndex != index ||  visible ) {
             paintItemImage( g,index,x,y,imageW[index],height );
             paintItemText( g,index,x + k,y,j,height );
         }
@@ -1598,7 +1598,7 @@ public class DefaultMenuForm implements MenuOption {
     }
 
     private void paintItemText( Graphics g,int itemIndex,int x,int y,int width, int height ) {
-        int str3 = 5;
+        int padding = 5;
         String[] items;
         if( itemIndex == -2 ) {
             items = titleLine;
@@ -1607,7 +1607,7 @@ public class DefaultMenuForm implements MenuOption {
             items = choiceLabel[itemIndex];
         }
         if( items != null ) {
-            int xTextOffset = x + str3;
+            int xTextOffset = x + padding;
             int i;
             TextRenderer f;
             if( itemIndex == -2 ) {
@@ -1623,52 +1623,52 @@ public class DefaultMenuForm implements MenuOption {
                 f = valueFont;
             }
             if( itemIndex != -2 && selStyle == 1 ) {
-                int str8 = i + 5;
+                int rowStep = i + 5;
                 int firstLineHeight = y;
                 int lineHeight = g.getClipY();
                 int clipHeight = g.getClipHeight();
                 int j = 0;
                 if( firstLineHeight < lineHeight ) {
-                    j = (lineHeight - firstLineHeight) / str8;
+                    j = (lineHeight - firstLineHeight) / rowStep;
                 }
-                int k = lineHeight + clipHeight - (firstLineHeight + j * str8);
-                int l = Math.min( j + (k == 0 ? 0 : (k - 1) / str8 + 1 ),choiceLabel[itemIndex].length );
-                int str5 = 0;
+                int k = lineHeight + clipHeight - (firstLineHeight + j * rowStep);
+                int l = Math.min( j + (k == 0 ? 0 : (k - 1) / rowStep + 1 ),choiceLabel[itemIndex].length );
+                int iconWidth = 0;
                 int j1 = 0;
                 if( selStyle == 1 ) {
-                    str5 = imageW[itemIndex];
+                    iconWidth = imageW[itemIndex];
                     j1 = queueItemsCount[itemIndex];
                 }
                 for( int i1 = j;i1 < l;i1++ ) {
                     String s = choiceLabel[itemIndex][i1];
                     int k1 = xTextOffset;
-                    int str7 = firstLineHeight + str8  * i1;
+                    int lineY = firstLineHeight + rowStep  * i1;
                     if( i1 < j1 ) {
-                        k1 += str5;
+                        k1 += iconWidth;
                     }
                     else {
                         int b = 0;
                         if( b != 0 && (desktopItemAligns[itemIndex] & 1) != 0 || b == 0 && (layoutMode & 1) != 0 ) {
-                            k1 += (width - f.stringWidth( s ) >> 1) - str3;
+                            k1 += (width - f.stringWidth( s ) >> 1) - padding;
                         }
                     }
                     if (highlightMode != -1) {
                 	    g.setColor( 0x7CD1EA );
                         if(highlightMode==0&&s.startsWith("A.")){
-                        	g.fillRect( k1,str7,width,str8 );
+                        	g.fillRect( k1,lineY,width,rowStep );
                         }else if(highlightMode==1&&s.startsWith("B.")){
-                        	g.fillRect( k1,str7,width,str8 );
+                        	g.fillRect( k1,lineY,width,rowStep );
                         }else if(highlightMode==2&&s.startsWith("C.")){
-                        	g.fillRect( k1,str7,width,str8 );
+                        	g.fillRect( k1,lineY,width,rowStep );
                         }
                     }
-                    f.drawString( g,s,k1,str7,Graphics.TOP | Graphics.LEFT );
+                    f.drawString( g,s,k1,lineY,Graphics.TOP | Graphics.LEFT );
                 }
             }
             else {
-                int str6  = y + ((height - i) >> 1);
+                int textY  = y + ((height - i) >> 1);
                 int firstLineWidth = f.stringWidth( items[0] );
-                boolean bmax = firstLineWidth <= width - str3 * 2;
+                boolean bmax = firstLineWidth <= width - padding * 2;
                 int lineWidth = g.getClipX();
                 int lineHeight = g.getClipY();
                 int clipWidth = g.getClipWidth();
@@ -1678,30 +1678,30 @@ public class DefaultMenuForm implements MenuOption {
                     int k = lineHeight + clipHeight;
                     int l = Math.max( lineWidth,xTextOffset );
                     int i1 = Math.max( lineHeight,y );
-                    g.setClip( l,i1,Math.max( l,Math.min(j,xTextOffset + (width - str3 * 2)) ) - l,
+                    g.setClip( l,i1,Math.max( l,Math.min(j,xTextOffset + (width - padding * 2)) ) - l,
                             Math.max( i1,Math.min(k,y + height) ) - i1 );
                     if( itemIndex == -2 ) {
                         if( titleScrollOffset >= 0 ) {
-                            xTextOffset -= Math.min( firstLineWidth - (titleScrollWidth - (str3 << 1)),titleScrollOffset );
+                            xTextOffset -= Math.min( firstLineWidth - (titleScrollWidth - (padding << 1)),titleScrollOffset );
                         }
                     }
                     else if( itemIndex == highlight && itemScrollOffset >= 0 ) {
-                        xTextOffset -= Math.min( firstLineWidth - (itemW[itemIndex] - (str3 << 1)),itemScrollOffset );
+                        xTextOffset -= Math.min( firstLineWidth - (itemW[itemIndex] - (padding << 1)),itemScrollOffset );
                     }
                 }
-                f.drawString( g,items[0],xTextOffset,str6,Graphics.TOP | Graphics.LEFT );
+                f.drawString( g,items[0],xTextOffset,textY,Graphics.TOP | Graphics.LEFT );
                 g.setClip( lineWidth,lineHeight,clipWidth,clipHeight );
             }
         }
     }
 
     private void paintValueBar( Graphics g,int index,int x,int y,int width,int height ) {
-        int str6 = 5;
+        int padding = 5;
         int i = x + width - choiceLabelSize[index] - choiceIconSize[index];
         int j = choiceBarSize[index] - 1;
         int k = itemValues[index];
         for( int indexSub = 1;indexSub <= j;indexSub ++ ) {
-            int str7 = i + (indexSub - 1) * 10 + str6;
+            int barX = i + (indexSub - 1) * 10 + padding;
             int i1 = y + (height + valueFontHeight >> 1);
             int j1 = valueFontHeight * indexSub / j;
             if( k >= indexSub ) {
@@ -1710,7 +1710,7 @@ public class DefaultMenuForm implements MenuOption {
             else {
                 g.setColor( 0 );
             }
-            g.fillRect( str7,i1 - j1,9,j1  );
+            g.fillRect( barX,i1 - j1,9,j1  );
         }
     }
 
@@ -1718,12 +1718,12 @@ public class DefaultMenuForm implements MenuOption {
         int i = 5;
         int labelSize = choiceLabelSize[index];
         int iconSize = choiceIconSize[index];
-        int str6 = x + width - labelSize - iconSize;
+        int valueX = x + width - labelSize - iconSize;
         int i1 = itemValues[index];
         if( choiceValueImage[index] != null ) {
             Image img = choiceValueImage[index][i1];
             if( img != null ) {
-                g.drawImage( img,str6 + (iconSize >> 1),y + (height >> 1),Graphics.HCENTER | Graphics.VCENTER );
+                g.drawImage( img,valueX + (iconSize >> 1),y + (height >> 1),Graphics.HCENTER | Graphics.VCENTER );
             }
         }
         if( choiceValueAni[index] != null ) {
@@ -1731,12 +1731,12 @@ public class DefaultMenuForm implements MenuOption {
             if( i1 != anim.getAnimation() ) {
                 anim.setAnimation( i1,-1,true );
             }
-            anim.draw( g,str6 + anim.getOffsetX() + (iconSize - anim.getWidth() >> 1),y + anim.getOffsetY() + (height - anim.getHeight() >> 1) );
+            anim.draw( g,valueX + anim.getOffsetX() + (iconSize - anim.getWidth() >> 1),y + anim.getOffsetY() + (height - anim.getHeight() >> 1) );
         }
         if( choiceValue[index] != null ) {
             String s = choiceValue[index][i1];
             if( s != null ) {
-                int textX = str6 + iconSize + i;
+                int textX = valueX + iconSize + i;
                 int textY = y + (height - valueFontHeight >> 1);
                 valueFont.drawString( g,s,textX,textY,Graphics.TOP | Graphics.LEFT );
             }
@@ -1752,7 +1752,7 @@ public class DefaultMenuForm implements MenuOption {
         } else {
         	int key = -1;
             if( itemTypes != null && highlight < itemTypes.length && highlight != -1 ) {
-                int str1 = itemTypes[highlight];
+                int type = itemTypes[highlight];
             }
             int j = 0;
             if( itemAligns != null && highlight < itemAligns.length && highlight != -1 ) {
@@ -1838,26 +1838,26 @@ public class DefaultMenuForm implements MenuOption {
             int j1 = 0;
             while( j1 == 0 ) {
                 int k1 = i;
-                int str7 = 0;
+                int lineWidth = 0;
                 int j2 = -1;
                 int k2 = width;
                 if( i1 < firstLines ) {
                     k2 -= firstLineWidth;
                 }
-                while( str7 <= k2 && k1 < j ) {
-                    char str9 = text.charAt(k1);
+                while( lineWidth <= k2 && k1 < j ) {
+                    char c = text.charAt(k1);
                     if(useExtraWidth) {
-                        str7 += measureFont.charWidth(str9);
+                        lineWidth += measureFont.charWidth(c);
                     }
                     else {
-                        str7 += handlePaint.charWidth(str9);
+                        lineWidth += handlePaint.charWidth(c);
                     }
                     k1++;
-                    if( str9 == ' ' ) {
+                    if( c == ' ' ) {
                         j2 = k1;
                     }
                 }
-                if( k1 == j && str7 <= k2 ) {
+                if( k1 == j && lineWidth <= k2 ) {
                     j1 = 1;
                 }
                 else if( j2 != -1 ) {
@@ -1865,14 +1865,14 @@ public class DefaultMenuForm implements MenuOption {
                 }
                 else {
                     k1--;
-                    int str12  = 0;
-                    for( int l2=k1;l2>i&&str12==0;l2-- ) {
-                        char str10 = text.charAt(l2);
+                    int found  = 0;
+                    for( int l2=k1;l2>i&&found==0;l2-- ) {
+                        char c = text.charAt(l2);
                         int l1 = breakChars.length;
-                        while( --l1>=0&&str12==0 ) {
-                            if( str10 == breakChars[l1] ) {
+                        while( --l1>=0&&found==0 ) {
+                            if( c == breakChars[l1] ) {
                                 k1 = l2+1;
-                                str12 = 1;
+                                found = 1;
                             }
                         }
                     }
