@@ -327,9 +327,9 @@ public class DefaultMenuForm implements MenuOption {
         choiceIconAni[index] = anim;
     }
 
-    public void setItemHint( int unused1,int unused2,String unused3,String unused4,Image[] unused5,int unused6,int unused7 ) {
+    public void setItemHint( int id,int index,String heading,String text,Image[] images,int size,int softkey ) {
     }
-    public void setItemAnimHint( int unused1,int unused2,String unused3,String unused4,Sprite unused5,int unused6,int unused7 ) {
+    public void setItemAnimHint( int id,int index,String heading,String text,Sprite sprite,int size,int softkey ) {
     }
 
     public void setChoiceItem( int index,String label,Image[] icon,String[] choice,Image[] choiceIcons,int softkey ) {
@@ -1454,11 +1454,11 @@ public class DefaultMenuForm implements MenuOption {
         g.setClip( x1,y1,w1,h1 );
     }
 
-    private void paintTitle( Graphics g,int x,int y,int height ) {
+    private void paintTitle( Graphics g,int x,int y,int titleH ) {
         int i = titleScrollWidth;
         int j = titleImageWidth;
-        paintItemImage( g,-2,x,y,j,height );
-        paintItemText( g,-2,x + j,y,i,height );
+        paintItemImage( g,-2,x,y,j,titleH );
+        paintItemText( g,-2,x + j,y,i,titleH );
     }
 
     private void paintItem( Graphics g,int index,int x,int y,int width,int height,int fx ) {
