@@ -125,9 +125,9 @@ public abstract class Panel {
 	 * @param keyCode
 	 *            The code of the key that was used to generate this event, as defined in {@link GameCanvas}
 	 */
-	public void onEvent(int eventType, int keyCode) {
-		// Event 5 with key 3 closes the panel with option 9999
-		if (eventType == 5 && keyCode == 3) {
+	public void onEvent(int keyCode, int eventType) {
+		// Key 5 with event 3 closes the panel with option 9999
+		if (keyCode == 5 && eventType == 3) {
 			timeout = 0;
 			selected = 9999;
 		}
