@@ -52,7 +52,7 @@ public class ChoiceScreen extends Panel {
 			if (state == 0) {
 				resizeTo(GameCanvas.getScreenWidth() * 8/10, GameCanvas.getScreenHeight() * 8/10 - GameCanvas.getLineHeight());
 			} else {
-				if (isLastLevel())
+				if (isCorrectAnswer())
 					initMenu(136);
 				else
 					initMenu(137);
@@ -67,7 +67,7 @@ public class ChoiceScreen extends Panel {
 		return offScreen;
 	}
 	
-	private boolean isLastLevel() {
+	private boolean isCorrectAnswer() {
 		return selectedIndex == Config.questions[level][1];
 	}
 	
@@ -79,7 +79,7 @@ public class ChoiceScreen extends Panel {
 		if (key == 1 && eventId == 3 || confirmPressed) {
 			if (state == 2) {
 				timeout = 0;
-				selected = isLastLevel() ? 0 : 1;
+				selected = isCorrectAnswer() ? 0 : 1;
 			} else {
 				gauge.cancel();
 			}
