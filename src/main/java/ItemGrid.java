@@ -8,8 +8,8 @@ public class ItemGrid extends Panel {
     private int cellWidth;
     private int cellHeight;
 
-    public ItemGrid(int columns) {
-        super(columns, 0);
+    public ItemGrid(int panelKind) {
+        super(panelKind, 0);
     }
 
     public void setItems(Chocolate[] items) {
