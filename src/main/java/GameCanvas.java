@@ -1265,7 +1265,7 @@ public final class GameCanvas
     return configStore;
   }
   
-  public static Screen newGameFactory()
+  public static Screen newHighScoreScreen()
   {
     return new HighScoreScreen();
   }

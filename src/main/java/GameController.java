@@ -44,7 +44,7 @@ public class GameController implements Board {
 	private boolean hasBackground;
 	private boolean isFinalStage;
 
-	private Screen mainMenuScreen;
+	private Screen highScoreScreen;
 	private Scene levelScreen;
 
 	private boolean ignoreNextEvent;
@@ -83,7 +83,7 @@ public class GameController implements Board {
 		helpScreen = new StageScreen2();
 		hasSave = false;
 		hasBackground = (GameCanvas.getText(5) != null);
-		mainMenuScreen = GameCanvas.newGameFactory();
+		highScoreScreen = GameCanvas.newHighScoreScreen();
 		levelScreen = GameCanvas.getConfigStore();
 		isFinalStage = (levelScreen.getResult() == 4);
 		loadGameData();
@@ -155,7 +155,7 @@ public class GameController implements Board {
 			}
 			break;
 		case 18:
-			if (mainMenuScreen.getValue(delta) != 0) {
+			if (highScoreScreen.update(delta) != 0) {
 				return -3;
 			}
 			break;
@@ -194,7 +194,7 @@ public class GameController implements Board {
 				if (!cheatUnlocked) {
 					int idx = 0;
 					int total = player.getTotal();
-					mainMenuScreen.handleCommand(0, new int[] { total }, null);
+					highScoreScreen.handleCommand(0, new int[] { total }, null);
 				}
 				return 7;
 			} else if (result == 102) {
@@ -212,7 +212,7 @@ public class GameController implements Board {
 		}
 		case 25:
 		case 28:
-			if (mainMenuScreen.getValue(delta) != 0) {
+			if (highScoreScreen.update(delta) != 0) {
 				return -2;
 			}
 			break;
@@ -280,7 +280,7 @@ public class GameController implements Board {
 		case 18:
 		case 25:
 		case 28:
-			mainMenuScreen.render(graphics);
+			highScoreScreen.render(graphics);
 			break;
 		case 20: // LinkMenu
 			LinkMenu.paint(graphics);
@@ -360,7 +360,7 @@ public class GameController implements Board {
 		case 18:
 		case 25:
 		case 28:
-			mainMenuScreen.onPointer(key, phase);
+			highScoreScreen.handleKey(key, phase);
 			break;
 		case 20: // LinkMenu
 			LinkMenu.handleKey(key, phase);
@@ -393,7 +393,7 @@ public class GameController implements Board {
 		case 33:
 			return true;
 		case 34:
-			return mainMenuScreen.isReady(2);
+			return highScoreScreen.isReady(2);
 		case 35:
 			return levelScreen.handleKey(3);
 		case 36:
@@ -485,7 +485,7 @@ public class GameController implements Board {
 		case 20:
 			player.resetState();
 			Achievements.getInstance().reset();
-			mainMenuScreen.start();
+			highScoreScreen.resetScores();
 			player.saveState();
 			break;
 		case 21:
@@ -512,7 +512,7 @@ public class GameController implements Board {
 				return null;
 			}
 			if (phase == 3) {
-				return mainMenuScreen.getTitle();
+				return highScoreScreen.getTitle();
 			}
 		}
 		return GameCanvas.getLocalizedText(id);
@@ -663,8 +663,8 @@ public class GameController implements Board {
 		switch (scene) {
 		case 18:
 		case 28:
-			mainMenuScreen.isReady(0);
-			mainMenuScreen.stop();
+			highScoreScreen.isReady(0);
+			highScoreScreen.buildForms();
 			break;
 		case 20: // LinkMenu
 			musicEnabled = true;
@@ -684,7 +684,7 @@ public class GameController implements Board {
 			}
 			break;
 		case 25:
-			mainMenuScreen.stop();
+			highScoreScreen.buildForms();
 			break;
 		case 29: // StageScreen
 			player.init(step);

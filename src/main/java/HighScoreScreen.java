@@ -42,11 +42,11 @@ public class HighScoreScreen implements Screen {
 	}
 
 	@Override
-	public int getValue(int deltaTime) {
+	public int update(int deltaTime) {
 		GameBase.requestSkipTiming();
 		int value = 0;
 		if (forms == null) {
-			stop();
+			buildForms();
 		}
 		if (currentForm != forms[state[3]]) {
 			currentForm = forms[state[3]];
@@ -85,7 +85,7 @@ public class HighScoreScreen implements Screen {
 	}
 
 	@Override
-	public void onPointer(int keyCode, int keyState) {
+	public void handleKey(int keyCode, int keyState) {
 		if (currentForm != null) {
 			currentForm.setPosition(keyCode, keyState);
 		}
@@ -194,7 +194,7 @@ public class HighScoreScreen implements Screen {
 	}
 
 	@Override
-	public void start() {
+	public void resetScores() {
 		for (int i = 0; i < state[0]; ++i) {
 			for (int j = 0; j < 5; ++j) {
 				for (int k = 0; k < state[1]; ++k) {
@@ -206,7 +206,7 @@ public class HighScoreScreen implements Screen {
 	}
 
 	@Override
-	public void stop() {
+	public void buildForms() {
 		levelNames = GameBase.getInstance().getLevelNames();
 		forms = new MenuOption[2];
 		nextState = new int[2];

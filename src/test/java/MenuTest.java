@@ -33,7 +33,7 @@ public class MenuTest extends MidletHarness {
 
     /** The high-score table once it shows. */
     private static String scores() throws Exception {
-        final Object screen = field(controller(), GameController.class, "mainMenuScreen");
+        final Object screen = field(controller(), GameController.class, "highScoreScreen");
         waitFor("the high-score table", new Condition() {
             public boolean holds() throws Exception {
                 return field(screen, HighScoreScreen.class, "currentForm") != null;
