@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameController implements Board {
+public class GameController implements ScriptHost {
 	private GameBase engine;
 	private GameEngine orderView;
 
@@ -133,7 +133,7 @@ public class GameController implements Board {
 		pendingReset = true;
 	}
 
-	public int getTileType(int state, int delta) {
+	public int update(int state, int delta) {
 		if (ignoreNextEvent) {
 			ignoreNextEvent = false;
 			return 0;
@@ -265,7 +265,7 @@ public class GameController implements Board {
 				GameCanvas.getScreenHeight() >> 1, 3);
 	}
 
-	public void paintCell(int cell, Graphics graphics) {
+	public void paintScene(int cell, Graphics graphics) {
 		switch (cell) {
 		case 16: // Intro movie
 			graphics.setColor(16777215);
@@ -304,7 +304,7 @@ public class GameController implements Board {
 		}
 	}
 
-	public void attachPanel(int from, int scene, DefaultMenuForm menu) {
+	public void onEnter(int from, int scene, DefaultMenuForm menu) {
 		switch (scene) {
 		case 0:
 			if (from == 4 || from == 20) {
@@ -324,7 +324,7 @@ public class GameController implements Board {
 		lastScene = scene;
 	}
 
-	public void fillRange(int scene, int key, int phase) {
+	public void onKey(int scene, int key, int phase) {
 		int gameKey = GameCanvas.mapKeyToGameKey(key);
 		boolean confirm = (phase == 0 && gameKey == Canvas.KEY_NUM5)
 				|| (phase == 3 && GameCanvas.getPriority(key) == 0);
@@ -424,7 +424,7 @@ public class GameController implements Board {
 		return false;
 	}
 
-	public void paintCellWith(int cell, Graphics graphics, DefaultMenuForm menu) {
+	public void paintMenu(int cell, Graphics graphics, DefaultMenuForm menu) {
 		if (isFullScreenMenu(menu)) {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, GameCanvas.getScreenWidth(),
@@ -444,7 +444,7 @@ public class GameController implements Board {
 				GameCanvas.getScreenHeight());
 	}
 
-	public void setTileState(int scene, int code) {
+	public void onOp(int scene, int code) {
 		switch (code) {
 		case 2:
 			DCPizza.showMoreGames = true;
@@ -518,7 +518,7 @@ public class GameController implements Board {
 		return GameCanvas.getLocalizedText(id);
 	}
 
-	public void attachTo(int scene, DefaultMenuForm menu, int state) {
+	public void setupMenu(int scene, DefaultMenuForm menu, int state) {
 		if (state == 0) {
 			return;
 		}
@@ -550,7 +550,7 @@ public class GameController implements Board {
 		}
 	}
 
-	public boolean isUnlocked(int scene) {
+	public boolean hasScriptMenu(int scene) {
 		return scene != 8 && scene != 9;
 	}
 
@@ -561,7 +561,7 @@ public class GameController implements Board {
 		return false;
 	}
 
-	public int getCost(int kind) {
+	public int loadStepCount(int kind) {
 		switch (kind) {
 		case 0:
 			return 1 + AnimationLoader.chunkCount(1);
@@ -577,7 +577,7 @@ public class GameController implements Board {
 		}
 	}
 
-	public void setValue(int kind, int value) {
+	public void loadStep(int kind, int value) {
 		switch (kind) {
 		case 0:
 			if (value < AnimationLoader.chunkCount(1)) {
@@ -604,7 +604,7 @@ public class GameController implements Board {
 		}
 	}
 
-	public void removeValue(int kind, int nextKind) {
+	public void unloadKind(int kind, int nextKind) {
 		switch (kind) {
 		case 0:
 			AnimationLoader.unloadChunk(1);
@@ -624,7 +624,7 @@ public class GameController implements Board {
 		}
 	}
 
-	public int getMaxIndex(int scene) {
+	public int initStepCount(int scene) {
 		switch (scene) {
 		case 18:
 		case 19:
@@ -652,14 +652,14 @@ public class GameController implements Board {
 		return 0;
 	}
 
-	public void setFlag(int scene, boolean enabled) {
+	public void setLoading(int scene, boolean enabled) {
 		if (enabled) {
 			GameCanvas.stopMusic();
 			lastMusicId = -1;
 		}
 	}
 
-	public void addValue(int scene, int step) {
+	public void initStep(int scene, int step) {
 		switch (scene) {
 		case 18:
 		case 28:
@@ -701,7 +701,7 @@ public class GameController implements Board {
 		}
 	}
 
-	public void clearValue(int scene, int nextScene) {
+	public void onLeave(int scene, int nextScene) {
 		switch (scene) {
 		case 17:
 			SoundPlayer soundPlayer = GameBase.instance.soundPlayer;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ScriptRunner {
-    private Board host;
+    private ScriptHost host;
     private byte[] data;
     private short[] opcodes;
     private int groupCount;
@@ -49,7 +49,7 @@ public class ScriptRunner {
     static {
         enabled = false;
     }
-    public ScriptRunner(int index, Board host) {
+    public ScriptRunner(int index, ScriptHost host) {
         this.holdTimer = -1;
         this.fadeTimer = 0;
         this.pendingFade = false;
@@ -96,7 +96,7 @@ public class ScriptRunner {
             }
             return;
         }
-        this.applyOp(this.host.getTileType(ScriptRunner.this.currentIndex, n));
+        this.applyOp(this.host.update(ScriptRunner.this.currentIndex, n));
         if (this.currentItem != null) {
             final int[] optionInfo = this.currentItem.getOptionInfo(n);
             this.itemState[this.currentIndex] = (byte) this.currentItem.getFocusIndex();
@@ -141,9 +141,9 @@ public class ScriptRunner {
             return;
         }
         else {
-            this.host.paintCell(this.currentIndex, graphics);
+            this.host.paintScene(this.currentIndex, graphics);
             if (this.currentItem != null && this.currentIndex != -1) {
-                this.host.paintCellWith(this.currentIndex, graphics, this.currentItem);
+                this.host.paintMenu(this.currentIndex, graphics, this.currentItem);
             }
             if (this.holdTimer >= 0 || this.fadeTimer > 0) {
                 this.fadeColor = 0x30303;
@@ -192,7 +192,7 @@ public class ScriptRunner {
             this.currentItem.setPosition(key, phase);
         }
         if (this.host != null) {
-            this.host.fillRange(this.currentIndex, key, phase);
+            this.host.onKey(this.currentIndex, key, phase);
         }
     }
 
@@ -204,7 +204,7 @@ public class ScriptRunner {
     	this.host.finish();
     }
 
-    private void load(int resId, Board board) {
+    private void load(int resId, ScriptHost board) {
         host = board;
         byte[] bytes = data = GameCanvas.getResourceBytes(resId);
         int opcodeCount = bytes[0] & 255;
@@ -259,7 +259,7 @@ public class ScriptRunner {
                 if (currentIndex != -1) {
                     if (fromKind != -1) {
                         if (fromKind != toKind && !host.isInside(fromKind, toKind)) {
-                            host.removeValue(fromKind, toKind);
+                            host.unloadKind(fromKind, toKind);
                             for (int i = kinds.length; --i >= 0; ) {
                                 if (kinds[i] == fromKind && isItemSlot(i)) {
                                     if (items[i] != null) {
@@ -275,7 +275,7 @@ public class ScriptRunner {
                         }
                         releaseItem(currentIndex);
                     }
-                    host.clearValue(currentIndex, targetIndex);
+                    host.onLeave(currentIndex, targetIndex);
                     clearCurrent();
                 }
                 prepCount = 0;
@@ -288,7 +288,7 @@ public class ScriptRunner {
                     }
                 } else {
                     if (!host.isInside(toKind, fromKind)) {
-                        prepCount = host.getCost(toKind);
+                        prepCount = host.loadStepCount(toKind);
                     }
                     int count = 0;
                     for (int i = 0; i < kinds.length; i++) {
@@ -304,11 +304,11 @@ public class ScriptRunner {
                         }
                     }
                 }
-                transitionCount = host.getMaxIndex(ScriptRunner.targetIndex);
+                transitionCount = host.initStepCount(ScriptRunner.targetIndex);
                 totalSteps = prepCount + transitionCount + pendingChoices.length;
                 this.rate = host.getCount(ScriptRunner.targetIndex);
                 if (totalSteps > 0) {
-                    host.setFlag(ScriptRunner.targetIndex, true);
+                    host.setLoading(ScriptRunner.targetIndex, true);
                     stepIndex = 0;
                     transitioning = true;
                     host.setActive(transitioning);
@@ -333,7 +333,7 @@ public class ScriptRunner {
                             return;
                         }
                     }
-                    host.setFlag(ScriptRunner.targetIndex, false);
+                    host.setLoading(ScriptRunner.targetIndex, false);
                     transitioning = false;
                     host.setActive(transitioning);
                     GameEngine.markTime();
@@ -344,9 +344,9 @@ public class ScriptRunner {
                         if (usingRemote) {
                             ImageCache.processNextPending();
                         } else if (stepIndex < prepCount) {
-                            host.setValue(kinds[targetIndex], stepIndex);
+                            host.loadStep(kinds[targetIndex], stepIndex);
                         } else if (stepIndex < prepCount + transitionCount) {
-                            host.addValue(targetIndex, stepIndex - prepCount);
+                            host.initStep(targetIndex, stepIndex - prepCount);
                         } else {
                             parseItem(ScriptRunner.this.pendingChoices[stepIndex - ScriptRunner.this.prepCount - ScriptRunner.this.transitionCount]);
                         }
@@ -366,7 +366,7 @@ public class ScriptRunner {
                 }
             }
             enter(currentIndex);
-            host.attachPanel(from, currentIndex, currentItem);
+            host.onEnter(from, currentIndex, currentItem);
             if (currentFollow != null) {
             	followBranch(currentIndex);
             }
@@ -410,9 +410,9 @@ public class ScriptRunner {
         } else {
             currentItem.scrollToItem(itemState[currentIndex] & 255);
         }
-        host.attachTo(scene, currentItem, 2);
+        host.setupMenu(scene, currentItem, 2);
         currentItem.clearOptions();
-        host.attachTo(scene, currentItem, 3);
+        host.setupMenu(scene, currentItem, 3);
         hasPending = host.isMenuEnabled(scene);
     }
 
@@ -442,7 +442,7 @@ public class ScriptRunner {
     }
 
     private void parseItem(int scene) {
-    	if(!host.isUnlocked(scene)) return;
+    	if(!host.hasScriptMenu(scene)) return;
         byte[] bytes = data;
         int off = dataOffsets[scene];
         byte itemCount = bytes[off++];
@@ -452,7 +452,7 @@ public class ScriptRunner {
         byte type = bytes[off++];
         byte alignFlags = bytes[off++];
         DefaultMenuForm menu = new DefaultMenuForm();
-        host.attachTo(scene, menu, 0);
+        host.setupMenu(scene, menu, 0);
         host.showStage(scene,menu,type, itemCount,alignFlags);
 
         byte style = bytes[off++];
@@ -634,7 +634,7 @@ public class ScriptRunner {
                 }
             }
         }
-        host.attachTo(scene, menu, 1);
+        host.setupMenu(scene, menu, 1);
 
         host.bind(scene, menu);
         menu.scrollToItem(0);
@@ -760,7 +760,7 @@ public class ScriptRunner {
                     history[stackDepth++] = (short) currentIndex;
                 }
             }
-            host.setTileState(currentIndex, code);
+            host.onOp(currentIndex, code);
         }
     }
 

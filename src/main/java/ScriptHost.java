@@ -1,41 +1,41 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public interface Board {
+public interface ScriptHost {
 
-    int getTileType(int state, int delta);
+    int update(int state, int delta);
 
-    void attachPanel(int from, int scene, DefaultMenuForm panel);
+    void onEnter(int from, int scene, DefaultMenuForm panel);
 
     boolean isLocked(int index);
 
-    void setTileState(int scene, int code);
+    void onOp(int scene, int code);
 
-    void paintCell(int i, Graphics graphics);
+    void paintScene(int i, Graphics graphics);
 
-    void paintCellWith(int itemIndex, Graphics graphics, DefaultMenuForm panel);
+    void paintMenu(int itemIndex, Graphics graphics, DefaultMenuForm panel);
 
-    void fillRange(int scene, int key, int phase);
+    void onKey(int scene, int key, int phase);
 
     String getLabel(int scene, int textId, int item);
 
     boolean isInside(int kind, int otherKind);
 
-    int getCost(int kind);
+    int loadStepCount(int kind);
 
-    int getMaxIndex(int scene);
+    int initStepCount(int scene);
 
     int getCount(int scene);
 
-    void setFlag(int scene, boolean enabled);
+    void setLoading(int scene, boolean enabled);
 
-    void setValue(int kind, int value);
+    void loadStep(int kind, int value);
 
-    void addValue(int scene, int step);
+    void initStep(int scene, int step);
 
-    void removeValue(int kind, int nextKind);
+    void unloadKind(int kind, int nextKind);
 
-    void clearValue(int scene, int nextScene);
+    void onLeave(int scene, int nextScene);
 
     boolean isMenuEnabled(int kind);
 
@@ -43,9 +43,9 @@ public interface Board {
 
     void finish();
 
-    void attachTo(int scene, DefaultMenuForm panel, int state);
+    void setupMenu(int scene, DefaultMenuForm panel, int state);
 
-    boolean isUnlocked(int scene);
+    boolean hasScriptMenu(int scene);
 
     void showStage(int scene, DefaultMenuForm menu, int type, int count, int alignFlags);
 
