@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes every data file the game reads at run time into src/main/resources (the jar root).
 
-Formats: /work/shared/notes/data.md (all integers big-endian; ByteReader readInt = u8 after the fix).
+Formats: those the game's readers parse (all integers big-endian; DataReader.readUnsignedByte reads one byte, readInt four).
 Run from anywhere: python3 tools/make_data.py
 """
 import os

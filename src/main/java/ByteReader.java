@@ -53,7 +53,7 @@ public class ByteReader implements DataReader {
         }
     }
 
-    public int readInt() throws EOFException {
+    public int readUnsignedByte() throws EOFException {
         try {
             return input.readUnsignedByte();
         } catch (EOFException eof) {
@@ -73,7 +73,7 @@ public class ByteReader implements DataReader {
         }
     }
 
-    public int readUnsignedByte() throws EOFException {
+    public int readInt() throws EOFException {
         try {
             return input.readInt();
         } catch (EOFException eof) {

@@ -5,7 +5,7 @@ public interface DataReader
     int readVarInt();
     boolean readBoolean() throws EOFException;
     byte readByte() throws EOFException;
-    int readInt() throws EOFException;
-    short readShort() throws EOFException;
     int readUnsignedByte() throws EOFException;
+    short readShort() throws EOFException;
+    int readInt() throws EOFException;
 }

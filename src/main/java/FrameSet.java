@@ -38,10 +38,10 @@ public class FrameSet {
             ImageCache.resetPendingIndex();
         }
         DataReader reader = GameCanvas.loadFrameSet(resourceId);
-        int header = reader.readInt();
+        int header = reader.readUnsignedByte();
         boolean compact = (header & 1) == 0;
         boolean intDurations = (header & 2) == 0;
-        int count = reader.readInt();
+        int count = reader.readUnsignedByte();
         this.sizes = new int[count];
         this.offsets = new int[count];
         if (count > 1) {
@@ -53,18 +53,18 @@ public class FrameSet {
         if (compact) {
             this.originX = reader.readByte();
             this.originY = reader.readByte();
-            this.boundsWidth = reader.readInt();
-            this.boundsHeight = reader.readInt();
+            this.boundsWidth = reader.readUnsignedByte();
+            this.boundsHeight = reader.readUnsignedByte();
         } else {
             this.originX = reader.readShort();
             this.originY = reader.readShort();
             this.boundsWidth = reader.readShort();
             this.boundsHeight = reader.readShort();
         }
-        this.flags = reader.readInt();
+        this.flags = reader.readUnsignedByte();
         int value;
         for (int index = 0; index < count; ++index) {
-            value = reader.readInt();
+            value = reader.readUnsignedByte();
             if (count > 1) {
                 this.refs[index] = value;
             }
@@ -77,7 +77,7 @@ public class FrameSet {
         int start = 0;
         for (int index = 0; index < count; ++index) {
             if (intDurations) {
-                value = reader.readInt();
+                value = reader.readUnsignedByte();
             } else {
                 value = reader.readShort() & '\uffff';
             }

@@ -24,12 +24,12 @@ public class ImageCache
         palettes = new int[paletteList.readVarInt() >> 2][];
         for (int i = 0; i < palettes.length; ++i) {
             try {
-                DataReader paletteChunk = GameCanvas.loadFrameSet(paletteList.readUnsignedByte());
+                DataReader paletteChunk = GameCanvas.loadFrameSet(paletteList.readInt());
                 palettes[i] = new int[paletteChunk.readVarInt() / 3];
                 for (int j = 0; j < palettes[i].length; ++j) {
-                    int r = paletteChunk.readInt();
-                    int g = paletteChunk.readInt();
-                    int b = paletteChunk.readInt();
+                    int r = paletteChunk.readUnsignedByte();
+                    int g = paletteChunk.readUnsignedByte();
+                    int b = paletteChunk.readUnsignedByte();
                     palettes[i][j] = (255 << 24 | r << 16 | g << 8 | b) & -1;
                 }
                 // entry 0 is transparent
@@ -109,8 +109,8 @@ public class ImageCache
         }
         DataReader in = GameCanvas.loadFrameSet(id);
         try {
-            int nFrames = 1 + (in.readInt() >> 4);
-            ii = ImageCache.decodeImage(in.readUnsignedByte(), in.readInt(), mode, nFrames * scale);
+            int nFrames = 1 + (in.readUnsignedByte() >> 4);
+            ii = ImageCache.decodeImage(in.readInt(), in.readUnsignedByte(), mode, nFrames * scale);
         }
         catch (IOException e) {
         }

@@ -49,8 +49,8 @@ public class Segment
 		// keep this order to match the stream.
 		if (isByteFormat)
 		{
-			this.offsetX = reader.readInt();
-			this.offsetY = reader.readInt();
+			this.offsetX = reader.readUnsignedByte();
+			this.offsetY = reader.readUnsignedByte();
 		}
 		else
 		{
@@ -58,7 +58,7 @@ public class Segment
 			this.offsetY = reader.readShort();
 		}
 
-		int cellCount = reader.readInt();
+		int cellCount = reader.readUnsignedByte();
 		if (cellCount == 0)
 			this.cells = EMPTY_CELLS;
 		else
@@ -66,7 +66,7 @@ public class Segment
 
 		for (int i = 0; i < cellCount; ++i)
 		{
-			int cellId = reader.readInt();
+			int cellId = reader.readUnsignedByte();
 
 			short cx, cy;
 			int w, h;
@@ -74,8 +74,8 @@ public class Segment
 			{
 				cx = reader.readByte();
 				cy = reader.readByte();
-				w = reader.readInt();
-				h = reader.readInt();
+				w = reader.readUnsignedByte();
+				h = reader.readUnsignedByte();
 			}
 			else
 			{
@@ -97,7 +97,7 @@ public class Segment
 		{
 			int[] cmd = null;
 
-			int cmdType = reader.readInt();
+			int cmdType = reader.readUnsignedByte();
 			if (cmdType == 1)
 			{
 				cmd = new int[5];
@@ -115,9 +115,9 @@ public class Segment
 				}
 				// Flip flags are the low four bits and scale is the rest plus one, e.g. packed 0x23 gives
 				// flip flags 3 and scale 2 + 1 = 3.
-				int packed = reader.readInt();
-				imageId = reader.readUnsignedByte();
-				format = reader.readInt();
+				int packed = reader.readUnsignedByte();
+				imageId = reader.readInt();
+				format = reader.readUnsignedByte();
 				int flipFlags = packed & 0xF;
 				int scale = (packed >> 4) + 1;
 				// paint reads cmd[3] as the ImageCache slot for getSlot and cmd[4] as flip flag
@@ -133,8 +133,8 @@ public class Segment
 				{
 					cmd[1] = reader.readByte();
 					cmd[2] = reader.readByte();
-					cmd[3] = reader.readInt();
-					cmd[4] = reader.readInt();
+					cmd[3] = reader.readUnsignedByte();
+					cmd[4] = reader.readUnsignedByte();
 				}
 				else
 				{
@@ -148,7 +148,7 @@ public class Segment
 			{
 				// Any other type takes six slots: flags in cmd[1], then four values; in the byte
 				// layout type 4 reads four bytes, and other types read two bytes and two ints.
-				int flags = reader.readUnsignedByte();
+				int flags = reader.readInt();
 				cmd = new int[6];
 				int startIdx = 2;
 				int count = 0;
@@ -163,8 +163,8 @@ public class Segment
 					}
 					else
 					{
-						cmd[4] = reader.readInt();
-						cmd[5] = reader.readInt();
+						cmd[4] = reader.readUnsignedByte();
+						cmd[5] = reader.readUnsignedByte();
 					}
 				}
 				else
