@@ -185,8 +185,8 @@ public class Segment
 		boolean pushed = false;
 		int saveClipX = 0, saveClipY = 0, saveClipW = 0, saveClipH = 0;
 		Widget tag = GameCanvas.getDataSource();
-		int saveX = tag.getWidth();
-		int saveY = tag.getHeight();
+		int saveX = tag.getPositionX();
+		int saveY = tag.getPositionY();
 
 		tag.setPosition(px, py);
 
@@ -207,7 +207,7 @@ public class Segment
 					flip = 1;
 				if ((flags & 2) != 0)
 					flip |= 2;
-				tag.layout(img, x, y, flip, 20);
+				tag.drawImage(img, x, y, flip, 20);
 			}
 			else if (type == 7)
 			{
@@ -217,29 +217,29 @@ public class Segment
 				if (!pushed)
 				{
 					pushed = true;
-					saveClipX = tag.getRight();
-					saveClipY = tag.getBottom();
-					saveClipW = tag.getLeft();
-					saveClipH = tag.getTop();
+					saveClipX = tag.getClipX();
+					saveClipY = tag.getClipY();
+					saveClipW = tag.getClipWidth();
+					saveClipH = tag.getClipHeight();
 				}
 				else
 				{
-					tag.setRect(saveClipX, saveClipY, saveClipW, saveClipH);
+					tag.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
 				}
-				tag.setMargins(cmd[1] + px, cmd[2] + py, cmd[3], cmd[4]);
+				tag.clipRect(cmd[1] + px, cmd[2] + py, cmd[3], cmd[4]);
 			}
 			else
 			{
-				tag.setVisibleFlag(cmd[1]);
+				tag.setColor(cmd[1]);
 				if (type == 4)
-					tag.setPadding(cmd[2], cmd[3], cmd[4], cmd[5]);
+					tag.drawLine(cmd[2], cmd[3], cmd[4], cmd[5]);
 				else if (type == 2)
-					tag.setBounds(cmd[2], cmd[3], cmd[4], cmd[5]);
+					tag.fillRect(cmd[2], cmd[3], cmd[4], cmd[5]);
 			}
 		}
 
 		if (pushed)
-			tag.setRect(saveClipX, saveClipY, saveClipW, saveClipH);
+			tag.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
 		tag.setPosition(saveX, saveY);
 	}
 
@@ -248,8 +248,8 @@ public class Segment
 		boolean pushed = false;
 		int saveClipX = 0, saveClipY = 0, saveClipW = 0, saveClipH = 0;
 		Widget tag = GameCanvas.getDataSource();
-		int saveX = tag.getWidth();
-		int saveY = tag.getHeight();
+		int saveX = tag.getPositionX();
+		int saveY = tag.getPositionY();
 
 		tag.setPosition(px, py);
 
@@ -273,36 +273,36 @@ public class Segment
 					flip = 1;
 				if ((flags & 2) != 0)
 					flip |= 2;
-				tag.layout(img, x, y, flip, 20);
+				tag.drawImage(img, x, y, flip, 20);
 			}
 			else if (type == 7)
 			{
 				if (!pushed)
 				{
 					pushed = true;
-					saveClipX = tag.getRight();
-					saveClipY = tag.getBottom();
-					saveClipW = tag.getLeft();
-					saveClipH = tag.getTop();
+					saveClipX = tag.getClipX();
+					saveClipY = tag.getClipY();
+					saveClipW = tag.getClipWidth();
+					saveClipH = tag.getClipHeight();
 				}
 				else
 				{
-					tag.setRect(saveClipX, saveClipY, saveClipW, saveClipH);
+					tag.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
 				}
-				tag.setMargins(cmd[1] + px, cmd[2] + py, cmd[3], cmd[4]);
+				tag.clipRect(cmd[1] + px, cmd[2] + py, cmd[3], cmd[4]);
 			}
 			else
 			{
-				tag.setVisibleFlag(cmd[1]);
+				tag.setColor(cmd[1]);
 				if (type == 4)
-					tag.setPadding(cmd[2], cmd[3], cmd[4], cmd[5]);
+					tag.drawLine(cmd[2], cmd[3], cmd[4], cmd[5]);
 				else if (type == 2)
-					tag.setBounds(cmd[2], cmd[3], cmd[4], cmd[5]);
+					tag.fillRect(cmd[2], cmd[3], cmd[4], cmd[5]);
 			}
 		}
 
 		if (pushed)
-			tag.setRect(saveClipX, saveClipY, saveClipW, saveClipH);
+			tag.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
 		tag.setPosition(saveX, saveY);
 	}
 

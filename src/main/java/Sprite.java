@@ -266,7 +266,7 @@ public class Sprite {
      */
     public void draw(Graphics graphics, int x, int y) {
         Widget ref = GameCanvas.getDataSource();
-        ref.paint(graphics);
+        ref.setGraphics(graphics);
         this.drawAt(x, y);
     }
 
@@ -281,25 +281,25 @@ public class Sprite {
     }
 
     /**
-     * Resets the shared widget, targets either clippedImage or graphics, loads colour, state,
-     * scale and index, draws through drawAt, then releases the widget; drawAt reads these values
+     * Pushes the shared widget's state, targets either clippedImage or graphics, loads tint, rotation,
+     * scale and blend mode, draws through drawAt, then pops the state; drawAt reads these values
      * back from the same widget.
      */
     public void drawWith(Graphics graphics, ClippedImage clippedImage, int index, int x, int y, int color, int state, int scaleX, int scaleY) {
         Widget widget = GameCanvas.getDataSource();
-        widget.reset();
+        widget.pushState();
         if (clippedImage != null) {
-            widget.setOwner(clippedImage);
+            widget.setTarget(clippedImage);
         } else {
-            widget.paint(graphics);
+            widget.setGraphics(graphics);
         }
 
-        widget.setAlpha(color);
-        widget.setState(state);
-        widget.setSize(scaleX, scaleY);
-        widget.setIndex(index);
+        widget.setTint(color);
+        widget.setRotation(state);
+        widget.setScale(scaleX, scaleY);
+        widget.setBlendMode(index);
         this.drawAt(x, y);
-        widget.release();
+        widget.popState();
     }
 
     /**
@@ -307,19 +307,19 @@ public class Sprite {
      */
     public void drawWithFlip(Graphics graphics, ClippedImage image, int index, int x, int y, int color, int state, int scaleX, int scaleY, boolean flip) {
         Widget widget = GameCanvas.getDataSource();
-        widget.reset();
+        widget.pushState();
         if (image != null) {
-            widget.setOwner(image);
+            widget.setTarget(image);
         } else {
-            widget.paint(graphics);
+            widget.setGraphics(graphics);
         }
 
-        widget.setAlpha(color);
-        widget.setState(state);
-        widget.setSize(scaleX, scaleY);
-        widget.setIndex(index);
+        widget.setTint(color);
+        widget.setRotation(state);
+        widget.setScale(scaleX, scaleY);
+        widget.setBlendMode(index);
         this.drawAtFlipped(x, y, flip);
-        widget.release();
+        widget.popState();
     }
 
     public boolean isTransformed() {
@@ -350,10 +350,10 @@ public class Sprite {
         // A segment with no commands draws nothing.
         if (commandCount != 0) {
             Widget stateRef = GameCanvas.getDataSource();
-            int stateColor = stateRef.getStateValue();
-            int stateMode = stateRef.getCount();
-            int stateScaleX = stateRef.getY();
-            int stateScaleY = stateRef.getX();
+            int stateColor = stateRef.getTint();
+            int stateMode = stateRef.getRotation();
+            int stateScaleX = stateRef.getScaleX();
+            int stateScaleY = stateRef.getScaleY();
             int cyclePosition = this.getPosition();
             boolean transformed = this.isTransformed();
             if (transformed) {
@@ -381,10 +381,10 @@ public class Sprite {
             // A zero alpha byte means nothing is drawn at all.
             if ((stateColor & -16777216) != 0) {
                 if (transformed) {
-                    stateRef.reset();
-                    stateRef.setAlpha(stateColor);
-                    stateRef.setState(stateMode);
-                    stateRef.setSize(stateScaleX, stateScaleY);
+                    stateRef.pushState();
+                    stateRef.setTint(stateColor);
+                    stateRef.setRotation(stateMode);
+                    stateRef.setScale(stateScaleX, stateScaleY);
                 }
 
                 int originX = trackData.getOriginX();
@@ -417,8 +417,8 @@ public class Sprite {
                     // An offscreen pass is needed unless the widget holds the default colour and
                     // its min size, max size and length pass these tests; even then, a non-1024
                     // scale or a non-zero count forces it when any command has type 1, 5, 7 or 9.
-                    if (stateColor == -8355712 && stateRef.getMinSize() <= 1 && stateRef.getMaxSize() <= 1 && stateRef.getLength() == 0) {
-                        if (stateRef.getY() != 1024 || stateRef.getX() != 1024 || stateRef.getCount() != 0) {
+                    if (stateColor == -8355712 && stateRef.getMinSize() <= 1 && stateRef.getMaxSize() <= 1 && stateRef.getBlendMode() == 0) {
+                        if (stateRef.getScaleX() != 1024 || stateRef.getScaleY() != 1024 || stateRef.getRotation() != 0) {
                             for(int scan = 0; scan < commandCount; ++scan) {
                                 switch (commandList[scan][0]) {
                                     case 1:
@@ -450,7 +450,7 @@ public class Sprite {
                     // target.
                     trackData.render(x, y, cyclePosition);
                     if (transformed) {
-                        stateRef.release();
+                        stateRef.popState();
                     }
 
                 } else {
@@ -477,25 +477,25 @@ public class Sprite {
                             // The widget is pointed at the offscreen image at 0, 0, keeping its
                             // depth across update, and the frame is rendered at the track origin
                             // so it lands inside the bounds.
-                            stateRef.reset();
-                            int depth = stateRef.getDepth();
-                            stateRef.update();
-                            stateRef.setSelected(depth);
+                            stateRef.pushState();
+                            int depth = stateRef.getFlags();
+                            stateRef.setDefaults();
+                            stateRef.setFlags(depth);
                             stateRef.attach(cachedImage, boundsWidth, boundsHeight);
                             stateRef.setPosition(0, 0);
-                            stateRef.setOwner(cachedImage);
+                            stateRef.setTarget(cachedImage);
                             trackData.render(originX, originY, cyclePosition);
-                            stateRef.release();
+                            stateRef.popState();
                         }
                     }
 
-                    // The values from getWidth and getHeight are passed back to setPosition after
-                    // layout, so later callers see the widget's position unchanged; anchor 20 is
+                    // The values from getPositionX and getPositionY are passed back to setPosition after
+                    // drawImage, so later callers see the widget's position unchanged; anchor 20 is
                     // Graphics.TOP | Graphics.LEFT.
-                    int savedX = stateRef.getWidth();
-                    int savedY = stateRef.getHeight();
+                    int savedX = stateRef.getPositionX();
+                    int savedY = stateRef.getPositionY();
                     stateRef.setPosition(x, y);
-                    stateRef.layout(cachedImage, -originX, -originY, commandFlags, 20);
+                    stateRef.drawImage(cachedImage, -originX, -originY, commandFlags, 20);
                     stateRef.setPosition(savedX, savedY);
                     if (!useCache && !directImage) {
                         // Borrowed images return to the free pool straight after use, so the next
@@ -505,7 +505,7 @@ public class Sprite {
                     }
 
                     if (transformed) {
-                        stateRef.release();
+                        stateRef.popState();
                     }
 
                 }
@@ -526,12 +526,12 @@ public class Sprite {
         if (commandCount != 0) {
             Widget stateRef = GameCanvas.getDataSource();
             if (flip) {
-                stateRef.layout(segment.getBounds(), x - trackData.getLeft(), y - trackData.getTop(), 1, 20);
+                stateRef.drawImage(segment.getBounds(), x - trackData.getLeft(), y - trackData.getTop(), 1, 20);
             } else {
-                int stateColor = stateRef.getStateValue();
-                int stateMode = stateRef.getCount();
-                int stateScaleX = stateRef.getY();
-                int stateScaleY = stateRef.getX();
+                int stateColor = stateRef.getTint();
+                int stateMode = stateRef.getRotation();
+                int stateScaleX = stateRef.getScaleX();
+                int stateScaleY = stateRef.getScaleY();
                 int cyclePosition = this.getPosition();
                 boolean transformed = this.isTransformed();
                 if (transformed) {
@@ -552,10 +552,10 @@ public class Sprite {
 
                 if ((stateColor & -16777216) != 0) {
                     if (transformed) {
-                        stateRef.reset();
-                        stateRef.setAlpha(stateColor);
-                        stateRef.setState(stateMode);
-                        stateRef.setSize(stateScaleX, stateScaleY);
+                        stateRef.pushState();
+                        stateRef.setTint(stateColor);
+                        stateRef.setRotation(stateMode);
+                        stateRef.setScale(stateScaleX, stateScaleY);
                     }
 
                     int originX = trackData.getOriginX();
@@ -582,8 +582,8 @@ public class Sprite {
                     }
 
                     if (!needsTransform) {
-                        if (stateColor == -8355712 && stateRef.getMinSize() <= 1 && stateRef.getMaxSize() <= 1 && stateRef.getLength() == 0) {
-                            if (stateRef.getY() != 1024 || stateRef.getX() != 1024 || stateRef.getCount() != 0) {
+                        if (stateColor == -8355712 && stateRef.getMinSize() <= 1 && stateRef.getMaxSize() <= 1 && stateRef.getBlendMode() == 0) {
+                            if (stateRef.getScaleX() != 1024 || stateRef.getScaleY() != 1024 || stateRef.getRotation() != 0) {
                                 for(int scan = 0; scan < commandCount; ++scan) {
                                     switch (commandList[scan][0]) {
                                         case 1:
@@ -610,7 +610,7 @@ public class Sprite {
                     if (!needsTransform) {
                         trackData.renderFlagged(x, y, cyclePosition, flip);
                         if (transformed) {
-                            stateRef.release();
+                            stateRef.popState();
                         }
 
                     } else {
@@ -630,22 +630,22 @@ public class Sprite {
 
                             // 先把帧画到离屏图片上
                             if (!reuseCached) {
-                                stateRef.reset();
-                                int depth = stateRef.getDepth();
-                                stateRef.update();
-                                stateRef.setSelected(depth);
+                                stateRef.pushState();
+                                int depth = stateRef.getFlags();
+                                stateRef.setDefaults();
+                                stateRef.setFlags(depth);
                                 stateRef.attach(cachedImage, boundsWidth, boundsHeight);
                                 stateRef.setPosition(0, 0);
-                                stateRef.setOwner(cachedImage);
+                                stateRef.setTarget(cachedImage);
                                 trackData.renderFlagged(originX, originY, cyclePosition, flip);
-                                stateRef.release();
+                                stateRef.popState();
                             }
                         }
 
-                        int savedX = stateRef.getWidth();
-                        int savedY = stateRef.getHeight();
+                        int savedX = stateRef.getPositionX();
+                        int savedY = stateRef.getPositionY();
                         stateRef.setPosition(x, y);
-                        stateRef.layout(cachedImage, -originX, -originY, commandFlags, 20);
+                        stateRef.drawImage(cachedImage, -originX, -originY, commandFlags, 20);
                         stateRef.setPosition(savedX, savedY);
                         if (!useCache && !directImage) {
                             activeImages.removeElement(cachedImage);
@@ -653,7 +653,7 @@ public class Sprite {
                         }
 
                         if (transformed) {
-                            stateRef.release();
+                            stateRef.popState();
                         }
 
                     }

@@ -37,7 +37,7 @@ public class SpriteRenderer implements Widget
 
 	public SpriteRenderer()
 	{
-		update();
+		setDefaults();
 	}
 
 	private void ensureBuffer(int index, int size, boolean withHeadroom, int[][] buffers)
@@ -178,7 +178,7 @@ public class SpriteRenderer implements Widget
 		}
 	}
 
-	public void setState(int angle) {
+	public void setRotation(int angle) {
 		state[2] = angle;
 	}
 
@@ -364,7 +364,7 @@ public class SpriteRenderer implements Widget
 	private void drawSpriteClipped(ClippedImage image, int x, int y, int flags)
 	{
 		Image img = image.getImage();
-		int drawX = x + getWidth(), drawY = y + getHeight();
+		int drawX = x + getPositionX(), drawY = y + getPositionY();
 		boolean hasClip = image.hasClip();
 
 		if (flags != 0)
@@ -414,21 +414,21 @@ public class SpriteRenderer implements Widget
 
 	private boolean needsTransform()
 	{
-		if (getStateValue() == -8355712 && getY() == 1024 && getX() == 1024 &&
-		    getCount() == 0 && getLength() == 0 && getMinSize() <= 1 && getMaxSize() <= 1)
+		if (getTint() == -8355712 && getScaleX() == 1024 && getScaleY() == 1024 &&
+		    getRotation() == 0 && getBlendMode() == 0 && getMinSize() <= 1 && getMaxSize() <= 1)
 			return false;
 		return true;
 	}
 
 	private boolean isPlainFill()
 	{
-		if (getStateValue() == -8355712 && !hasFlag(2) &&
-		    getLength() == 0 && getMinSize() <= 1 && getMaxSize() <= 1)
+		if (getTint() == -8355712 && !hasFlag(2) &&
+		    getBlendMode() == 0 && getMinSize() <= 1 && getMaxSize() <= 1)
 			return true;
 		return false;
 	}
 
-	public void layout(ClippedImage image, int x, int y, int flags, int anchor)
+	public void drawImage(ClippedImage image, int x, int y, int flags, int anchor)
 	{
 		if ((anchor & 1) != 0) x -= image.getViewWidth() >> 1;
 		else if ((anchor & 8) != 0) x -= image.getViewWidth();
@@ -461,16 +461,16 @@ public class SpriteRenderer implements Widget
 		if ((flags & 4) != 0 || (flags & 16) != 0) { int swap = width; width = height; height = swap; }
 
 		int bufW = width;
-		int scaleX = getY();
-		int scaleY = getX();
+		int scaleX = getScaleX();
+		int scaleY = getScaleY();
 		int dstW = bufW * scaleX >> 10;
 		if (dstW < 1) return;
 		int bufH = height;
 		int dstH = bufH * scaleY >> 10;
 		if (dstH < 1) return;
-		int angle = getCount();
+		int angle = getRotation();
 
-		int tint = getStateValue();
+		int tint = getTint();
 		if (refresh || pixels == null || tint != readFilterColor(pixels))
 		{
 			tintSprite(tint, image);
@@ -562,7 +562,7 @@ public class SpriteRenderer implements Widget
 			else buffer = grid[3];
 		}
 
-		blitPixels(buffer, getWidth() + x, getHeight() + y, bufW, bufH);
+		blitPixels(buffer, getPositionX() + x, getPositionY() + y, bufW, bufH);
 		state[5] = 0; state[6] = flags; image.setPixels(state);
 	}
 
@@ -628,10 +628,10 @@ public class SpriteRenderer implements Widget
 	private void blitPixels(int[] src, int x, int y, int w, int h)
 	{
 		if (w <= 0 || h <= 0) return;
-		int clipX = getRight();
-		int clipRight = clipX + getLeft(); if (clipRight <= 0) return;
-		int clipY = getBottom();
-		int clipBottom = clipY + getTop(); if (clipBottom <= 0) return;
+		int clipX = getClipX();
+		int clipRight = clipX + getClipWidth(); if (clipRight <= 0) return;
+		int clipY = getClipY();
+		int clipBottom = clipY + getClipHeight(); if (clipBottom <= 0) return;
 		if (clipY < 0) clipY = 0; if (clipX < 0) clipX = 0;
 		if (x >= clipRight || y >= clipBottom || x + w <= clipX || y + h <= clipY) return;
 
@@ -643,7 +643,7 @@ public class SpriteRenderer implements Widget
 		if (drawY < clipY) { srcOffY -= drawY - clipY; copyH += drawY - clipY; drawY = clipY; }
 
 		// 0 draws directly, 1 blends additively, anything else subtractively
-		int shadeMode = getLength();
+		int shadeMode = getBlendMode();
 		if (shadeMode == 0)
 		{
 			graphics.drawRGB(src, srcOffY * w + srcOffX, w, drawX, drawY, copyW, copyH, true);
@@ -692,44 +692,44 @@ public class SpriteRenderer implements Widget
 		}
 	}
 
-	public int getCount() { return readRotation(state); }
+	public int getRotation() { return readRotation(state); }
 
 	private int readRotation(int[] values) { return values[2]; }
 
-	public int getStateValue() { return readFilterColor(state); }
+	public int getTint() { return readFilterColor(state); }
 
 	private int readFilterColor(int[] values) { return values[0]; }
 
-	public int getY() { return readZoomX(state); }
+	public int getScaleX() { return readZoomX(state); }
 
 	private int readZoomX(int[] values) { return values[3]; }
 
-	public int getX() { return readZoomY(state); }
+	public int getScaleY() { return readZoomY(state); }
 
 	private int readZoomY(int[] values) { return values[4]; }
 
-	public void setSize(int scaleX, int scaleY) {
+	public void setScale(int scaleX, int scaleY) {
 		state[3] = scaleX; state[4] = scaleY;
 	}
 
-	public void setIndex(int blendMode) {
+	public void setBlendMode(int blendMode) {
 		state[9] = blendMode;
 	}
 
-	public int getLength() { return state[9]; }
+	public int getBlendMode() { return state[9]; }
 
-	public void update()
+	public void setDefaults()
 	{
-		setAlpha(-8355712); setState(0); setSize(1024, 1024); setIndex(0); setBlur(0, 0); setSelected(0);
+		setTint(-8355712); setRotation(0); setScale(1024, 1024); setBlendMode(0); setBlur(0, 0); setFlags(0);
 	}
 
-	public void setBounds(int x, int y, int w, int h)
+	public void fillRect(int x, int y, int w, int h)
 	{
 		int color = getColor();
 		int alpha = color >>> 24;
 		if (alpha == 0) return;
 
-		if (getCount() != 0)
+		if (getRotation() != 0)
 		{
 			ensureBuffer(0, 8, false, scratchBuffers);
 			int[] poly = scratchBuffers[0];
@@ -743,11 +743,11 @@ public class SpriteRenderer implements Widget
 			return;
 		}
 
-		int scaleX = getY();
-		int scaleY = getX();
+		int scaleX = getScaleX();
+		int scaleY = getScaleY();
 
-		int drawX = (x * scaleX >> 10) + getWidth();
-		int drawY = (y * scaleY >> 10) + getHeight();
+		int drawX = (x * scaleX >> 10) + getPositionX();
+		int drawY = (y * scaleY >> 10) + getPositionY();
 		int drawW = w * scaleX >> 10;
 		int drawH = h * scaleY >> 10;
 
@@ -764,16 +764,16 @@ public class SpriteRenderer implements Widget
 		}
 	}
 
-	public void setVisibleFlag(int color) { state[12] = color; graphics.setColor(color); }
+	public void setColor(int color) { state[12] = color; graphics.setColor(color); }
 
-	public void setAlpha(int tint) { state[0] = tint; }
+	public void setTint(int tint) { state[0] = tint; }
 
-	public void setOwner(ClippedImage owner) {
-		paint(owner.getGraphics()); target = owner; int[] pixels = owner.getPixels();
+	public void setTarget(ClippedImage owner) {
+		setGraphics(owner.getGraphics()); target = owner; int[] pixels = owner.getPixels();
 		if (pixels != null) pixels[5]++;
 	}
 
-	public void paint(Graphics graphics) { this.graphics = graphics; target = null; }
+	public void setGraphics(Graphics graphics) { this.graphics = graphics; target = null; }
 
 	public void toPixel(int rgb)
 	{
@@ -794,9 +794,9 @@ public class SpriteRenderer implements Widget
 
 	public void setPosition(int x, int y) { state[7] = x; state[8] = y; }
 
-	public int getWidth() { return state[7]; }
+	public int getPositionX() { return state[7]; }
 
-	public int getHeight() { return state[8]; }
+	public int getPositionY() { return state[8]; }
 
 	private void flipBuffer(int[] pixels, int w, int h, int flags)
 	{
@@ -936,20 +936,20 @@ public class SpriteRenderer implements Widget
 		return rbPart | gLeft + ((gRight - gLeft) * fracX >> 8) & 0xFF00;
 	}
 
-	public void setPadding(int x1, int y1, int x2, int y2)
+	public void drawLine(int x1, int y1, int x2, int y2)
 	{
-		int scaleX = getY();
-		int scaleY = getX();
-		int offX = getWidth();
-		int offY = getHeight();
+		int scaleX = getScaleX();
+		int scaleY = getScaleY();
+		int offX = getPositionX();
+		int offY = getPositionY();
 
 		if (scaleX != 1024 || scaleY != 1024) {
 			x1 = x1 * scaleX >> 10; x2 = x2 * scaleX >> 10;
 			y1 = y1 * scaleY >> 10; y2 = y2 * scaleY >> 10;
 		}
 
-		if (getCount() != 0) {
-			int cos = SineTable.cos(getCount()), sin = SineTable.sin(getCount());
+		if (getRotation() != 0) {
+			int cos = SineTable.cos(getRotation()), sin = SineTable.sin(getRotation());
 			int nx1 = x1 * cos - y1 * sin >> 15; y1 = y1 * cos + x1 * sin >> 15; x1 = nx1;
 			int nx2 = x2 * cos - y2 * sin >> 15; y2 = y2 * cos + x2 * sin >> 15; x2 = nx2;
 		}
@@ -1045,15 +1045,15 @@ public class SpriteRenderer implements Widget
 		}
 	}
 
-	public int getDepth() { return state[1]; }
+	public int getFlags() { return state[1]; }
 
 	public boolean hasFlag(int flag) {
-		return (getDepth() & flag) == flag;
+		return (getFlags() & flag) == flag;
 	}
 
-	public void setSelected(int flags) { state[1] = flags; }
+	public void setFlags(int flags) { state[1] = flags; }
 
-	public void release()
+	public void popState()
 	{
 		int top = stateStack.size() - 1;
 		int[] saved = (int[])stateStack.elementAt(top);
@@ -1061,14 +1061,14 @@ public class SpriteRenderer implements Widget
 		int i = 13;
 		while (--i >= 0) state[i] = saved[i];
 		bufferPool.addElement(saved);
-		paint((Graphics)graphicsStack.elementAt(top));
+		setGraphics((Graphics)graphicsStack.elementAt(top));
 		graphicsStack.removeElementAt(top);
 		target = (ClippedImage)targetStack.elementAt(top);
 		targetStack.removeElementAt(top);
-		setVisibleFlag(getColor());
+		setColor(getColor());
 	}
 
-	public void reset()
+	public void pushState()
 	{
 		if (stateStack == null)
 		{
@@ -1106,22 +1106,22 @@ public class SpriteRenderer implements Widget
 		return true;
 	}
 
-	public int getTop() { return graphics.getClipHeight(); }
+	public int getClipHeight() { return graphics.getClipHeight(); }
 
-	public int getLeft() { return graphics.getClipWidth(); }
+	public int getClipWidth() { return graphics.getClipWidth(); }
 
-	public int getRight() { return graphics.getClipX(); }
+	public int getClipX() { return graphics.getClipX(); }
 
-	public int getBottom() { return graphics.getClipY(); }
+	public int getClipY() { return graphics.getClipY(); }
 
-	public void setRect(int x, int y, int w, int h) { graphics.setClip(x, y, w, h); }
+	public void setClip(int x, int y, int w, int h) { graphics.setClip(x, y, w, h); }
 
-	public void setMargins(int x, int y, int w, int h)
+	public void clipRect(int x, int y, int w, int h)
 	{
-		int clipX = getRight();
-		int clipY = getBottom();
-		int clipW = getLeft();
-		int clipH = getTop();
+		int clipX = getClipX();
+		int clipY = getClipY();
+		int clipW = getClipWidth();
+		int clipH = getClipHeight();
 
 		if (x + w <= clipX || y + h <= clipY ||
 		    x >= clipX + clipW || y >= clipY + clipH)
@@ -1144,14 +1144,14 @@ public class SpriteRenderer implements Widget
 
 	public void fillPolygon(int[] coords, int offset, int count)
 	{
-		int scaleX = getY();
-		int scaleY = getX();
-		int offX = getWidth();
-		int offY = getHeight();
+		int scaleX = getScaleX();
+		int scaleY = getScaleY();
+		int offX = getPositionX();
+		int offY = getPositionY();
 
 		if (polyX == null || polyX.length < count) { polyX = new int[count]; polyY = new int[count]; }
 
-		int angle = getCount();
+		int angle = getRotation();
 		int sinA = SineTable.sin(angle);
 		int cosA = SineTable.cos(angle);
 		int src = offset;

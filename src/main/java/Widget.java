@@ -3,60 +3,60 @@ import javax.microedition.lcdui.Graphics;
 public interface Widget
 {
 
-	public void paint(Graphics graphics);
+	public void setGraphics(Graphics graphics);
 	
-	public void setOwner(ClippedImage owner);
+	public void setTarget(ClippedImage owner);
 
 	public void setPosition(int x, int y);
 	
-	public void layout(ClippedImage image, int x, int y, int flags, int anchor);
+	public void drawImage(ClippedImage image, int x, int y, int flags, int anchor);
 	
-	public int getWidth();
+	public int getPositionX();
 	
-	public int getHeight();
+	public int getPositionY();
 	
-	public void setSize(int scaleX, int scaleY);
+	public void setScale(int scaleX, int scaleY);
 	
-	public void setBounds(int x, int y, int w, int h);
+	public void fillRect(int x, int y, int w, int h);
 
-	public void setPadding(int x1, int y1, int x2, int y2);
+	public void drawLine(int x1, int y1, int x2, int y2);
 	
-	public void setAlpha(int tint);
+	public void setTint(int tint);
 	
-	public void setVisibleFlag(int color);
+	public void setColor(int color);
 	
-	public void setState(int angle);
+	public void setRotation(int angle);
 	
-	public int getStateValue();
+	public int getTint();
 
-	public void update();
-	public void reset();
-	public void release();
+	public void setDefaults();
+	public void pushState();
+	public void popState();
 	
-	public void setRect(int x, int y, int width, int height);
-	public void setMargins(int x, int y, int w, int h);
-	public int getCount(); 
+	public void setClip(int x, int y, int width, int height);
+	public void clipRect(int x, int y, int w, int h);
+	public int getRotation(); 
 	public boolean contains(ClippedImage image); 
 
-	public void setIndex(int blendMode);
+	public void setBlendMode(int blendMode);
 	
-	public int getX();
-	public int getY();
+	public int getScaleY();
+	public int getScaleX();
 	
 	public int getMinSize();
 	public int getMaxSize();
 
-		public int getDepth();
+		public int getFlags();
 
-	public int getRight();
-	public int getBottom();
-	public int getLeft();
-	public int getTop();
+	public int getClipX();
+	public int getClipY();
+	public int getClipWidth();
+	public int getClipHeight();
 	
 	public void attach(ClippedImage image, int w, int h);
 	
-	public void setSelected(int flags);
-	public int getLength();
+	public void setFlags(int flags);
+	public int getBlendMode();
 	
 
 }
