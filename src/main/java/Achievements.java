@@ -131,15 +131,15 @@ public class Achievements
         return this.stats[stat];
     }
 
-    public Sprite getTimeRecord() {
-        return new Sprite(ImageCache.getSprite(655494), true);
+    public Sprite getUnlockedIcon() {
+        return new Sprite(ImageCache.getFrameSet(655494), true);
     }
 
     public Sprite getCountRecord() {
-        return new Sprite(ImageCache.getSprite(655498), false);
+        return new Sprite(ImageCache.getFrameSet(655498), false);
     }
 
-    public Sprite getScoreRecord() {
-        return new Sprite(ImageCache.getSprite(655495), true);
+    public Sprite getLockedIcon() {
+        return new Sprite(ImageCache.getFrameSet(655495), true);
     }
 }

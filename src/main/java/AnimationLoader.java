@@ -107,7 +107,7 @@ public class AnimationLoader {
 		if (s!= null) return;
 		
 		// Get the image and create the animation
-		s = new Sprite(ImageCache.getSprite(stepId), true);
+		s = new Sprite(ImageCache.getFrameSet(stepId), true);
 		 
 		// Steps in the pending range are remembered for flushPending
 		if (stepIndex >= firstPendingStep && stepIndex <= lastPendingStep) {
@@ -126,7 +126,7 @@ public class AnimationLoader {
 	public static void flushPending() {
 		if (pendingIds != null)
 			while (pendingCount > 0) {
-				Sprite sprite = new Sprite(ImageCache.getSprite(pendingIds[--pendingCount]), true);
+				Sprite sprite = new Sprite(ImageCache.getFrameSet(pendingIds[--pendingCount]), true);
 				sprite.cacheImages();
 				// The new instance is not put into animationCache
 			}

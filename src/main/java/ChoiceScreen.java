@@ -62,7 +62,7 @@ public class ChoiceScreen extends Panel {
 		}
 		// Update the choice panel while it is shown
 		if (state == 1) {
-			panel.getOptionInfo(offset);
+			panel.update(offset);
 		}
 		return offScreen;
 	}
@@ -103,7 +103,7 @@ public class ChoiceScreen extends Panel {
 					break;
 				}
 			}
-			panel.setPosition(key,eventId);
+			panel.handleKey(key,eventId);
 		}
 	}
 	

@@ -33,11 +33,11 @@ public class ClippedImage {
         return grid;
     }
 
-    public int[] getPixels() {
+    public int[] getCachedState() {
         return pixels;
     }
 
-    public void setPixels(int[] source) {
+    public void setCachedState(int[] source) {
         if (source != null) {
             int index = source.length;
             if (this.pixels == null || this.pixels.length < index) {

@@ -498,7 +498,7 @@ public class Customer {
 	/**
 	 * Hands the menu to this customer, raising patience by 25%, and returns the order.
 	 */
-	public Chocolate giveMenu2() {
+	public Chocolate giveMenu() {
 		StatusText
 				.logWhen(state == 1, "giveMenu(): Illegal customer state (" + state + ")");
 
@@ -513,7 +513,7 @@ public class Customer {
 	 * 
 	 * @return <code>true</code> if the customer moves on to paying
 	 */
-	public boolean giveOrder2() {
+	public boolean giveOrder() {
 		StatusText.logWhen(state == 3, "giveOrder(): Illegal customer state");
 		if (isLarge()) {
 			setState(8);
@@ -533,7 +533,7 @@ public class Customer {
 	/**
 	 * Records the stats for this customer and sends it away, keeping the timer.
 	 */
-	public void cashCollected2() {
+	public void cashCollected() {
 		StatusText.logWhen(state == 4, "cashCollected(): Illegal customer state");
 
 		recordKindStat();

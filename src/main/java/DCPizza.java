@@ -253,7 +253,7 @@ public class DCPizza extends GameBase implements InputListener {
 
         } else {
             if (this.currentScene != null) {
-                this.currentScene.pointerEvent(keyCode, action);
+                this.currentScene.keyEvent(keyCode, action);
             }
 
         }

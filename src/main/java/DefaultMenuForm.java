@@ -598,7 +598,7 @@ public class DefaultMenuForm implements MenuOption {
         }
     }
 
-    public int[] getOptionInfo( int deltaTime ) {
+    public int[] update( int deltaTime ) {
         tickCounter += deltaTime;
         if( tickCounter >= 2000 ) {
             tickCounter -= 2000;
@@ -659,7 +659,7 @@ public class DefaultMenuForm implements MenuOption {
             }
         }
         if( selStyle == 3 && highlight != -1 ) {
-            return pSubList[highlight].getOptionInfo( deltaTime );
+            return pSubList[highlight].update( deltaTime );
         }
         if( highlightEnabled ) {
             animateBackdrop( deltaTime );
@@ -786,10 +786,10 @@ public class DefaultMenuForm implements MenuOption {
         drawOption( g,originX,originY );
     }
 
-    public void setPosition( int x,int y ) {
+    public void handleKey( int keyCode,int eventType ) {
         if( selStyle == 3 ) {
-            if( bReload && y == 0 ) {
-                int number = GameCanvas.mapKeyToGameKey( x );
+            if( bReload && eventType == 0 ) {
+                int number = GameCanvas.mapKeyToGameKey( keyCode );
                 if( number == Canvas.KEY_NUM4 ) {
                     int i1 = findPrevFocusable( highlight );
                     if( i1 != -1 ) {
@@ -808,16 +808,16 @@ public class DefaultMenuForm implements MenuOption {
                 }
             }
             if( highlight != -1 ) {
-                pSubList[highlight].setPosition( x,y );
+                pSubList[highlight].handleKey( keyCode,eventType );
                 return;
             }
         }
         int eventAction = -1;
         if( !bDiffiNotCombo ) {
-            switch( y ) {
+            switch( eventType ) {
                 case 0:
                 {
-                    int gameKey = GameCanvas.mapKeyToGameKey( x );
+                    int gameKey = GameCanvas.mapKeyToGameKey( keyCode );
                     if( selStyle == 0 && highlight != -1 && (itemTypes[highlight] == 4 || itemTypes[highlight] == 5) && itemAligns[highlight] != 1 ) {
                         int i1 = itemValues[highlight];
                         if( gameKey == Canvas.KEY_NUM4 ) {
@@ -850,7 +850,7 @@ public class DefaultMenuForm implements MenuOption {
                         }
                         else {
                             eventAction = 0;
-                            x = softkeyFuncs[0];
+                            keyCode = softkeyFuncs[0];
                         }
                     }
                     else if( gameKey == Canvas.KEY_NUM2 ) {
@@ -897,10 +897,10 @@ public class DefaultMenuForm implements MenuOption {
                     break;
                 case 3:
                     if( selStyle == 0 ) {
-                        if( x == softkeyFuncs[1] ) {
+                        if( keyCode == softkeyFuncs[1] ) {
                             eventAction = 0;
                         }
-                        if( highlight != -1 && itemAligns[highlight] != 1 && x == softkeyFuncs[0] ) {
+                        if( highlight != -1 && itemAligns[highlight] != 1 && keyCode == softkeyFuncs[0] ) {
                             if( itemTypes[highlight] == 4 || itemTypes[highlight] == 5 ) {
                                 itemValues[highlight] = (itemValues[highlight] + 1) % choiceBarSize[highlight];
                             }
@@ -922,7 +922,7 @@ public class DefaultMenuForm implements MenuOption {
                 m_eventData[1] = itemSoftkeys[highlight];
             }
             else {
-                m_eventData[1] = x;
+                m_eventData[1] = keyCode;
             }
         }
     }

@@ -54,7 +54,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
 					if (GameBase.debugMode) {
 					}
 					if (!this.paused && !this.destroyed) {
-						final int frameTime = this.computeFps();
+						final int frameTime = this.averageFrameTime();
 						if (!GameBase.skipTiming) {
 							GameCanvas.getConfigStore().update(this.getLastFrameTime());
 						}
@@ -161,7 +161,7 @@ public abstract class GameBase extends MIDlet implements Runnable {
 	}
 
 	// Returns the average of the last eight frame times in milliseconds
-	protected int computeFps() {
+	protected int averageFrameTime() {
 		final long currentTime = System.currentTimeMillis();
 		final int dt = (int) (currentTime - this.lastFrameTime);
 		this.lastFrameTime = currentTime;

@@ -93,8 +93,8 @@ public class GameController implements ScriptHost {
 		player = new StageScreen();
 		finished = false;
 		Achievements.getInstance().getCountRecord();
-		Achievements.getInstance().getTimeRecord();
-		Achievements.getInstance().getScoreRecord();
+		Achievements.getInstance().getUnlockedIcon();
+		Achievements.getInstance().getLockedIcon();
 		Object saveData = null;
 	}
 
@@ -204,7 +204,7 @@ public class GameController implements ScriptHost {
 				recordStats();
 				return 4;
 			}
-			if (orderView.isMenuScreen()) {
+			if (orderView.isMatch3Screen()) {
 				player.setTime(player.getTime() + delta);
 			}
 			player.setScore(player.getScore() + delta);
@@ -404,7 +404,7 @@ public class GameController implements ScriptHost {
 			}
 			return false;
 		case 38:
-			if (orderView.isInGameScreen()) {
+			if (orderView.isStageOver()) {
 				return helpScreen.startLevel(orderView.getCode());
 			}
 			return false;
@@ -591,7 +591,7 @@ public class GameController implements ScriptHost {
 			break;
 		case 5:
 			if (value == 0) {
-				introMovie = new Sprite(ImageCache.getSprite(655436), false);
+				introMovie = new Sprite(ImageCache.getFrameSet(655436), false);
 			} else if (value == 1) {
 				loadBackground();
 			} else {
@@ -749,7 +749,7 @@ public class GameController implements ScriptHost {
 		case 24: // GameEngine
 			if (orderView.isGameScreen()) {
 				flags = 327680;
-			} else if (orderView.isMenuScreen()) {
+			} else if (orderView.isMatch3Screen()) {
 				flags = 327681;
 			}
 			break;
@@ -1047,8 +1047,8 @@ public class GameController implements ScriptHost {
 
 	private void buildLevelMenu(DefaultMenuForm menu) {
 		int idx;
-		Sprite unlockedSprite = Achievements.getInstance().getTimeRecord();
-		Sprite lockedSprite = Achievements.getInstance().getScoreRecord();
+		Sprite unlockedSprite = Achievements.getInstance().getUnlockedIcon();
+		Sprite lockedSprite = Achievements.getInstance().getLockedIcon();
 		DefaultMenuForm[] subMenus = new DefaultMenuForm[Config.achievementGoals.length];
 		int unused = 0;
 		menu.addOption(3, Config.achievementGoals.length, 3);

@@ -201,7 +201,7 @@ public class GameEngine {
         return viewY;
     }
 
-    public boolean isInGameScreen() {
+    public boolean isStageOver() {
         if (screen != null) {
             if (screen instanceof GameScreen) {
                 return ((GameScreen)screen).isStageOver();
@@ -220,7 +220,7 @@ public class GameEngine {
         return screen instanceof GameScreen;
     }
 
-    public boolean isMenuScreen() {
+    public boolean isMatch3Screen() {
         if (screen == null) {
             return false;
         }

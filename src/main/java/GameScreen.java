@@ -237,7 +237,7 @@ public class GameScreen extends IdleScreen {
             if (phone.isActive() && phone.getState() == 0 && (ring -= ms) <= 0) {
                 ring = 10000 + MathUtil.nextRandom() % 20000;
                 int kind = randomKind();
-                phone.startRinging2(MathUtil.chance(25) ? null : order(kind), kind);
+                phone.startRinging(MathUtil.chance(25) ? null : order(kind), kind);
             }
         }
         Object target = targets.elementAt(selected);
@@ -248,7 +248,7 @@ public class GameScreen extends IdleScreen {
         }
         boolean empty = true;
         for (int i = 0; i < 5; i++) {
-            Customer c = i < 4 ? seats[i] : phone.getAudio();
+            Customer c = i < 4 ? seats[i] : phone.getCaller();
             c.update(ms, fx);
             if (kinds[6]) {
                 c.tryWalkout(ms, tier, 4);
@@ -318,13 +318,13 @@ public class GameScreen extends IdleScreen {
             serve((Customer) target);
         } else if (target == phone) {
             if (phone.getState() == 1 || phone.getState() == 2) {
-                phone.answerPhone2();
+                phone.answerPhone();
                 if (phone.getState() == 5) {
                     question = MathUtil.nextRandom() % Config.questions.length;
                     openPanel(new ChoiceScreen(question), null);
                 }
             } else {
-                serve(phone.getAudio());
+                serve(phone.getCaller());
             }
         } else if (((Actor) target).getType() == 8) {
             // the bin takes a held item
@@ -338,13 +338,13 @@ public class GameScreen extends IdleScreen {
             Hero hero = (Hero) target;
             Chocolate held = hand[0].isPresent() ? hand[0] : hand[1];
             Chocolate free = freeHand();
-            if (!hero.getAura().isPresent() && held.isPresent()) {
+            if (!hero.getItem().isPresent() && held.isPresent()) {
                 hero.tryAttach(held);
-            } else if (hero.getAura().isPresent() && free != null) {
-                free.copyFrom(hero.getAura());
-                hero.getAura().reset();
-            } else if (hero.getAura().isPresent()) {
-                hero.swapBeam(hand[0]);
+            } else if (hero.getItem().isPresent() && free != null) {
+                free.copyFrom(hero.getItem());
+                hero.getItem().reset();
+            } else if (hero.getItem().isPresent()) {
+                hero.swapItem(hand[0]);
             }
         } else {
             Machine m = (Machine) target;
@@ -371,7 +371,7 @@ public class GameScreen extends IdleScreen {
             }
             break;
         case 2:
-            openPanel(new PuzzleGrid(fillings, seats, phone.getAudio()), m);
+            openPanel(new PuzzleGrid(fillings, seats, phone.getCaller()), m);
             break;
         case 6:
         case 7:
@@ -389,17 +389,17 @@ public class GameScreen extends IdleScreen {
 
     private void serve(Customer c) {
         if (c.getState() == 1) {
-            c.giveMenu2();
+            c.giveMenu();
             event(7);
         } else if (c.getState() == 4) {
             pay(c, c.getTip());
-            c.cashCollected2();
+            c.cashCollected();
             c.finishEarly();
             event(9);
         } else if (c.getState() == 2 || c.getState() == 3) {
             for (int i = 0; i < 2; i++) {
                 if (c.getState() == 3 && hand[i].isPresent() && hand[i].sameAs(c.getOrder())) {
-                    c.giveOrder2();
+                    c.giveOrder();
                     hand[i].reset();
                     event(8);
                     return;
@@ -441,10 +441,10 @@ public class GameScreen extends IdleScreen {
         onEnter();
         if (p.getKind() == 2) {
             if (r == 0) {
-                pay(phone.getAudio(), Config.questions[question][2]);
+                pay(phone.getCaller(), Config.questions[question][2]);
                 Achievements.getInstance().checkGoal(28 + question);
             }
-            phone.hangUpPhone2();
+            phone.hangUpPhone();
         } else if (r != 9999) {
             Chocolate c = p.getKind() == 4 ? new Chocolate(3 + r, -1, -1) : ((ItemGrid) p).getSelectedItem();
             // wrapping (0) and decorating (1) use up the bare item held
@@ -567,7 +567,7 @@ public class GameScreen extends IdleScreen {
             a.paint(g, scrollX + b.getX(), scrollY + b.getY(), true);
         }
         for (int i = 0; i < 5; i++) {
-            (i < 4 ? seats[i] : phone.getAudio()).paint(g, scrollX, scrollY, layout);
+            (i < 4 ? seats[i] : phone.getCaller()).paint(g, scrollX, scrollY, layout);
         }
         fx.draw(g);
         fireworks.draw(g);

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 class Hero extends Actor 
 {
-	public final Chocolate aura;
+	public final Chocolate item;
 	
 	public Hero() {
-		aura = new Chocolate();
+		item = new Chocolate();
 	}
 	
 	public void init(int type) {
@@ -15,38 +15,38 @@ class Hero extends Actor
 	public void paint(Graphics g, int x, int y, boolean selectable) {
 		super.paint(g, x, y, selectable);
 		
-		if (sprite != null && aura.isPresent()) {
+		if (sprite != null && item.isPresent()) {
 			Bounds bounds = sprite.getFrameBounds(2);
 			int bx = bounds.getX();
 			int by = bounds.getY();
-			aura.draw(g, x + bx, y + by);
-			aura.drawFull(g, x + bx, y + by);
+			item.draw(g, x + bx, y + by);
+			item.drawFull(g, x + bx, y + by);
 		}
 	}
 	
 	public boolean tryAttach(Chocolate candy) {
-		if (aura.isPresent()) {
+		if (item.isPresent()) {
 			return false;
 		}
 		
-		aura.copyFrom(candy);
+		item.copyFrom(candy);
 		candy.reset();
 		return true;
 	}
 	
-	public void swapBeam(Chocolate candy) {
+	public void swapItem(Chocolate candy) {
 		Chocolate temp = new Chocolate();
-		temp.copyFrom(aura);
-		aura.copyFrom(candy);
+		temp.copyFrom(item);
+		item.copyFrom(candy);
 		candy.copyFrom(temp);
 	}
 	
 	public void resetState() {
-		aura.reset();
+		item.reset();
 	}
 	
-	public Chocolate getAura() {
-		return aura;
+	public Chocolate getItem() {
+		return item;
 	}
 	
 	public void applyHit(int fillings) {

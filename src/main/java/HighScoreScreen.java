@@ -69,7 +69,7 @@ public class HighScoreScreen implements Screen {
 			}
 			currentForm.clearOptions();
 		} else {
-			int[] result = currentForm.getOptionInfo(deltaTime);
+			int[] result = currentForm.update(deltaTime);
 			if (result != null) {
 				value = this.processResult(result);
 			}
@@ -87,7 +87,7 @@ public class HighScoreScreen implements Screen {
 	@Override
 	public void handleKey(int keyCode, int keyState) {
 		if (currentForm != null) {
-			currentForm.setPosition(keyCode, keyState);
+			currentForm.handleKey(keyCode, keyState);
 		}
 	}
 

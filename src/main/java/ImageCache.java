@@ -44,7 +44,7 @@ public class ImageCache
         pendingIndex = 0;
     }
 
-    public static FrameSet getSprite(int index, boolean atomic) {
+    public static FrameSet getFrameSet(int index, boolean atomic) {
         FrameSet s;
         if (!atomic) {
             ImageCache.resetPendingIndex();
@@ -66,14 +66,14 @@ public class ImageCache
         return s;
     }
 
-    public static FrameSet getSprite(int index) {
-        return ImageCache.getSprite(index, false);
+    public static FrameSet getFrameSet(int index) {
+        return ImageCache.getFrameSet(index, false);
     }
 
     public static FrameSet[] getSprites(int[] indices, boolean atomic) {
         FrameSet[] results = new FrameSet[indices.length];
         for (int i = 0; i < indices.length; ++i) {
-            results[i] = ImageCache.getSprite(indices[i], atomic);
+            results[i] = ImageCache.getFrameSet(indices[i], atomic);
         }
         return results;
     }

@@ -43,7 +43,7 @@ public class LinkMenu implements Runnable
 				menu = noLinkScreen;
 		}
 		if (currentMenu != null && currentMenu == menu) {
-			int[] options = currentMenu.getOptionInfo(dt);
+			int[] options = currentMenu.update(dt);
 			if (options != null)
 			{
 				if (linkIndex < 0) {
@@ -130,7 +130,7 @@ public class LinkMenu implements Runnable
 							menuIndex = 0;
 					}
 			}
-			currentMenu.setPosition(keyCode, action);
+			currentMenu.handleKey(keyCode, action);
 		}
 	}
 	

@@ -215,7 +215,7 @@ public class Match3Game extends IdleScreen
     private boolean swapTutorial = false;
 
     /** Set once the swap tutorial has been completed. */
-    public static boolean hintShown = false;
+    public static boolean swapTutorialDone = false;
     /**
      * Tiles the tutorials want pressed: primaryTile first, then secondaryTile as the swap partner.
      */
@@ -360,7 +360,7 @@ public class Match3Game extends IdleScreen
 
                     swapTutorial = false;
 
-                    hintShown = true;
+                    swapTutorialDone = true;
 
                     if (scheduleMessage(MSG_SWAP_TUTORIAL_DONE)) {
 
@@ -373,7 +373,7 @@ public class Match3Game extends IdleScreen
 
                 // Starts the swap tutorial on the pair found by findSwap; selectedTiles must hold
                 // two tiles here or elementAt throws.
-                if (!hintShown) {
+                if (!swapTutorialDone) {
 
                     scheduleMessage(MSG_SWAP_TUTORIAL);
 

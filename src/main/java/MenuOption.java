@@ -9,6 +9,6 @@ public interface MenuOption {
     void setLabel(String text, Image icon, int layout);
     void addChoice(int kind, int align, String text, Image[] glyphs, int style);
     void drawOption(Graphics g, int x, int y);
-    int[] getOptionInfo(int actionCode);
-    void setPosition(int x, int y);
+    int[] update(int deltaTime);
+    void handleKey(int keyCode, int eventType);
 }

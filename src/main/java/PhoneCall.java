@@ -1,14 +1,14 @@
 /*
  * Runs a phone as a numbered state machine on the inherited state and elapsed fields.
- * startRinging2 leaves state 0 for ringing state 1, with a Chocolate-driven Customer, or state 2
- * without one; answerPhone2 turns these into 3 or 5. Ring timeouts, hangUpPhone2 and finished
- * audio in state 3 all lead to state 4, which update returns to 0 after 5000 ms.
+ * startRinging leaves state 0 for ringing state 1, with a Chocolate-driven Customer, or state 2
+ * without one; answerPhone turns these into 3 or 5. Ring timeouts, hangUpPhone and finished
+ * calls with the caller in state 3 all lead to state 4, which update returns to 0 after 5000 ms.
  */
 import javax.microedition.lcdui.Graphics;
 
 class PhoneCall extends Actor
 {
-	final Customer audio;
+	final Customer caller;
 	private int ringDuration;
 	private boolean timedOut;
 	private boolean answerRequested = false;
@@ -18,10 +18,10 @@ class PhoneCall extends Actor
 	{
 		this.setState(0);
 		backdrop = AnimationLoader.getAnimation(589913);
-		audio = new Customer(4);
+		caller = new Customer(4);
 	}
 
-	public void startRinging2(Chocolate chocolate, int kind)
+	public void startRinging(Chocolate chocolate, int kind)
 	{
 		StatusText.logWhen(this.state == 0, "startRinging(): Illegal phone state");
 		// Ring time is 5000 plus the random value mod 55000, e.g. a draw of 70000 gives 5000 +
@@ -31,7 +31,7 @@ class PhoneCall extends Actor
 		GameCanvas.playBackground(-1, 1);
 		if (chocolate != null)
 		{
-			audio.reset(kind, chocolate, 4, 0);
+			caller.reset(kind, chocolate, 4, 0);
 			this.setState(1);
 		}
 		else
@@ -40,13 +40,13 @@ class PhoneCall extends Actor
 		}
 	}
 
-	public void answerPhone2()
+	public void answerPhone()
 	{
 		StatusText.logWhen(this.isInCall(), "answerPhone(): Illegal phone state");
 		if (this.state == 1)
 		{
 			this.setState(3);
-			audio.setState(3);
+			caller.setState(3);
 		}
 		else if (this.state == 2)
 		{
@@ -54,7 +54,7 @@ class PhoneCall extends Actor
 		}
 	}
 
-	public void hangUpPhone2()
+	public void hangUpPhone()
 	{
 		StatusText.logWhen(this.state == 5, "hangUpPhone(): Illegal phone state");
 		this.setState(4);
@@ -69,7 +69,7 @@ class PhoneCall extends Actor
 			{
 				this.timedOut = true;
 				this.setState(4);
-				this.audio.setState(0);
+				this.caller.setState(0);
 			}
 		}
 		else if (this.state == 4)
@@ -79,7 +79,7 @@ class PhoneCall extends Actor
 		}
 		else if (this.state == 3)
 		{
-			if (!this.audio.isActive())
+			if (!this.caller.isActive())
 				this.setState(4);
 		}
 		return pad;
@@ -94,7 +94,7 @@ class PhoneCall extends Actor
 	{
 		if (this.state >= 3)
 			this.setAuraVisible(false);
-		if (this.getAudio().getState() == 4)
+		if (this.getCaller().getState() == 4)
 			selectable = false;
 		if (backdrop != null)
 			backdrop.draw(canvas, px, py);
@@ -110,9 +110,9 @@ class PhoneCall extends Actor
 		sprite.paintAdvanced(canvas, px, py, this.isInCall() ? this.elapsed : 0);
 	}
 
-	public Customer getAudio()
+	public Customer getCaller()
 	{
-		return this.audio;
+		return this.caller;
 	}
 
 	public void resetState()

@@ -320,7 +320,7 @@ public class ProgressBar {
             case 2:
                 this.offset += delta;
                 if (menu != null) {
-                    menu.getOptionInfo(delta);
+                    menu.update(delta);
                 }
 
                 if (icon != null) {
@@ -353,7 +353,7 @@ public class ProgressBar {
 
                     default:
                         if (menu != null) {
-                            menu.setPosition(keyCode, type);
+                            menu.handleKey(keyCode, type);
                         }
                         break;
                 }

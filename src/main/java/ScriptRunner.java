@@ -98,7 +98,7 @@ public class ScriptRunner {
         }
         this.applyOp(this.host.update(ScriptRunner.this.currentIndex, n));
         if (this.currentItem != null) {
-            final int[] optionInfo = this.currentItem.getOptionInfo(n);
+            final int[] optionInfo = this.currentItem.update(n);
             this.itemState[this.currentIndex] = (byte) this.currentItem.getFocusIndex();
             if (optionInfo != null) {
                 if (optionInfo[0] == 1) {
@@ -181,7 +181,7 @@ public class ScriptRunner {
         fadeAlpha = 0;
     }
 
-    public void pointerEvent(int key, int phase) {
+    public void keyEvent(int key, int phase) {
         if (ScriptRunner.transitioning) {
             return;
         }
@@ -189,7 +189,7 @@ public class ScriptRunner {
             return;
         }
         if (this.currentItem != null) {
-            this.currentItem.setPosition(key, phase);
+            this.currentItem.handleKey(key, phase);
         }
         if (this.host != null) {
             this.host.onKey(this.currentIndex, key, phase);

@@ -438,7 +438,7 @@ public class SpriteRenderer implements Widget
 		if (!needsTransform()) { drawSpriteClipped(image, x, y, flags); return; }
 
 		boolean refresh = true;
-		int[] pixels = image.getPixels();
+		int[] pixels = image.getCachedState();
 		if (pixels != null)
 		{
 			boolean differs = false;
@@ -563,7 +563,7 @@ public class SpriteRenderer implements Widget
 		}
 
 		blitPixels(buffer, getPositionX() + x, getPositionY() + y, bufW, bufH);
-		state[5] = 0; state[6] = flags; image.setPixels(state);
+		state[5] = 0; state[6] = flags; image.setCachedState(state);
 	}
 
 	private int[] boxBlur(int[] src, int w, int h, int radiusX, int radiusY, int[][] buffers)
@@ -769,7 +769,7 @@ public class SpriteRenderer implements Widget
 	public void setTint(int tint) { state[0] = tint; }
 
 	public void setTarget(ClippedImage owner) {
-		setGraphics(owner.getGraphics()); target = owner; int[] pixels = owner.getPixels();
+		setGraphics(owner.getGraphics()); target = owner; int[] pixels = owner.getCachedState();
 		if (pixels != null) pixels[5]++;
 	}
 
@@ -1095,7 +1095,7 @@ public class SpriteRenderer implements Widget
 
 	public boolean contains(ClippedImage image)
 	{
-		int[] pixels = image.getPixels();
+		int[] pixels = image.getCachedState();
 		if (pixels == null) return false;
 		int index = 13;
 		while (--index >= 0) { switch (index)

@@ -109,7 +109,7 @@ public class StageScreen {
         for (int i1 = 0; i1 < Match3Game.messageShown.length; ++i1) {
             Match3Game.messageShown[i1] = false;
         }
-        Match3Game.hintShown = false;
+        Match3Game.swapTutorialDone = false;
     }
 
     public void loadState() {
@@ -127,7 +127,7 @@ public class StageScreen {
                 for (int i1 = 0; i1 < Match3Game.messageShown.length; ++i1) {
                     Match3Game.messageShown[i1] = dataInputStream.readBoolean();
                 }
-                Match3Game.hintShown = dataInputStream.readBoolean();
+                Match3Game.swapTutorialDone = dataInputStream.readBoolean();
                 this.setScore(dataInputStream.readInt());
                 this.setTime(dataInputStream.readInt());
                 dataInputStream.close();
@@ -154,7 +154,7 @@ public class StageScreen {
             for (int i1 = 0; i1 < Match3Game.messageShown.length; ++i1) {
                 dataOutputStream.writeBoolean(Match3Game.messageShown[i1]);
             }
-            dataOutputStream.writeBoolean(Match3Game.hintShown);
+            dataOutputStream.writeBoolean(Match3Game.swapTutorialDone);
             dataOutputStream.writeInt(this.score);
             dataOutputStream.writeInt(this.time);
             dataOutputStream.close();

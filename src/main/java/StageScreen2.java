@@ -160,7 +160,7 @@ class StageScreen2 {
 
     public int update(int deltaTime) {
         if (panel != null) {
-            panel.getOptionInfo(deltaTime);
+            panel.update(deltaTime);
         }
         // nodes of these types show a progress bar
         boolean isBar = false;
@@ -302,7 +302,7 @@ class StageScreen2 {
 
     public void handleInput(int keyCode, int type) {
         if (panel != null) {
-            panel.setPosition(keyCode, type);
+            panel.handleKey(keyCode, type);
         }
 
         if (type == 3) {

@@ -76,7 +76,7 @@ public class TrialMenu implements Runnable, Scene {
             reset();
         }
         if (current != null && current == options[state]) {
-            int[] option = current.getOptionInfo(action);
+            int[] option = current.update(action);
             if (option != null) {
                 if (option[1] == 1) {
                     timing = true;
@@ -124,7 +124,7 @@ public class TrialMenu implements Runnable, Scene {
             return;
         }
         if (current != null) {
-            current.setPosition(x, y);
+            current.handleKey(x, y);
         }
     }
 

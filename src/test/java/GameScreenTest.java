@@ -186,7 +186,7 @@ public class GameScreenTest {
         press(engine, FIRE);
         assertEquals(101, step(engine));
         assertEquals(Config.STARS_HALF[1], engine.getScreenScore());
-        assertTrue(engine.isInGameScreen());
+        assertTrue(engine.isStageOver());
     }
 
     @Test

@@ -136,7 +136,7 @@ public class Match3GameTest {
         pick(9);
         key('4');
         runUntil(SELECTING);
-        assertTrue(Match3Game.hintShown);
+        assertTrue(Match3Game.swapTutorialDone);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class Match3GameTest {
 
     /** Starts the first bonus level on BOARD, its messages seen, and waits until it takes a move. */
     private void play(boolean tutorialDone) throws Exception {
-        Match3Game.hintShown = tutorialDone;
+        Match3Game.swapTutorialDone = tutorialDone;
         start(0, 0);
         engine.initScreen();
         Arrays.fill(Match3Game.messageShown, true); // after the level's start clears MSG_INIT

@@ -36,7 +36,7 @@ public class RenderTest {
         Graphics g = image.getGraphics();
         g.setColor(0x0000ff);
         g.fillRect(0, 0, 20, 20);
-        new Sprite(ImageCache.getSprite(id, true), false).draw(g, x, y);
+        new Sprite(ImageCache.getFrameSet(id, true), false).draw(g, x, y);
         return image;
     }
 
@@ -55,7 +55,7 @@ public class RenderTest {
         out.write(new byte[] {-3, -2, 6, 4});
         cache.put(new Integer(0x640001), frameSet(fill.toByteArray()));
 
-        Sprite sprite = new Sprite(ImageCache.getSprite(0x640001, true), false);
+        Sprite sprite = new Sprite(ImageCache.getFrameSet(0x640001, true), false);
         assertEquals(6, sprite.getWidth());
         assertEquals(4, sprite.getHeight());
         assertEquals(3, sprite.getOffsetX());
