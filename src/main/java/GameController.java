@@ -12,7 +12,7 @@ public class GameController implements ScriptHost {
 	private GameEngine orderView;
 
 	private StageScreen player;
-	private StageScreen2 helpScreen;
+	private StoryScreen storyScreen;
 
 	private Sprite introMovie;
 	private int splashTimer;
@@ -80,7 +80,7 @@ public class GameController implements ScriptHost {
 		}
 		GameEngine.setHandlers(defaultText, titleText, hintText, emptyText);
 		this.defaultText = defaultText;
-		helpScreen = new StageScreen2();
+		storyScreen = new StoryScreen();
 		hasSave = false;
 		hasBackground = (GameCanvas.getText(5) != null);
 		highScoreScreen = GameCanvas.newHighScoreScreen();
@@ -230,7 +230,7 @@ public class GameController implements ScriptHost {
 			return result;
 		}
 		case 30:
-			return helpScreen.update(delta);
+			return storyScreen.update(delta);
 		}
 		if (idleTimer > 0) {
 			idleTimer -= delta;
@@ -298,8 +298,8 @@ public class GameController implements ScriptHost {
 		case 29: // StageScreen
 			player.paint(graphics);
 			break;
-		case 30: // StageScreen2
-			helpScreen.paint(graphics);
+		case 30: // StoryScreen
+			storyScreen.paint(graphics);
 			break;
 		}
 	}
@@ -378,8 +378,8 @@ public class GameController implements ScriptHost {
 		case 29: // StageScreen
 			player.onKey(key, phase);
 			break;
-		case 30: // StageScreen2
-			helpScreen.handleInput(key, phase);
+		case 30: // StoryScreen
+			storyScreen.handleInput(key, phase);
 			break;
 		}
 	}
@@ -405,18 +405,18 @@ public class GameController implements ScriptHost {
 			return false;
 		case 38:
 			if (orderView.isStageOver()) {
-				return helpScreen.startLevel(orderView.getCode());
+				return storyScreen.startLevel(orderView.getCode());
 			}
 			return false;
 		case 39:
-			if (!StageScreen2.debugEnabled) {
-				StageScreen2.debugEnabled = true;
-				helpScreen.startLevel(-1);
+			if (!StoryScreen.introShown) {
+				StoryScreen.introShown = true;
+				storyScreen.startLevel(-1);
 				return true;
 			}
 			return false;
 		case 40:
-			return helpScreen.advance();
+			return storyScreen.advance();
 		case 41:
 		case 42:
 			return false;
@@ -638,9 +638,9 @@ public class GameController implements ScriptHost {
 			return orderView.getLayer();
 		case 29: // StageScreen
 			return player.getVersion();
-		case 30: // StageScreen2
-			if (helpScreen.getNode() == 1) {
-				AnimationLoader.setLevel(helpScreen.getLevel());
+		case 30: // StoryScreen
+			if (storyScreen.getNode() == 1) {
+				AnimationLoader.setLevel(storyScreen.getLevel());
 				return AnimationLoader.chunkCount(4);
 			}
 			return 0;
@@ -689,7 +689,7 @@ public class GameController implements ScriptHost {
 		case 29: // StageScreen
 			player.init(step);
 			break;
-		case 30: // StageScreen2
+		case 30: // StoryScreen
 			AnimationLoader.loadChunk(4, step, 0);
 			break;
 		}
@@ -756,7 +756,7 @@ public class GameController implements ScriptHost {
 		case 29: // StageScreen
 			flags = 262146;
 			break;
-		case 30: // StageScreen2
+		case 30: // StoryScreen
 			flags = 262145;
 			break;
 		default:

@@ -102,7 +102,7 @@ public class StageScreen {
     public void resetState() {
         this.cursorIndex = 0;
         this.pageIndex = 0;
-        StageScreen2.debugEnabled = false;
+        StoryScreen.introShown = false;
         for (int i1 = 0; i1 < Config.SLOT_COUNT; ++i1) {
             this.levels[i1] = -1;
         }
@@ -123,7 +123,7 @@ public class StageScreen {
                 this.cursorIndex = dataInputStream.readByte();
                 this.pageIndex = dataInputStream.readByte();
                 Achievements.getInstance().load(dataInputStream);
-                StageScreen2.debugEnabled = dataInputStream.readBoolean();
+                StoryScreen.introShown = dataInputStream.readBoolean();
                 for (int i1 = 0; i1 < Match3Game.messageShown.length; ++i1) {
                     Match3Game.messageShown[i1] = dataInputStream.readBoolean();
                 }
@@ -150,7 +150,7 @@ public class StageScreen {
             dataOutputStream.writeByte(this.cursorIndex);
             dataOutputStream.writeByte(this.pageIndex);
             Achievements.getInstance().save(dataOutputStream);
-            dataOutputStream.writeBoolean(StageScreen2.debugEnabled);
+            dataOutputStream.writeBoolean(StoryScreen.introShown);
             for (int i1 = 0; i1 < Match3Game.messageShown.length; ++i1) {
                 dataOutputStream.writeBoolean(Match3Game.messageShown[i1]);
             }

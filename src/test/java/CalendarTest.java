@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The calendar (StageScreen, scene 29) and the story scenes (StageScreen2, scene 30) from the main
+ * The calendar (StageScreen, scene 29) and the story scenes (StoryScreen, scene 30) from the main
  * menu; then their rules, updated and painted as GameController does while the MIDlet's loop is paused.
  */
 public class CalendarTest {
@@ -122,7 +122,7 @@ public class CalendarTest {
     @Test
     public void playShowsTheIntroThenTheCalendarWhoseDaysAndBonusSlotsStartTheirLevels() throws Exception {
         assertTrue("the intro story plays before the first day", play());
-        assertEquals(0, ((StageScreen2) get(controller(), "helpScreen")).getLevel());
+        assertEquals(0, ((StoryScreen) get(controller(), "storyScreen")).getLevel());
         for (int i = 0; MidletHarness.scene() != 29 || ScriptRunner.targetIndex != -1; i++) {
             assertTrue("the story never ends", i < 40);
             MidletHarness.press(MidletHarness.FIRE);
@@ -227,7 +227,7 @@ public class CalendarTest {
     public void aDayStoryShowsEachOfItsPagesAndEnds() throws Exception {
         pauseLoop();
         try {
-            StageScreen2 story = new StageScreen2();
+            StoryScreen story = new StoryScreen();
             assertTrue(story.startLevel(25));
             StringBuffer pages = new StringBuffer();
             int result = -1;
@@ -252,7 +252,7 @@ public class CalendarTest {
     public void aKeyPressedWhileTheIntroScrollsToItsNextPictureSkipsNoPage() throws Exception {
         pauseLoop();
         try {
-            StageScreen2 story = new StageScreen2();
+            StoryScreen story = new StoryScreen();
             assertTrue(story.startLevel(-1));
             for (int i = 0; get(story, "panel") == null; i++) {
                 assertTrue("the first page never shows", i < 100);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-class StageScreen2 {
+class StoryScreen {
     private int chapter = 0;
     private int node = 0;
     private int scroll;
@@ -23,7 +23,7 @@ class StageScreen2 {
     private DefaultMenuForm panel;
     private int panelY;
     private int panelHeight;
-    public static boolean debugEnabled = false;
+    public static boolean introShown = false;
     private Sprite ballImage;
     private Sprite leftEdge;
     private Sprite rightEdge;
