@@ -124,22 +124,6 @@ public class FrameSet {
         return this.boundsHeight;
     }
 
-    public int getLeft() {
-        return this.originX;
-    }
-
-    public int getTop() {
-        return this.originY;
-    }
-
-    public int getRight() {
-        return this.boundsWidth;
-    }
-
-    public int getBottom() {
-        return this.boundsHeight;
-    }
-
     public int getSegmentCount() {
         return this.segments.length;
     }

@@ -526,7 +526,7 @@ public class Sprite {
         if (commandCount != 0) {
             Widget stateRef = GameCanvas.getDataSource();
             if (flip) {
-                stateRef.drawImage(segment.getBounds(), x - trackData.getLeft(), y - trackData.getTop(), 1, 20);
+                stateRef.drawImage(segment.getBounds(), x - trackData.getOriginX(), y - trackData.getOriginY(), 1, 20);
             } else {
                 int stateColor = stateRef.getTint();
                 int stateMode = stateRef.getRotation();
@@ -749,11 +749,11 @@ public class Sprite {
     }
 
     public int getOffsetX() {
-        return this.track.getLeft();
+        return this.track.getOriginX();
     }
 
     public int getOffsetY() {
-        return this.track.getTop();
+        return this.track.getOriginY();
     }
 
     /**
