@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class FocusMenu {
     // per item: candidate targets for left, right, up, down
     private static final int[][][] navTable = {
@@ -73,19 +75,19 @@ public class FocusMenu {
     public void onKey(int code, int eventType) {
         if (eventType == 0) {
             switch (GameCanvas.mapKeyToGameKey(code)) {
-                case 50:
+                case Canvas.KEY_NUM2:
                     moveFocus(2);
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     moveFocus(0);
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     items[selected].markPending();
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     moveFocus(1);
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     moveFocus(3);
                     break;
                 default:

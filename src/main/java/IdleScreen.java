@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class IdleScreen {
@@ -41,7 +42,7 @@ public abstract class IdleScreen {
     public boolean handleKey(int keyCode, int keyStat) {
         if (keyStat == 0) {
             int key = GameCanvas.mapKeyToGameKey(keyCode);
-            if (key == 56 || key == 50 || key == 52 || key == 54) {
+            if (key == Canvas.KEY_NUM8 || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                 lastKey = keyCode;
                 idleTicks = 0;
                 return false;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ItemGrid extends Panel {
@@ -73,22 +74,22 @@ public class ItemGrid extends Panel {
         }
         if (eventType == 0) {
             switch (GameCanvas.mapKeyToGameKey(code)) {
-                case 50:
+                case Canvas.KEY_NUM2:
                     selected2 -= columns;
                     if (selected2 < 0) {
                         selected2 += items.length;
                     }
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     selected2 = (selected2 % columns == 0 ? Math.min(selected2 + (columns - 1), items.length - 1) : selected2 - 1);
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     select(0);
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     selected2 = ((selected2 + 1) % columns == 0 || selected2 + 1 == items.length ? selected2 - selected2 % columns : selected2 + 1);
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     selected2 += columns;
                     if (selected2 >= items.length) {
                         selected2 -= items.length;

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class PuzzleGrid extends Panel {
@@ -113,7 +114,7 @@ public class PuzzleGrid extends Panel {
 		super.onEvent(key, state);
 		if (state == 0) {
 			switch (GameCanvas.mapKeyToGameKey(key)) {
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				this.cursor -= this.columns;
 				if (this.cursor < 0) {
 					this.cursor += this.cellCount;
@@ -121,7 +122,7 @@ public class PuzzleGrid extends Panel {
 				}
 				break;
 			}
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				this.cursor += this.columns;
 				if (this.cursor >= this.cellCount) {
 					this.cursor -= this.cellCount;
@@ -129,7 +130,7 @@ public class PuzzleGrid extends Panel {
 				}
 				break;
 			}
-			case 52: {
+			case Canvas.KEY_NUM4: {
 				if (this.cursor % this.columns == 0) {
 					this.cursor += this.columns - 1;
 					break;
@@ -137,7 +138,7 @@ public class PuzzleGrid extends Panel {
 				--this.cursor;
 				break;
 			}
-			case 54: {
+			case Canvas.KEY_NUM6: {
 				if ((this.cursor + 1) % this.columns == 0) {
 					this.cursor -= this.columns - 1;
 					break;
@@ -145,7 +146,7 @@ public class PuzzleGrid extends Panel {
 				++this.cursor;
 				break;
 			}
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				this.select(this.order[this.cursor]);
 				break;
 			}
