@@ -207,7 +207,7 @@ public abstract class Actor
 	public Sprite extra;
 	protected Sprite shadow;
 	
-	protected boolean flipped;
+	protected boolean selected;
 	protected int pad;
 	protected int elapsed;
 	protected int alpha;
@@ -277,7 +277,7 @@ public abstract class Actor
 				overlay.drawGlow(g, x, y);
 			}
 			
-			if (selectable && isFlipped() && (alpha == 255 || alpha == 0)) {
+			if (selectable && isSelected() && (alpha == 255 || alpha == 0)) {
 				GameScreen.selector.draw(g, x - overlay.getOffsetX() + (overlay.getWidth() >> 1), y - overlay.getOffsetY());
 			}
 			
@@ -401,7 +401,7 @@ public abstract class Actor
 		return 0;
 	}
 	
-	public abstract void applyHit(int fillings);
+	public abstract void setFillings(int fillings);
 	
 	public int getTypeIndex() {
 		return typeOrder[type];
@@ -411,16 +411,16 @@ public abstract class Actor
 		return type;
 	}
 	
-	public void setFlipped(boolean flip, int side) {
-		flipped = flip;
+	public void setSelected(boolean flip, int side) {
+		selected = flip;
 		
 		if (overlay != null) {
 			overlay.activate(flip, side);
 		}
 	}
 	
-	public boolean isFlipped() {
-		return flipped;
+	public boolean isSelected() {
+		return selected;
 	}
 	
 	public void onTick(int spriteFrame) {

@@ -137,22 +137,22 @@ public class Controller {
 				switch (keyMap) {
 					case Canvas.KEY_NUM2 :
 						if (state == 2) {
-							selectNext();
+							press();
 						}
 						break;
 					case Canvas.KEY_NUM4 :
 						if (state == 0) {
-							selectNext();
+							press();
 						}
 						break;
 					case Canvas.KEY_NUM6 :
 						if (state == 1) {
-							selectNext();
+							press();
 						}
 						break;
 					case Canvas.KEY_NUM8 :
 						if (state == 3) {
-							selectNext();
+							press();
 						}
 						break;
 					default :
@@ -164,7 +164,7 @@ public class Controller {
 				switch (keyMap) {
 					case Canvas.KEY_NUM2 :
 						if (state == 2) {
-							selectPrevious();
+							release();
 							pendingAction = keyState;
 							actionReady = true;
 							keyPending = true;
@@ -172,7 +172,7 @@ public class Controller {
 						break;
 					case Canvas.KEY_NUM4 :
 						if (state == 0) {
-							selectPrevious();
+							release();
 							pendingAction = keyState;
 							actionReady = true;
 							keyPending = true;
@@ -180,7 +180,7 @@ public class Controller {
 						break;
 					case Canvas.KEY_NUM6 :
 						if (state == 1) {
-							selectPrevious();
+							release();
 							pendingAction = keyState;
 							actionReady = true;
 							keyPending = true;
@@ -188,7 +188,7 @@ public class Controller {
 						break;
 					case Canvas.KEY_NUM8 :
 						if (state == 3) {
-							selectPrevious();
+							release();
 							pendingAction = keyState;
 							actionReady = true;
 							keyPending = true;
@@ -261,13 +261,13 @@ public class Controller {
 		keyPending = false;
 	}
 
-	public void selectNext() {
+	public void press() {
 		if (!isLocked() && sprite.getAnimation() != 1) {
 			sprite.setAnimation(1, -1, true);
 		}
 	}
 
-	public void selectPrevious() {
+	public void release() {
 		if (!isLocked() && sprite.getAnimation() != 0) {
 			sprite.setAnimation(0, -1, true);
 		}

@@ -18,7 +18,7 @@ public class Customer {
 	// Whether this customer is highlighted by the selector
 	public boolean alert;
 
-	// Set when patience has run out; read once by takeServed()
+	// Set when patience has run out; read once by takeRanOut()
 	private boolean ranOut, waiting, paused;
 
 	private Sprite mainSprite, altSprite, thirdSprite;
@@ -158,7 +158,7 @@ public class Customer {
 		bubbleTimer = 0;
 		alert = false;
 		waiting = false;
-		setServed(false);
+		setRanOut(false);
 		setPaused(false);
 		mainSprite.rewind();
 		reportState = -1;
@@ -464,7 +464,7 @@ public class Customer {
 		}
 
 		if (patience <= 0) {
-			setServed(true);
+			setRanOut(true);
 			GameCanvas.playBackground(-1, 1);
 			if (!isLarge()) {
 				if (getKind() == 5) {
@@ -693,11 +693,11 @@ public class Customer {
 		this.paused = paused;
 	}
 
-	public void setServed(boolean ranOut) {
+	public void setRanOut(boolean ranOut) {
 		this.ranOut = ranOut;
 	}
 
-	public boolean takeServed() {
+	public boolean takeRanOut() {
 		boolean s = ranOut;
 		ranOut = false;
 		return s;

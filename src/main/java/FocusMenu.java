@@ -115,7 +115,7 @@ public class FocusMenu {
         }
     }
 
-    public void setItemSelected(int index, boolean value) {
+    public void setItemEnabled(int index, boolean value) {
         KeyHandler item = getItem(index);
         if (item == null) {
             return;
@@ -123,7 +123,7 @@ public class FocusMenu {
         item.setEnabled(value);
     }
 
-    public void setItemActive(int index, boolean value) {
+    public void setItemRepeatable(int index, boolean value) {
         KeyHandler item = getItem(index);
         if (item == null) {
             return;

@@ -63,7 +63,7 @@ public class FrameCycler extends Machine {
 		return super.update(elapsedTime);
 	}
 
-	public void applyHit(int fillings) {
+	public void setFillings(int fillings) {
 		this.fillings = fillings;
 	}
 

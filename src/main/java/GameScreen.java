@@ -126,7 +126,7 @@ public class GameScreen extends IdleScreen {
                 }
             }
         }
-        actors[2].applyHit(fillings);
+        actors[2].setFillings(fillings);
         if (fresh != null) {
             fresh.setAlpha(freshAlpha);
         }
@@ -244,7 +244,7 @@ public class GameScreen extends IdleScreen {
         for (int i = 0; i < drawn.size(); i++) {
             Actor a = (Actor) drawn.elementAt(i);
             a.update(ms);
-            a.setFlipped(a == target, 1);
+            a.setSelected(a == target, 1);
         }
         boolean empty = true;
         for (int i = 0; i < 5; i++) {

@@ -49,7 +49,7 @@ class Hero extends Actor
 		return item;
 	}
 	
-	public void applyHit(int fillings) {
+	public void setFillings(int fillings) {
 		
 	}
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class ItemGrid extends Panel {
     private Chocolate[] items;
-    protected int selected2;
+    protected int cursor;
     private int columns;
     private int rows;
     private int cellWidth;
@@ -14,7 +14,7 @@ public class ItemGrid extends Panel {
     }
 
     public void setItems(Chocolate[] items) {
-        selected2 = 0;
+        cursor = 0;
         this.items = items;
         if (this.items.length <= 3) {
             columns = this.items.length;
@@ -46,11 +46,11 @@ public class ItemGrid extends Panel {
                 if (index >= items.length) {
                     break;
                 }
-                if (selected2 == index) {
+                if (cursor == index) {
                     items[index].draw(g, x + cellWidth / 2, y + cellHeight / 2);
                 }
                 items[index].drawFull(g, x + cellWidth / 2, y + cellHeight / 2);
-                if (selected2 == index) {
+                if (cursor == index) {
                     GameScreen.selector.draw(g, x + cellWidth / 2, y - cellHeight / 2);
                 }
                 x += cellWidth + 10;
@@ -75,24 +75,24 @@ public class ItemGrid extends Panel {
         if (eventType == 0) {
             switch (GameCanvas.mapKeyToGameKey(code)) {
                 case Canvas.KEY_NUM2:
-                    selected2 -= columns;
-                    if (selected2 < 0) {
-                        selected2 += items.length;
+                    cursor -= columns;
+                    if (cursor < 0) {
+                        cursor += items.length;
                     }
                     break;
                 case Canvas.KEY_NUM4:
-                    selected2 = (selected2 % columns == 0 ? Math.min(selected2 + (columns - 1), items.length - 1) : selected2 - 1);
+                    cursor = (cursor % columns == 0 ? Math.min(cursor + (columns - 1), items.length - 1) : cursor - 1);
                     break;
                 case Canvas.KEY_NUM5:
                     select(0);
                     break;
                 case Canvas.KEY_NUM6:
-                    selected2 = ((selected2 + 1) % columns == 0 || selected2 + 1 == items.length ? selected2 - selected2 % columns : selected2 + 1);
+                    cursor = ((cursor + 1) % columns == 0 || cursor + 1 == items.length ? cursor - cursor % columns : cursor + 1);
                     break;
                 case Canvas.KEY_NUM8:
-                    selected2 += columns;
-                    if (selected2 >= items.length) {
-                        selected2 -= items.length;
+                    cursor += columns;
+                    if (cursor >= items.length) {
+                        cursor -= items.length;
                     }
                     break;
                 default:
@@ -102,10 +102,10 @@ public class ItemGrid extends Panel {
     }
 
     public Chocolate getSelectedItem() {
-        return items[selected2];
+        return items[cursor];
     }
 
     public void setSelected(int index) {
-        selected2 = index;
+        cursor = index;
     }
 }

@@ -104,7 +104,7 @@ public class Machine extends Actor {
         }
 
         // draw selector
-        if ((state == 4) && isFlipped()) {
+        if ((state == 4) && isSelected()) {
             GameScreen.selector.draw(g, x + dx, (y + dy) - outputBuffer.getWidth());
         }
     }
@@ -257,7 +257,7 @@ public class Machine extends Actor {
     }
 
     @Override
-    public void applyHit(int fillings) {
+    public void setFillings(int fillings) {
     }
 
     @Override

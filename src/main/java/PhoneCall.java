@@ -119,7 +119,7 @@ class PhoneCall extends Actor
 	{
 	}
 
-	public void applyHit(int fillings)
+	public void setFillings(int fillings)
 	{
 	}
 
