@@ -10,8 +10,8 @@ public class DefaultMenuForm implements MenuOption {
     private boolean keepScroll;
     private static Sprite topArrow;
     private static Sprite bottomArrow;
-    private static int topArrowWidth;
-    private static int bottomArrowWidth;
+    private static int topArrowHeight;
+    private static int bottomArrowHeight;
     private int scrollState;
     private int scrollOffset;
     private int scrollRemainder;
@@ -39,7 +39,7 @@ public class DefaultMenuForm implements MenuOption {
     private int textFontHeight;
     private TextRenderer valueFont;
     private int valueFontHeight;
-    private static Font handlePaint;
+    private static Font charFont;
     private static TextRenderer measureFont;
     private int style;
     private boolean highlightEnabled;
@@ -66,7 +66,7 @@ public class DefaultMenuForm implements MenuOption {
     private int areaWidth;
     private int areaHeight;
     private int itemCount;
-    private boolean bDiffiNotCombo;
+    private boolean eventPending;
     private final int[] m_eventData = new int[2];
     private int m_GridXOffset;
     private int m_GridYOffset;
@@ -115,7 +115,7 @@ public class DefaultMenuForm implements MenuOption {
     private Image[][] choiceValueImage;
     private Sprite[] choiceValueAni;
     private DefaultMenuForm[] pSubList;
-    private boolean bReload;
+    private boolean hasPages;
     private static PatternBoard pattern;
     private int markedIndex = -1;
     private static int markTimer;
@@ -137,15 +137,15 @@ public class DefaultMenuForm implements MenuOption {
     {
         topArrow = up;
         bottomArrow = down;
-        topArrowWidth = 0;
+        topArrowHeight = 0;
         for( int i=0;i<up.getAnimationCount();i++ ) {
             up.setAnimation(i,-1,true);
-            topArrowWidth = Math.max(topArrowWidth,up.getHeight() + 2);
+            topArrowHeight = Math.max(topArrowHeight,up.getHeight() + 2);
         }
-        bottomArrowWidth = 0;
+        bottomArrowHeight = 0;
         for( int i=0;i<down.getAnimationCount();i++ ) {
             down.setAnimation(i,-1,true);
-            bottomArrowWidth = Math.max(bottomArrowWidth,down.getHeight() + 2);
+            bottomArrowHeight = Math.max(bottomArrowHeight,down.getHeight() + 2);
         }
     }
 
@@ -456,7 +456,7 @@ public class DefaultMenuForm implements MenuOption {
             if( imageCentered ) {
                 availWidth -= 8;
             }
-            int sideWidth = (bReload ? leftArrowWidth + rightArrowWidth : 0) + (topAreaInset << 1);
+            int sideWidth = (hasPages ? leftArrowWidth + rightArrowWidth : 0) + (topAreaInset << 1);
             int maxWidth = 0;
             for( int count=0;count<itemCount;count++ ) {
                 DefaultMenuForm pList = pSubList[ count ];
@@ -487,7 +487,7 @@ public class DefaultMenuForm implements MenuOption {
                 availWidth -= 8;
                 availHeight -= 8;
             }
-            int sideWidth = (bReload ? leftArrowWidth + rightArrowWidth : 0) + (topAreaInset << 1);
+            int sideWidth = (hasPages ? leftArrowWidth + rightArrowWidth : 0) + (topAreaInset << 1);
             int titleH = titleHeight;
             int maxHeight  = 0;
             for( int i=0;i<itemCount;i++ ) {
@@ -537,11 +537,11 @@ public class DefaultMenuForm implements MenuOption {
             for( int i=0;i<pSubList.length;i++ ) {
                 pages += pSubList[i] != null ? 1 : 0;
             }
-            bReload = pages > 1;
+            hasPages = pages > 1;
         }
         listX = topAreaInset;
         listWidth = firstWidth - (topAreaInset << 1);
-        if( selStyle == 3 && bReload ) {
+        if( selStyle == 3 && hasPages ) {
             listWidth -= leftArrowWidth + rightArrowWidth;
             listX += leftArrowWidth;
         }
@@ -648,7 +648,7 @@ public class DefaultMenuForm implements MenuOption {
                 bottomArrow.setAnimation( 0,-1,true );
             }
         }
-        if( selStyle == 3 && bReload && leftArrow != null ) {
+        if( selStyle == 3 && hasPages && leftArrow != null ) {
             leftArrow.advance( deltaTime );
             if( leftArrow.isFinished() ) {
                 leftArrow.setAnimation( 0,-1,true );
@@ -664,8 +664,8 @@ public class DefaultMenuForm implements MenuOption {
         if( highlightEnabled ) {
             animateBackdrop( deltaTime );
         }
-        if ( bDiffiNotCombo ) {
-            bDiffiNotCombo = false;
+        if ( eventPending ) {
+            eventPending = false;
             return m_eventData;
         }
         return null;
@@ -788,7 +788,7 @@ public class DefaultMenuForm implements MenuOption {
 
     public void handleKey( int keyCode,int eventType ) {
         if( selStyle == 3 ) {
-            if( bReload && eventType == 0 ) {
+            if( hasPages && eventType == 0 ) {
                 int number = GameCanvas.mapKeyToGameKey( keyCode );
                 if( number == Canvas.KEY_NUM4 ) {
                     int i1 = findPrevFocusable( highlight );
@@ -813,7 +813,7 @@ public class DefaultMenuForm implements MenuOption {
             }
         }
         int eventAction = -1;
-        if( !bDiffiNotCombo ) {
+        if( !eventPending ) {
             switch( eventType ) {
                 case 0:
                 {
@@ -916,7 +916,7 @@ public class DefaultMenuForm implements MenuOption {
             }
         }
         if( eventAction != -1 ) {
-            bDiffiNotCombo = true;
+            eventPending = true;
             m_eventData[0] = eventAction;
             if( eventAction == 1 ) {
                 m_eventData[1] = itemSoftkeys[highlight];
@@ -991,7 +991,7 @@ public class DefaultMenuForm implements MenuOption {
     }
 
     public static String[] wrapTextWithFont( String text,Font font,int width ) {
-        handlePaint = font;
+        charFont = font;
         return wrapLines( text,width,0,0,false );
     }
 
@@ -1060,7 +1060,7 @@ public class DefaultMenuForm implements MenuOption {
         int i = yClip + height - bottomOffset;
         int j = originY + areaHeight;
         int k = Math.min( j - listY - pageWidth,i - listY );
-        int l = Math.min( j - pageWidth - bottomArrowWidth,i ) - listY - topArrowWidth;
+        int l = Math.min( j - pageWidth - bottomArrowHeight,i ) - listY - topArrowHeight;
         int iconColumnWidth = 0;
         int minRowHeight = 0;
         boolean hasValueItems = false;
@@ -1153,11 +1153,11 @@ public class DefaultMenuForm implements MenuOption {
         boolean pass1 = false;
         do {
             if( pass1 ) {
-                listY = listTop + topArrowWidth;
+                listY = listTop + topArrowHeight;
                 renderHeight = l;
                 arrowX = areaWidth >> 1;
-                topY = listY - topArrowWidth + (topArrowWidth >> 1);
-                bottomY = listY + renderHeight + (bottomArrowWidth >> 1);
+                topY = listY - topArrowHeight + (topArrowHeight >> 1);
+                bottomY = listY + renderHeight + (bottomArrowHeight >> 1);
             }
             else {
                 renderHeight = k;
@@ -1509,7 +1509,7 @@ public class DefaultMenuForm implements MenuOption {
             g.setClip( fx + listX,fy + listY,listWidth,renderHeight );
             pList.drawOption( g,fx + listX,fy + listY );
         }
-        if( bReload ) {
+        if( hasPages ) {
             g.setClip( fx + listX - leftArrowWidth,fy + listY,listWidth + leftArrowWidth + rightArrowWidth,renderHeight );
             int i1 = fx + listX - leftArrowWidth + (leftArrowWidth >> 1);
             int i = fx + listX + listWidth + rightArrowWidth - leftArrowWidth + (leftArrowWidth >> 1);
@@ -1775,7 +1775,7 @@ public class DefaultMenuForm implements MenuOption {
                 itemScrollAccum = 0;
             }
         }
-        if( selStyle == 3 && bReload ) {
+        if( selStyle == 3 && hasPages ) {
             leftArrow.setAnimation( 0,-1,true );
             rightArrow.setAnimation( 0,-1,true );
         }
@@ -1850,7 +1850,7 @@ public class DefaultMenuForm implements MenuOption {
                         lineWidth += measureFont.charWidth(c);
                     }
                     else {
-                        lineWidth += handlePaint.charWidth(c);
+                        lineWidth += charFont.charWidth(c);
                     }
                     k1++;
                     if( c == ' ' ) {
@@ -1896,7 +1896,7 @@ public class DefaultMenuForm implements MenuOption {
             measureFont = null;
         }
         else {
-            handlePaint = null;
+            charFont = null;
         }
         return aString ;
     }
