@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -120,11 +121,11 @@ public class LinkMenu implements Runnable
 				if (action == 0)
 					gameKey = GameCanvas.mapKeyToGameKey(keyCode);
 				if (linkIndex >= 0)
-					if (gameKey == 52) {
+					if (gameKey == Canvas.KEY_NUM4) {
 						menuIndex--;
 						if (menuIndex < 0)
 							menuIndex = menus.length - 1;
-					} else if (gameKey == 54) {
+					} else if (gameKey == Canvas.KEY_NUM6) {
 						menuIndex++;
 						if (menuIndex > menus.length - 1)
 							menuIndex = 0;

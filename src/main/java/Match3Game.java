@@ -11,6 +11,7 @@
  */
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Match3Game extends IdleScreen
@@ -2419,13 +2420,13 @@ public class Match3Game extends IdleScreen
 
             switch (GameCanvas.mapKeyToGameKey(key)) {
 
-                case 50:
+                case Canvas.KEY_NUM2:
 
-                case 52:
+                case Canvas.KEY_NUM4:
 
-                case 54:
+                case Canvas.KEY_NUM6:
 
-                case 56:
+                case Canvas.KEY_NUM8:
 
                     return false;
 
@@ -2449,8 +2450,8 @@ public class Match3Game extends IdleScreen
         // Returned to the caller; false after a plain cursor move outside ST_SWAP_PREVIEW.
         boolean consumed = true;
         final int gameKey = GameCanvas.mapKeyToGameKey(key);
-        // Type 0 with game key 53 is the fire press.
-        boolean fireKey = (type == 0 && gameKey == 53);
+        // Type 0 with game key KEY_NUM5 is the fire press.
+        boolean fireKey = (type == 0 && gameKey == Canvas.KEY_NUM5);
 
         if (state == ST_DEFEATED && fireKey) {
             // fire on the defeat panel acts like soft key 2
@@ -2485,21 +2486,21 @@ public class Match3Game extends IdleScreen
             int row = row(cursorCell);
             boolean isScrollKey = true;
             switch (gameKey) {
-                case 50:
+                case Canvas.KEY_NUM2:
                     row--;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     col--;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     selectCell(cursorCell);
                 default:
                     isScrollKey = false;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     col++;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     row++;
                     break;
             }
@@ -2540,7 +2541,7 @@ public class Match3Game extends IdleScreen
                     }
                 }
             }
-        } else if (GameController.cheatUnlocked && type == 0 && GameCanvas.mapKeyToGameKey(key) == 57) {
+        } else if (GameController.cheatUnlocked && type == 0 && GameCanvas.mapKeyToGameKey(key) == Canvas.KEY_NUM9) {
             for (int i = 0; i < cellStates.length; i++) {
                 cellStates[i] = 2;
             }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -345,7 +346,7 @@ public class ProgressBar {
         if (getState() == 2) {
             if (type == 0 || type == 1) {
                 switch (GameCanvas.mapKeyToGameKey(keyCode)) {
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (type == 0) {
                             cancel();
                         }

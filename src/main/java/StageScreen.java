@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -597,7 +598,7 @@ public class StageScreen {
         }
         boolean firePressed = false;
         int gameKey = n2 == 0 ? GameCanvas.mapKeyToGameKey(n) : 0;
-        if (gameKey == 53) {
+        if (gameKey == Canvas.KEY_NUM5) {
             firePressed = true;
         }
         if (n2 == 3 && n == 13) {
@@ -618,7 +619,7 @@ public class StageScreen {
             int n4 = GameCanvas.mapKeyToGameKey(n);
             int n5 = Config.SLOT_COUNT / 12;
             switch (n4) {
-                case 57: {
+                case Canvas.KEY_NUM9: {
                     if (!GameController.cheatUnlocked) break;
                     for (int i1 = 0; i1 < this.levels.length; ++i1) {
                         if (this.levels[i1] != -1) continue;
@@ -627,12 +628,12 @@ public class StageScreen {
                     this.needsRedraw = true;
                     break;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     if (this.levels[this.cursorIndex] == -1) break;
                     this.pendingAction = 3;
                     break;
                 }
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     if (this.cursorIndex % n5 == 0) {
                         if (this.pageIndex != 0) {
                             this.prevPage();
@@ -644,7 +645,7 @@ public class StageScreen {
                     this.needsRedraw = true;
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     if (this.cursorIndex % n5 != n5 - 1) {
                         if (this.levels[this.cursorIndex + 1] != -1) {
                             ++this.cursorIndex;
@@ -655,7 +656,7 @@ public class StageScreen {
                     this.needsRedraw = true;
                     break;
                 }
-                case 51: {
+                case Canvas.KEY_NUM3: {
                     StageScreen.scrollStep += 50;
                     StageScreen.scrollStep %= 1000;
                 }

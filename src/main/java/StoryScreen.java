@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -312,16 +313,16 @@ class StoryScreen {
             advanceRequested = true;
             transitioning = false;
         } else if (type == 0) {
-            if (GameCanvas.mapKeyToGameKey(keyCode) == 53 && !(idle && isEdgeLevel())) {
+            if (GameCanvas.mapKeyToGameKey(keyCode) == Canvas.KEY_NUM5 && !(idle && isEdgeLevel())) {
                 advanceRequested = true;
                 return;
             }
         }
         if (type == 0 || type == 1) {
             int key = GameCanvas.mapKeyToGameKey(keyCode);
-            if (walker != null && (key == 56 || key == 50)) {
+            if (walker != null && (key == Canvas.KEY_NUM8 || key == Canvas.KEY_NUM2)) {
                 walker.handleKey(keyCode, type);
-            } else if (type == 0 && !idle && key == 53) {
+            } else if (type == 0 && !idle && key == Canvas.KEY_NUM5) {
                 advanceRequested = true;
             }
         }
